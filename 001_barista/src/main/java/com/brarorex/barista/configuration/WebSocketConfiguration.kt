@@ -1,0 +1,33 @@
+/*
+ * Enables STOMP messaging over WebSocket with a SockJS fallback under the production and dev
+ * profiles, using Spring's in-memory broker for /topic destinations.
+ */
+package com.brarorex.barista.configuration
+
+import org.springframework.context.annotation.Configuration
+import org.springframework.context.annotation.Profile
+import org.springframework.messaging.simp.config.MessageBrokerRegistry
+import org.springframework.web.socket.config.annotation.EnableWebSocketMessageBroker
+import org.springframework.web.socket.config.annotation.StompEndpointRegistry
+import org.springframework.web.socket.config.annotation.WebSocketMessageBrokerConfigurer
+
+internal const val DESTINATION_PREFIX = "/topic"
+
+@Configuration
+@EnableWebSocketMessageBroker
+@Profile("production", "dev")
+class WebSocketConfiguration : WebSocketMessageBrokerConfigurer {
+    override fun registerStompEndpoints(registry: StompEndpointRegistry) {
+        // Connections are accepted from any origin pattern.
+        registry.addEndpoint("/api/notifications")
+            .setAllowedOriginPatterns("*")
+            .withSockJS()
+    }
+
+    override fun configureMessageBroker(config: MessageBrokerRegistry) {
+        // Client messages addressed to /app go to annotated message handlers, while /topic
+        // destinations go straight to the broker.
+        config.setApplicationDestinationPrefixes("/app")
+        config.enableSimpleBroker(DESTINATION_PREFIX)
+    }
+}

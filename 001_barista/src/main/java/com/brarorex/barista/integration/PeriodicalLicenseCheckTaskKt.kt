@@ -1,0 +1,1 @@
+package com.brarorex.barista.integration

@@ -1,0 +1,129 @@
+/*
+ * Zeroes the 'before' spacing of a paragraph that directly follows a floating table in body order,
+ * when that paragraph's spacing asks for automatic 'before' spacing. The public process checks the
+ * settings flag, gets a property resolver if it can, and then walks the body content. The private
+ * process tracks, in one flag, whether the previous block was a floating table, and it recurses
+ * into block content controls. autoSpaceBefore decides using effective properties where it can get
+ * them, and dropSpaceBefore writes direct properties onto the paragraph.
+ */
+package org.docx4j.convert.out.common.preprocess;
+
+import java.math.BigInteger;
+import java.util.List;
+
+import org.docx4j.XmlUtils;
+import org.docx4j.model.PropertyResolver;
+import org.docx4j.openpackaging.packages.WordprocessingMLPackage;
+import org.docx4j.openpackaging.parts.WordprocessingML.DocumentSettingsPart;
+import org.docx4j.wml.P;
+import org.docx4j.wml.PPr;
+import org.docx4j.wml.PPrBase;
+import org.docx4j.wml.SdtBlock;
+import org.docx4j.wml.Tbl;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+/**
+ * Drop 'before' autospacing on a paragraph directly after a floating table,
+ * setting its 'before' spacing to zero instead.
+ * <p>
+ * Nothing is done where the document settings say not to use HTML paragraph
+ * autospacing.
+ */
+public class AutoSpacingAfterFloatingTable {
+	
+    private static Logger log = LoggerFactory.getLogger(AutoSpacingAfterFloatingTable.class);
+
+	public static void process(WordprocessingMLPackage wmlPackage) {
+		
+		if (DocumentSettingsPart.isDoNotUseHTMLParagraphAutoSpacing(wmlPackage) ) {
+            return;
+        }
+		
+		// Stays null if the resolver cannot be obtained; autoSpaceBefore then reads only the
+		// paragraph's direct properties.
+		PropertyResolver resolver = null;
+		try {
+			resolver = wmlPackage.getMainDocumentPart().getPropertyResolver();
+		} catch (Exception e) {
+			log.warn("No property resolver; direct spacing only: " + e.getMessage());
+		}
+		
+		process(wmlPackage.getMainDocumentPart().getJaxbElement().getBody().getContent(), resolver);
+	}
+
+	private static void process(List<Object> content, PropertyResolver resolver) {
+		
+		// True only while the last block seen was a table with tblpPr positioning. A content
+		// control or a paragraph resets it, while other block types leave it unchanged.
+		boolean afterFloatingTable = false;
+		
+		for (Object o : content) {
+
+			Object block = XmlUtils.unwrap(o);
+
+			if (block instanceof SdtBlock) {
+				// A content control breaks adjacency, so neither a paragraph after it nor a
+				// paragraph inside it counts as following the table, because the recursive call
+				// starts with a fresh flag.
+				afterFloatingTable = false;
+
+				SdtBlock sdt = (SdtBlock) block;
+				if (sdt.getSdtContent() != null) {
+					process(sdt.getSdtContent().getContent(), resolver);
+				}
+			} else if (block instanceof Tbl) {
+				Tbl table = (Tbl) block;
+				afterFloatingTable =
+						table.getTblPr() != null
+								&& table.getTblPr().getTblpPr() != null;
+
+			} else if (block instanceof P) {
+				if (afterFloatingTable && autoSpaceBefore((P) block, resolver)) {
+					dropSpaceBefore((P) block);
+				}
+				afterFloatingTable = false;
+			}
+		}
+	}
+	
+	private static boolean autoSpaceBefore(P paragraph, PropertyResolver resolver) {
+
+		PPr pPr = paragraph.getPPr();
+
+		if (resolver != null) {
+			try {
+				// Effective properties include styles, so autospacing inherited from a style also
+				// counts; if this fails, the direct pPr is kept.
+				pPr = resolver.getEffectivePPr(paragraph.getPPr());
+			} catch (Exception e) {
+				log.warn("Effective spacing: " + e.getMessage());
+			}
+		}
+
+		return pPr != null && pPr.getSpacing() != null
+				&& Boolean.TRUE.equals(pPr.getSpacing().isBeforeAutospacing());
+	}
+	
+	private static void dropSpaceBefore(P paragraph) {
+		
+		PPr pPr = paragraph.getPPr();
+		
+		if (pPr == null) {
+			pPr = new PPr();
+			paragraph.setPPr(pPr);
+		}
+		
+		PPrBase.Spacing spacing = pPr.getSpacing();
+		
+		if (spacing == null) {
+			spacing = new PPrBase.Spacing();
+			pPr.setSpacing(spacing);
+		}
+		
+		// Explicit false and zero are set as direct properties, so they take precedence over any
+		// autospacing or spacing the paragraph would inherit from styles.
+		spacing.setBeforeAutospacing(Boolean.FALSE);
+		spacing.setBefore(BigInteger.ZERO);
+	}
+}
