@@ -167,7 +167,7 @@ class PapercutService(
                 HttpMethod.GET,
                 authorized<Any>(),
                 object : ParameterizedTypeReference<UsersResponse>() {},
-                *arrayOf(request.keyword, request.limit)
+                *arrayOf<Any>(request.keyword, request.limit)
             )
             val response = entity.body
             log.debug { "Received response to GET '/api/internal/users?search-term={userId}&results={results}' with $request: $response" }
@@ -211,7 +211,7 @@ class PapercutService(
                     // Only the first entry of the errors list is kept. An empty list makes
                     // errors[0] throw, and the catch below handles that.
                     return PapercutChargeResponse(
-                        accepted = false, papercutError = objectMapper.readValue<PapercutErrors>(
+                        false, null, objectMapper.readValue<PapercutErrors>(
                             e.responseBodyAsString
                         ).errors[0]
                     )
@@ -333,7 +333,7 @@ class PapercutService(
                 HttpMethod.GET,
                 authorized<Any>(),
                 object : ParameterizedTypeReference<SharedAccount>() {},  // when 204 is returned, the body is nullable
-                *arrayOf(userId, pin)
+                *arrayOf<Any>(userId, pin)
             )
             // The body is passed through as it is, so a 2xx with no body gives null to the caller
             // instead of an exception.
@@ -383,7 +383,7 @@ class PapercutService(
      * Called once per request, so getSecret() is read again each time and a changed secret takes
      * effect on the next call. The JSON content type is set even on bodiless GETs.
      */
-    private fun <T> authorized(request: T? = null): HttpEntity<T> {
+    private fun <T : Any> authorized(request: T? = null): HttpEntity<T> {
         val headers = HttpHeaders().apply {
             set("Authorization", secretProvider.getSecret())
             contentType = MediaType.APPLICATION_JSON

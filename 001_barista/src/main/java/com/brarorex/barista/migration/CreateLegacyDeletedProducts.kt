@@ -55,8 +55,7 @@ class CreateLegacyDeletedProducts : MigrateProductsConfiguration() {
 		database: Database,
 		room: Room,
 	): Boolean {
-		val result = executeQuery(
-			database,
+		val result = database.executeQuery(
 			"""
                 select (count(*) > 0) as "hasOrphanedOrders"
                   from "order" o left join "product" p on o."product_name" = p."name"
@@ -80,8 +79,7 @@ class CreateLegacyDeletedProducts : MigrateProductsConfiguration() {
 	}
 
 	private fun fetchNextValueForDefultSequence(database: Database): Long {
-		val result = executeQuery(
-			database,
+		val result = database.executeQuery(
 			"""
             select "next_val"
             from "hibernate_sequences"

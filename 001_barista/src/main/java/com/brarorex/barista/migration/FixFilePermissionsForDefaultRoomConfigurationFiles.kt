@@ -10,7 +10,7 @@ import java.nio.file.Paths
 import org.slf4j.Logger
 import org.slf4j.LoggerFactory
 
-private val log: Logger = LoggerFactory.getLogger(FixFilePermissionsForDefaultRoomConfigurationFiles::class.java)
+private val log: Logger = LoggerFactory.getLogger("com.brarorex.barista.migration.FixFilePermissionsForDefaultRoomConfigurationFiles")
 
 /**
  * baseDir defaults to the current working directory.

@@ -13,7 +13,7 @@ class DocAnalyzer(private val pdfAnalyzer: PdfAnalyzer) {
 
   private val pagesPattern = "<Pages>\\s*(\\d+)\\s*</Pages>".toRegex()
 
-  fun invoke(file: File): PageAnalysis =
+  operator fun invoke(file: File): PageAnalysis =
       try {
         ZipFile(file).use { zip ->
           // Page count stored by the authoring application; converting to PDF is the fallback.

@@ -99,14 +99,14 @@ class EstimateCostService(
 
             // The total and every item cost must be finite numbers, while the description may be
             // missing.
-            val total = amount(result.extract<Number>("total"))
+            val total = result.extract<Number>("total").amount()
             val description = result.extract<CharSequence?>("description")
             val items = result.extract<NativeArray>("items").map { item ->
                 item as NativeObject
                 CostEstimateItem(
                     name = item.extract<CharSequence>("name").toString(),
                     description = item.extract<CharSequence?>("description")?.toString(),
-                    cost = amount(item.extract<Number>("cost")),
+                    cost = item.extract<Number>("cost").amount(),
                     style = item.extract("style", "OPTION_1").let { style(it) }
                 )
             }

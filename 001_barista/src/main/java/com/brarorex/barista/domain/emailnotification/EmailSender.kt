@@ -21,10 +21,17 @@ import java.util.ArrayDeque
 import java.util.Collections
 import java.util.UUID
 import kotlin.random.Random
+import org.slf4j.LoggerFactory
 import org.springframework.mail.MailSendException
 import org.springframework.mail.javamail.JavaMailSender
 import org.springframework.mail.javamail.MimeMessageHelper
 import org.springframework.stereotype.Service
+
+// The file-private logger, and the attempt count and backoff bounds kept beside EmailSender.
+private val log = LoggerFactory.getLogger(EmailSender::class.java)
+private const val MAX_ATTEMPTS = 3
+private const val BASE_BACKOFF_MS = 500L
+private const val MAX_BACKOFF_MS = 3000L
 
 @Service
 class EmailSender(
@@ -37,8 +44,8 @@ class EmailSender(
 
         val settings = papercutService.emailSettings()
 
-        // Both a null settings object and a null isValid count as invalid.
-        if (settings?.isValid != true) throw SendFailed("Papercut email settings are invalid.")
+        // A null settings object counts as invalid too.
+        if (settings?.isValid() != true) throw SendFailed("Papercut email settings are invalid.")
 
         // This random id serves only to tie together the log lines of this call's attempts.
         val notificationId = UUID.randomUUID().toString()

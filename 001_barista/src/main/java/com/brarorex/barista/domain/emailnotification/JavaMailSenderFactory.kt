@@ -155,7 +155,7 @@ class JavaMailSenderFactory {
             jMailProps.setProperty("mail.debug", "true")
         }
 
-        when (settings.encryption) {
+        when (settings.encryption!!) {
             EmailSettings.Encryption.SSL -> {
                 log.info { "Using SMTPS for sending email notifications." }
                 // Force SSL for the entire connection

@@ -22,7 +22,7 @@ class SendEmailNotificationService(
      * only after that does a null address give ERROR_USER_MISSING_EMAIL. Nothing is rendered in
      * either case.
      */
-    fun process(to: String?, settings: EmailNotificationSettings, templateData: Map<String, Any>): EmailNotificationStatus {
+    fun process(to: String?, settings: EmailNotificationSettings, templateData: Map<String, Any?>): EmailNotificationStatus {
         if (!settings.enabled) {
             log.debug { "Email notification for ${settings.type} will not be sent, because email notifications are disabled." }
             return EmailNotificationStatus.OFF

@@ -13,6 +13,7 @@ import com.brarorex.barista.domain.product.ProductRepository
 import com.brarorex.barista.domain.product.attributes.BindingOption
 import com.brarorex.barista.integration.domain.AccountType
 
+import java.io.IOException
 import java.io.PrintWriter
 import java.io.StringWriter
 import java.math.RoundingMode
@@ -225,6 +226,7 @@ class OrdersReportService(
    *
    * This returns the string contents.
    */
+  @Throws(IOException::class)
   fun csvContent(roomId: Long, orders: List<Order>, utcOffsetMinutes: Int): String {
     // Built once and used both as the header row and as the name mapping for every row, which
     // keeps the cells aligned with their titles.

@@ -31,6 +31,6 @@ public class OrderStatusRepositoryImpl implements OrderStatusRepositoryCustom {
         .setMaxResults(1).getResultList();
 
     // Null when the room has no non-deleted New status.
-    return orderStatuses.isEmpty() ? null : orderStatuses.getFirst();
+    return orderStatuses.isEmpty() ? null : orderStatuses.get(0);
   }
 }

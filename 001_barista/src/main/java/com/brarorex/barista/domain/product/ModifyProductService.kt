@@ -17,7 +17,7 @@ class ModifyProductService(
     @Transactional
     @Throws(ProductNotFoundException::class)
     operator fun invoke(id: Long, request: ModifyProductRequest): Product {
-        if (request.isNotValid) throw InvalidRequest()
+        if (request.isNotValid()) throw InvalidRequest()
 
         val product = repository.findOne(id) ?: throw ProductNotFoundException(id)
         product.modify(request)

@@ -139,7 +139,9 @@ class Product : BaristaEntity {
         val image: String? = null,
         val productVisibility: ProductVisibility = ProductVisibility.DRAFT,
         val orderAttachments: OrderAttachments? = null,
-        val attributes: ProductAttributes? = null
+        val attributes: ProductAttributes? = null,
+        // Legacy field of product files; never read, so the product files migration drops it.
+        val auditChangeLog: Any? = null
     ) {
         companion object {
             /**

@@ -24,7 +24,7 @@ class DatabasePruneController(private val databasePruneService: DatabasePruneSer
     fun prune(): ResponseEntity<DatabasePruneResponse> {
         // Hand the caller's authentication to the service in a security context of its own
         databasePruneService.backupAndPrune(
-            authentication = SecurityContextHolder.createEmptyContext()
+            securityContext = SecurityContextHolder.createEmptyContext()
                 .also { it.authentication = SecurityContextHolder.getContext().authentication })
 
         // The 202 body is built only after backupAndPrune returns. If that call throws, the

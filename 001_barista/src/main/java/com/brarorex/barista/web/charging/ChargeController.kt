@@ -49,8 +49,8 @@ class ChargeController(
             // The user lookup sits inside the try as well. Any of the caught exceptions it throws
             // is mapped the same way as one from charge.
             val order = chargeService.charge(
-                request = request,
-                externalUserId = securityContext.user().externalId
+                request,
+                securityContext.user().externalId
             )
 
             log.info("{} processed successfully.", request)
@@ -70,7 +70,7 @@ class ChargeController(
                 .unprocessableContent()
                 .body(
                     grumpyResponse(
-                        grumpyReason = GrumpyReason.ORDER_ALREADY_CHARGED
+                        reason = GrumpyReason.ORDER_ALREADY_CHARGED
                     )
                 )
         }

@@ -27,7 +27,7 @@ class DeleteJobFileController(private val service: DeleteJobFileService) {
     fun invoke(@PathVariable id: Long, @AuthenticationPrincipal principal: BaristaPrincipal): ResponseEntity<Any> {
         return try {
             service.invoke(id, principal)
-            ok().build() as ResponseEntity<Any>
+            ok().build<Any>()
         } catch (e: JobFileNotFound) {
             notFound().build()
         } catch (e: UnauthorizedAccess) {

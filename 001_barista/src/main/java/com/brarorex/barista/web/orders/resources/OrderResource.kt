@@ -21,6 +21,9 @@ import org.springframework.hateoas.RepresentationModel
 import org.springframework.hateoas.server.core.Relation
 import java.time.Instant
 
+// When a product has this name, OrderSummaryResource shows the order's stored productName instead.
+const val LEGACY_DELETED_PRODUCT_NAME = "LEGACY_DELETED_PRODUCT"
+
 /**
  * Names a single item "order" and a collection "orders" when Spring HATEOAS embeds these
  * resources, for example under HAL _embedded.
