@@ -39,6 +39,8 @@ private const val INSTALLER_WAITING_FOR_APPLICATION_READY_FILE = ".installer-wai
 
 fun main(args: Array<String>) {
     log.debug { "System properties: ${System.getProperties()}" }
+    // FixForProductsConfigurationMigration opens the database before applicationPrepare runs.
+    loadDerbyConfiguration()
 
     val app = SpringApplication(Application::class.java)
     // FixForProductsConfigurationMigration and contextClosed are registered only on this

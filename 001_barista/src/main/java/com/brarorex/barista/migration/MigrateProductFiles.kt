@@ -143,8 +143,8 @@ class MigrateProductFiles : MigrateProductsConfiguration() {
             // The row is matched by room id and product name. A definition whose name matches no
             // row produces an update that changes nothing.
             setWhereClause("\"room_id\" = ${productFiles.room.id} and \"name\" = '${database.escapeStringForDatabase(definition?.first)}'")
-            addNewColumnValue("definition", database.escapeStringForDatabase(definition?.second))
-            addNewColumnValue("description", database.escapeStringForDatabase(productDescription))
+            addNewColumnValue("definition", definition?.second)
+            addNewColumnValue("description", productDescription)
         }
 
         return ProductMigrationResult.Success(productFiles, statement)
