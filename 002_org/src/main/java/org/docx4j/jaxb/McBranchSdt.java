@@ -29,7 +29,7 @@ import org.docx4j.wml.CTSdtRow;
 import org.docx4j.wml.SdtBlock;
 import org.docx4j.wml.SdtElement;
 import org.docx4j.wml.SdtRun;
-import org.jvnet.jaxb.lang.Child;
+import org.jvnet.jaxb2_commons.ppp.Child;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
@@ -408,13 +408,11 @@ public final class McBranchSdt {
 	 */
 	private static java.util.List<AlternateContent.Choice> pendingChoices(
 			final Unmarshaller.Listener listener) {
-		// Both listener kinds drain their list, so each Choice is handed on at most once.
+		// The Collector drains its list, so each Choice is handed on at most once.
 		if (listener instanceof Collector) {
 			return ((Collector) listener).takeChoices();
 		}
-		if (listener instanceof Docx4jUnmarshallerListener) {
-			return ((Docx4jUnmarshallerListener) listener).takeChoices();
-		}
+		// docx4j's own Docx4jUnmarshallerListener collects no Choices, so it gives none.
 		return new java.util.ArrayList<>();
 	}
 

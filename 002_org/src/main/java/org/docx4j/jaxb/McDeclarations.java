@@ -4,8 +4,8 @@
  * prefix from McSourceBindings' recorded bindings, falling back to NamespacePrefixMappings. It
  * fills a Plan with root declarations, per-Choice declarations keyed by instance, and prefixes
  * that resolved nowhere. Choices are found by a TraversalUtil walk that also enters worksheet
- * controls, glossary doc part bodies and numbering picture bullets. The marshal overloads pass the
- * Plan to a Docx4jMarshallerListener. installRootPairs and restoreRootPairs share root pairs
+ * controls and glossary doc part bodies. The marshal overloads pass the
+ * Plan to a McPlanListener. installRootPairs and restoreRootPairs share root pairs
  * through a thread-local and must be called as a pair around work that reads currentRootPairs.
  */
 package org.docx4j.jaxb;
@@ -52,8 +52,8 @@ import org.slf4j.LoggerFactory;
 import org.w3c.dom.Element;
 import org.w3c.dom.NamedNodeMap;
 import org.w3c.dom.Node;
-import org.dorlafen.sml.CTControls;
-import org.dorlafen.sml.Worksheet;
+import org.xlsx4j.sml.CTControls;
+import org.xlsx4j.sml.Worksheet;
 
 /**
  * Plans the namespace declarations needed for prefixes named by mc:Ignorable and by mc:Choice,
@@ -219,7 +219,7 @@ public final class McDeclarations {
         final LinkedHashSet<String> rootPrefixes = new LinkedHashSet<String>();
         // The root's own mc:Ignorable comes first, then the caller's list. The LinkedHashSet keeps
         // first-seen order and drops duplicates.
-        rootPrefixes.addAll(McSourceBindings.prefixes(NamespacePrefixMapperUtils.ignorableOf(r)));
+        rootPrefixes.addAll(McSourceBindings.prefixes(McSplice.ignorableOf(r)));
         rootPrefixes.addAll(McSourceBindings.prefixes(ignorablePrefixes));
         for (final String p : rootPrefixes) {
             final String src = rootRecord == null ? null : rootRecord.get(p);
@@ -328,7 +328,7 @@ public final class McDeclarations {
             out.add((AlternateContent.Choice) root);
         }
         for (final Object start : walkFrom(root)) {
-            new TraversalUtil(start, new TraversalUtil.CallbackImpl() {
+            McTraversal.traverse(start, new TraversalUtil.CallbackImpl() {
                 @Override
                 public List<Object> apply(final Object o) {
                     if (o instanceof AlternateContent.Choice) {
@@ -348,7 +348,7 @@ public final class McDeclarations {
         return out;
     }
 
-    /** Adds a worksheet's controls and alternate content, and a controls element's alternate content, to the children the walk visits. */
+    /** Adds a worksheet's controls to the children the walk visits. */
     private static List<Object> withAlternateContent(final Object o, final List<Object> children) {
         final List<Object> more = new ArrayList<Object>();
         if (o instanceof Worksheet) {
@@ -356,9 +356,7 @@ public final class McDeclarations {
             if (ws.getControls() != null) {
                 more.add(ws.getControls());
             }
-            more.addAll(ws.getAlternateContent());
-        } else if (o instanceof CTControls) {
-            more.addAll(((CTControls) o).getAlternateContent());
+            // docx4j's Worksheet and CTControls bind no mc:AlternateContent, so none is added.
         }
         // Returns the original list untouched when nothing is added. Otherwise the default
         // children come first, then controls, then alternate content. A null default list becomes
@@ -372,7 +370,7 @@ public final class McDeclarations {
         return more;
     }
 
-    /** Where the walk starts: a glossary's doc part bodies, a numbering's picture bullet alternate content, otherwise the root itself. */
+    /** Where the walk starts: a glossary's doc part bodies, nothing for a numbering, otherwise the root itself. */
     private static List<Object> walkFrom(final Object root) {
         final Object o = XmlUtils.unwrap(root);
         final List<Object> starts = new ArrayList<Object>();
@@ -389,9 +387,8 @@ public final class McDeclarations {
             }
         } else if (o instanceof Numbering) {
             for (final Numbering.NumPicBullet bullet : ((Numbering) o).getNumPicBullet()) {
-                if (bullet.getAlternateContent() != null) {
-                    starts.add(bullet.getAlternateContent());
-                }
+                // docx4j's NumPicBullet binds no mc:AlternateContent (only w:pict and w:drawing),
+                // so a picture bullet adds no start.
             }
         } else {
             // Adds the argument as given, not its unwrapped form.
@@ -437,7 +434,7 @@ public final class McDeclarations {
         if (uri.equals(elementNamespace(o.getClass()))) {
             return true;
         }
-        final List<Object> children = TraversalUtil.getChildrenImpl(o, McMode.ALL);
+        final List<Object> children = McTraversal.getChildrenImpl(o, McMode.ALL);
         if (children != null) {
             for (final Object child : children) {
                 if (usesNamespace(child, uri)) {
@@ -623,7 +620,7 @@ public final class McDeclarations {
     }
 
     /**
-     * Marshals through a (possibly indenting) writer wrapper, with a Docx4jMarshallerListener
+     * Marshals through a (possibly indenting) writer wrapper, with a McPlanListener
      * combined with any listener already set on the marshaller.
      */
     public static void marshal(final Marshaller m, final Object o, final Plan plan, final XMLStreamWriter underlying,
@@ -632,10 +629,10 @@ public final class McDeclarations {
         // flushQueue() runs after marshal and before underlying.flush(), so the wrapper's output
         // reaches underlying first.
         final XMLStreamWriterWrapper xsww = indent
-                ? new XMLStreamWriterWrapperIndenting(null, underlying)
-                : new XMLStreamWriterWrapper(null, underlying);
+                ? new XMLStreamWriterWrapperIndenting(null, McPlanListener.declaring(underlying, plan))
+                : new XMLStreamWriterWrapper(null, McPlanListener.declaring(underlying, plan));
         final Marshaller.Listener callers = m.getListener();
-        final Marshaller.Listener own = new Docx4jMarshallerListener(xsww, isNewPkg, versionComment, plan);
+        final Marshaller.Listener own = new McPlanListener(xsww, isNewPkg, versionComment, plan);
         // The caller's listener runs before the own listener on the way in and after it on the way
         // out, so the own listener nests inside it. The combined listener stays on m after this
         // returns, so a second call wraps it again.
@@ -655,7 +652,7 @@ public final class McDeclarations {
         // Marshals to the wrapper rather than to underlying, so every event passes through the
         // writer the listener was given.
         m.marshal(o, xsww);
-        xsww.flushQueue();
+        McPlanListener.flushQueue(xsww);
         underlying.flush();
     }
 }

@@ -30,7 +30,7 @@ import org.docx4j.wml.CTRPrChange;
 import org.docx4j.wml.ParaRPr;
 import org.docx4j.wml.RFonts;
 import org.docx4j.wml.RPr;
-import org.jvnet.jaxb.lang.Child;
+import org.jvnet.jaxb2_commons.ppp.Child;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.w3c.dom.Document;
@@ -137,21 +137,13 @@ public final class McRunProperties {
 
 
 	private static AlternateContent element(Object runProperties) {
-		if (runProperties instanceof RPr) {
-			return ((RPr) runProperties).getAlternateContent();
-		} else if (runProperties instanceof ParaRPr) {
-			return ((ParaRPr) runProperties).getAlternateContent();
-		}
+		// docx4j's RPr and ParaRPr bind no mc:AlternateContent (its loader resolves one there to
+		// the Fallback), so there is none to read.
 		return null;
 	}
 
 	private static void removeElement(Object runProperties) {
-		if (runProperties instanceof RPr && ((RPr) runProperties).getAlternateContent() != null) {
-			((RPr) runProperties).setAlternateContent(null);
-		}
-		if (runProperties instanceof ParaRPr && ((ParaRPr) runProperties).getAlternateContent() != null) {
-			((ParaRPr) runProperties).setAlternateContent(null);
-		}
+		// docx4j's RPr and ParaRPr hold no mc:AlternateContent, so there is nothing to remove.
 	}
 
 	// The accessors of a class, other than the AlternateContent one, found once and cached.

@@ -155,7 +155,7 @@ public final class McSourceBindings {
 		}
 		// Only the root's own mc:Ignorable prefixes are resolved. A root with none gets no record,
 		// and any earlier record for it is left as is.
-		List<String> prefixes = prefixes(NamespacePrefixMapperUtils.ignorableOf(root));
+		List<String> prefixes = prefixes(McSplice.ignorableOf(root));
 		if (prefixes.isEmpty()) {
 			return;
 		}

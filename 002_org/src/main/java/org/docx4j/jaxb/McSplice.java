@@ -59,7 +59,7 @@ import org.docx4j.wml.SdtElement;
 import org.docx4j.wml.Tbl;
 import org.docx4j.wml.Tc;
 import org.docx4j.wml.Tr;
-import org.jvnet.jaxb.lang.Child;
+import org.jvnet.jaxb2_commons.ppp.Child;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.w3c.dom.Element;
@@ -480,9 +480,9 @@ public final class McSplice {
             return ((CTTextbox) c).getTxbxContent() == null ? null
                     : ((CTTextbox) c).getTxbxContent().getContent();
         }
-        if (c instanceof CTFootnotes) return ((CTFootnotes) c).getFootnote();
-        if (c instanceof CTEndnotes) return ((CTEndnotes) c).getEndnote();
-        if (c instanceof Comments) return ((Comments) c).getComment();
+        if (c instanceof CTFootnotes) return (List<Object>) (List<?>) ((CTFootnotes) c).getFootnote();
+        if (c instanceof CTEndnotes) return (List<Object>) (List<?>) ((CTEndnotes) c).getEndnote();
+        if (c instanceof Comments) return (List<Object>) (List<?>) ((Comments) c).getComment();
         return null;
     }
 
@@ -761,6 +761,26 @@ public final class McSplice {
     }
 
     /**
+     * The root element's {@code mc:Ignorable}, read through its {@code getIgnorable()} method
+     * if it has one, else null.
+     */
+    public static String ignorableOf(Object root) {
+        root = XmlUtils.unwrap(root);
+        if (root == null) {
+            return null;
+        }
+        try {
+            Object v = root.getClass().getMethod("getIgnorable").invoke(root);
+            return v instanceof String ? (String) v : null;
+        } catch (NoSuchMethodException e) {
+            return null;
+        } catch (Exception e) {
+            log.warn("getIgnorable on " + root.getClass().getName() + ": " + e);
+            return null;
+        }
+    }
+
+    /**
      * Adds {@code prefixes} to the root element's {@code mc:Ignorable},
      * through its {@code setIgnorable(String)} method if it has one.
      *
@@ -775,7 +795,7 @@ public final class McSplice {
         }
         // Existing tokens go in first, so their order is kept and new prefixes are appended after
         // them; repeats collapse.
-        String current = NamespacePrefixMapperUtils.ignorableOf(root);
+        String current = McSplice.ignorableOf(root);
         Set<String> tokens = new LinkedHashSet<>();
         if (current != null && !current.trim().isEmpty()) {
             tokens.addAll(Arrays.asList(current.trim().split("\\s+")));

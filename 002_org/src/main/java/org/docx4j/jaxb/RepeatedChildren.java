@@ -38,7 +38,7 @@ import org.docx4j.wml.SdtElement;
 import org.docx4j.wml.SectPr;
 import org.docx4j.wml.Tbl;
 import org.docx4j.wml.TblPr;
-import org.jvnet.jaxb.lang.Child;
+import org.jvnet.jaxb2_commons.ppp.Child;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 

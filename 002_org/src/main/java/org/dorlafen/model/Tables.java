@@ -14,12 +14,12 @@ import org.docx4j.openpackaging.parts.PartName;
 import org.docx4j.openpackaging.parts.SpreadsheetML.TablePart;
 import org.docx4j.openpackaging.parts.SpreadsheetML.WorksheetPart;
 import org.docx4j.relationships.Relationship;
-import org.dorlafen.sml.CTAutoFilter;
-import org.dorlafen.sml.CTTable;
-import org.dorlafen.sml.CTTableColumn;
-import org.dorlafen.sml.CTTableColumns;
-import org.dorlafen.sml.CTTableStyleInfo;
-import org.dorlafen.sml.Worksheet;
+import org.xlsx4j.sml.CTAutoFilter;
+import org.xlsx4j.sml.CTTable;
+import org.xlsx4j.sml.CTTableColumn;
+import org.xlsx4j.sml.CTTableColumns;
+import org.xlsx4j.sml.CTTableStyleInfo;
+import org.xlsx4j.sml.Worksheet;
 
 /**
  * Helper functions for table parts.
@@ -109,20 +109,18 @@ public final class Tables {
 		String name = "Table" + n;
 
 		// 1. The table markup
-		org.dorlafen.sml.CTTable t = new org.dorlafen.sml.CTTable();
+		org.xlsx4j.sml.CTTable t = new org.xlsx4j.sml.CTTable();
 		t.setId(id);
-		t.setUid(guid(ids));
+		// docx4j's sml table classes hold no xr:uid or mc:Ignorable: tables are written without them
 		t.setName(name);
 		t.setDisplayName(name);
 		// Table and filter refs carry no sheet or '$' markers.
 		t.setRef(ref.formatLocal());
 		t.setTotalsRowShown(false);
-		t.setIgnorable("xr xr3");
 
 		// The auto-filter mirrors the ref
 		CTAutoFilter af = new CTAutoFilter();
 		af.setRef(ref.formatLocal());
-		af.setUid(t.getUid());
 		af.setParent(t);
 		t.setAutoFilter(af);
 
@@ -133,7 +131,6 @@ public final class Tables {
 			CTTableColumn c = new CTTableColumn();
 			// Column ids are 1-based in order. Names stay empty until nameColumns fills them.
 			c.setId(i + 1);
-			c.setUid(guid(ids));
 			c.setName("");
 			c.setParent(cols);
 			cols.getTableColumn().add(c);
@@ -169,13 +166,13 @@ public final class Tables {
 
 		// 3. The worksheet's link to the table
 		Worksheet ws = sheet.getContents();
-		org.dorlafen.sml.CTTableParts tps = ws.getTableParts();
+		org.xlsx4j.sml.CTTableParts tps = ws.getTableParts();
 		if (tps == null) {
-			tps = new org.dorlafen.sml.CTTableParts();
+			tps = new org.xlsx4j.sml.CTTableParts();
 			tps.setParent(ws);
 			ws.setTableParts(tps);
 		}
-		org.dorlafen.sml.CTTablePart tp = new org.dorlafen.sml.CTTablePart();
+		org.xlsx4j.sml.CTTablePart tp = new org.xlsx4j.sml.CTTablePart();
 		tp.setId(r.getId());
 		tp.setParent(tps);
 		tps.getTablePart().add(tp);
@@ -210,7 +207,7 @@ public final class Tables {
 	 * can be resized.
 	 */
 	public static boolean canResize(TablePart table) throws Docx4JException {
-		org.dorlafen.sml.CTTable t = table.getContents();
+		org.xlsx4j.sml.CTTable t = table.getContents();
 		return t.getHeaderRowCount() == 1 && t.getTotalsRowCount() == 0;
 	}
 
@@ -219,14 +216,14 @@ public final class Tables {
 	 * count, then rename the columns.
 	 */
 	public static void setRef(TablePart table, AreaRef ref, SheetCells cells) throws Docx4JException {
-		org.dorlafen.sml.CTTable t = table.getContents();
+		org.xlsx4j.sml.CTTable t = table.getContents();
 		t.setRef(ref.formatLocal());
 		if (t.getAutoFilter() != null) {
 			t.getAutoFilter().setRef(ref.formatLocal());
 		}
 		CTTableColumns cols = t.getTableColumns();
 		List<CTTableColumn> list = cols.getTableColumn();
-		// Columns are trimmed or added at the end, so the leading columns keep their ids and uids.
+		// Columns are trimmed or added at the end, so the leading columns keep their ids.
 		while (list.size() > ref.getColumnCount()) {
 			list.remove(list.size() - 1);
 		}
@@ -236,10 +233,8 @@ public final class Tables {
 				id = Math.max(id, c.getId());
 			}
 			CTTableColumn c = new CTTableColumn();
-			// New ids are one above the current highest. The uid comes from UUID.randomUUID, not a
-			// caller's Random.
+			// New ids are one above the current highest.
 			c.setId(id + 1);
-			c.setUid("{" + UUID.randomUUID().toString().toUpperCase(Locale.ROOT) + "}");
 			c.setName("");
 			c.setParent(cols);
 			list.add(c);
@@ -253,7 +248,7 @@ public final class Tables {
 	 */
 	public static void removeColumn(TablePart table, int position, SheetCells cells)
 			throws Docx4JException {
-		org.dorlafen.sml.CTTable t = table.getContents();
+		org.xlsx4j.sml.CTTable t = table.getContents();
 		// The column is removed before setRef. Otherwise setRef's trim would drop the last column
 		// instead of the one at position.
 		AreaRef ref = getRef(table).resize(0, 0, -1, 0);
@@ -266,7 +261,7 @@ public final class Tables {
 	 * keep names unique.
 	 */
 	public static void nameColumns(TablePart table, SheetCells cells) throws Docx4JException {
-		org.dorlafen.sml.CTTable t = table.getContents();
+		org.xlsx4j.sml.CTTable t = table.getContents();
 		AreaRef ref = getRef(table);
 		// Tables without a header row keep their column names.
 		if (t.getHeaderRowCount() == 0) {

@@ -338,8 +338,7 @@ public final class ChartBox {
 		// same size is used, so the box still reserves its space.
 		ifo.appendChild(drawing != null ? d.importNode(drawing.getDocumentElement(),
 				true) : svg(d, length(widthPt) + "pt", length(heightPt) + "pt"));
-		// Floating-placement hints of an anchored chart.
-		WordXmlPictureE20.stampAnchorHints(ifo, anchor, context);
+		// docx4j writes no floating-placement hints for fo:instream-foreign-object: an anchored chart is laid out inline.
 		// The root is moved from the document into the fragment; the fragment's owner document is
 		// still d.
 		DocumentFragment f = d.createDocumentFragment();

@@ -7,7 +7,6 @@ import java.util.List;
 import org.docx4j.XmlUtils;
 import org.docx4j.com.microsoft.schemas.office.drawing.x2012.chartStyle.CTColorStyle;
 import org.docx4j.com.microsoft.schemas.office.drawing.x2012.chartStyle.CTColorStyleVariation;
-import org.docx4j.copy.Copyable;
 import org.docx4j.dml.CTPositiveFixedPercentage;
 import org.docx4j.dml.CTSchemeColor;
 import org.docx4j.dml.ObjectFactory;
@@ -37,7 +36,7 @@ public final class ChartColorStyles {
 				try {
 					// Only the first colour style part related to the chart is used; if it can't
 					// be read, the result is null, as if there were none.
-					return ((ChartColorStylePart) p).getContents();
+					return (CTColorStyle) ((ChartColorStylePart) p).getContents();
 				} catch (Docx4JException e) {
 					return null;
 				}
@@ -59,7 +58,7 @@ public final class ChartColorStyles {
 		int n = colours.size();
 		// The colour is copied so the transforms added below don't change the shared style. With 6
 		// colours, series 7 takes colour 1 and variation 1.
-		Object colour = ((Copyable) XmlUtils.unwrap(colours.get((int) (i % n)))).copy();
+		Object colour = XmlUtils.deepCopy(XmlUtils.unwrap(colours.get((int) (i % n))));
 		List<CTColorStyleVariation> variations = colorStyle.getVariation();
 		if (!variations.isEmpty()) {
 			CTColorStyleVariation variation = variations.get((int) ((i / n) % variations.size()));
@@ -68,8 +67,8 @@ public final class ChartColorStyles {
 			List<JAXBElement<?>> transforms = (List) ChartSeries.get(colour, "getEGColorTransform");
 			if (transforms != null) {
 				for (JAXBElement<?> transform : variation.getEGColorTransform()) {
-					Object val = transform.getValue() instanceof Copyable
-						? ((Copyable) transform.getValue()).copy() : transform.getValue();
+					Object val = transform.getValue() != null
+						? XmlUtils.deepCopy(transform.getValue()) : transform.getValue();
 					transforms.add(new JAXBElement(
 						transform.getName(), transform.getDeclaredType(), val));
 				}

@@ -49,7 +49,6 @@ import org.docx4j.dml.spreadsheetdrawing.CTTwoCellAnchor;
 import org.docx4j.dml.wordprocessingDrawing.Anchor;
 import org.docx4j.dml.wordprocessingDrawing.Inline;
 import org.docx4j.jaxb.Context;
-import org.docx4j.jaxb.McMode;
 import org.docx4j.mce.AlternateContent;
 import org.docx4j.openpackaging.exceptions.Docx4JException;
 import org.docx4j.openpackaging.packages.OpcPackage;
@@ -73,7 +72,7 @@ import org.docx4j.wml.Drawing;
 import org.docx4j.wml.P;
 import org.docx4j.wml.R;
 import org.docx4j.wml.SdtElement;
-import org.jvnet.jaxb.lang.Child;
+import org.jvnet.jaxb2_commons.ppp.Child;
 import org.pptx4j.pml.CTGraphicalObjectFrame;
 import org.pptx4j.pml.GroupShape;
 import org.pptx4j.pml.Sld;
@@ -85,9 +84,9 @@ import org.dorlafen.model.AreaRef;
 import org.dorlafen.model.CellRef;
 import org.dorlafen.model.SheetCells;
 import org.dorlafen.model.Tables;
-import org.dorlafen.org.apache.poi.ss.usermodel.DateUtil;
-import org.dorlafen.sml.Cell;
-import org.dorlafen.sml.Sheet;
+import org.xlsx4j.org.apache.poi.ss.usermodel.DateUtil;
+import org.xlsx4j.sml.Cell;
+import org.xlsx4j.sml.Sheet;
 
 /**
  * Creates charts from templates:
@@ -350,7 +349,7 @@ public final class ChartCreator {
             throw new Docx4JException("the " + type + " workbook template couldn't be read", e);
         }
         EmbeddedPackagePart part = hosting.workbook(host, workbook);
-        SpreadsheetMLPackage wb = (SpreadsheetMLPackage) part.getEmbeddedPackage();
+        SpreadsheetMLPackage wb = (SpreadsheetMLPackage) EmbeddedWorkbooks.open(part);
         Data data = fill(wb, definition);
 
         Chart chart = make(pkg, dir + "charts/", kind, type, data, wb);
@@ -452,11 +451,8 @@ public final class ChartCreator {
         for (List<Object> l : contents(node)) {
             for (int i = 0; i < l.size(); i++) {
                 Object u = XmlUtils.unwrap(l.get(i));
-                Object held = u instanceof AlternateContent ? u
-                        : u instanceof CTTwoCellAnchor ? ((CTTwoCellAnchor) u).getAlternateContent()
-                        : u instanceof CTOneCellAnchor ? ((CTOneCellAnchor) u).getAlternateContent()
-                        : u instanceof CTAbsoluteAnchor ? ((CTAbsoluteAnchor) u).getAlternateContent()
-                        : null;
+                // docx4j's xdr anchors keep no mc:AlternateContent (it is resolved to its Fallback on load)
+                Object held = u instanceof AlternateContent ? u : null;
                 if (held instanceof AlternateContent
                         && places((AlternateContent) held, anchor)) {
                     AlternateContent.Fallback f = ((AlternateContent) held).getFallback();
@@ -542,7 +538,7 @@ public final class ChartCreator {
                 }
                 return null;
             }
-        }, McMode.ALL);
+        });
         if (found[0] == null) {
             return false;
         }
@@ -583,7 +579,7 @@ public final class ChartCreator {
             public boolean shouldTraverse(Object o) {
                 return !done[0];
             }
-        }, McMode.ALL);
+        });
         return done[0];
     }
 
@@ -1202,7 +1198,7 @@ public final class ChartCreator {
             for (CTDPt p : first) {
                 // Each copy gets the new series as its parent, so later lookups through getParent
                 // reach the right series.
-                CTDPt c = (CTDPt) p.copy();
+                CTDPt c = XmlUtils.deepCopy(p);
                 c.setParent(ser.get(i));
                 d.add(c);
             }

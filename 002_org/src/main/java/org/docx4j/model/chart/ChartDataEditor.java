@@ -16,7 +16,6 @@ import org.docx4j.XmlUtils;
 import org.docx4j.com.microsoft.schemas.office.drawing.x2012.chart.CTFormulaRef;
 import org.docx4j.com.microsoft.schemas.office.drawing.x2012.chart.CTFullRef;
 import org.docx4j.com.microsoft.schemas.office.drawing.x2012.chartStyle.CTColorStyle;
-import org.docx4j.copy.Copyable;
 import org.docx4j.dml.CTHslColor;
 import org.docx4j.dml.CTPresetColor;
 import org.docx4j.dml.CTSRgbColor;
@@ -52,17 +51,17 @@ import org.docx4j.openpackaging.parts.Part;
 import org.docx4j.openpackaging.parts.SpreadsheetML.TablePart;
 import org.docx4j.openpackaging.parts.WordprocessingML.EmbeddedPackagePart;
 import org.docx4j.relationships.Relationship;
-import org.jvnet.jaxb.lang.Child;
+import org.jvnet.jaxb2_commons.ppp.Child;
 import org.w3c.dom.Element;
 import org.dorlafen.model.AreaRef;
 import org.dorlafen.model.CellRef;
 import org.dorlafen.model.SheetCells;
 import org.dorlafen.model.Tables;
-import org.dorlafen.org.apache.poi.ss.usermodel.DataFormatter;
-import org.dorlafen.sml.CTCalcPr;
-import org.dorlafen.sml.Cell;
-import org.dorlafen.sml.STCellType;
-import org.dorlafen.sml.Workbook;
+import org.xlsx4j.org.apache.poi.ss.usermodel.DataFormatter;
+import org.xlsx4j.sml.CTCalcPr;
+import org.xlsx4j.sml.Cell;
+import org.xlsx4j.sml.STCellType;
+import org.xlsx4j.sml.Workbook;
 
 /**
  * Edits the data behind a {@link Chart}: the cells of its workbook, and the
@@ -162,7 +161,7 @@ public final class ChartDataEditor
 			throw new IllegalStateException(
 					"the chart's workbook isn't an embedded package");
 		}
-		OpcPackage wb = ((EmbeddedPackagePart)p).getEmbeddedPackage();
+		OpcPackage wb = EmbeddedWorkbooks.open((EmbeddedPackagePart)p);
 		if (!(wb instanceof SpreadsheetMLPackage)) {
 			throw new IllegalStateException(
 					"the chart's embedded package isn't a workbook");
@@ -179,7 +178,7 @@ public final class ChartDataEditor
 		throws Docx4JException {
 		// Does nothing for a workbook that is the chart's own package.
 		if (embedded != null) {
-			embedded.writeEmbeddedPackage();
+			EmbeddedWorkbooks.write(embedded);
 		}
 	}
 
@@ -196,9 +195,9 @@ public final class ChartDataEditor
 		// An edited workbook is written back and released; one only read is dropped without
 		// writing.
 		if (edited) {
-			embedded.releaseEmbeddedPackage();
+			EmbeddedWorkbooks.release(embedded, true);
 		} else {
-			embedded.setEmbeddedPackage(null);
+			EmbeddedWorkbooks.release(embedded, false);
 		}
 	}
 
@@ -644,7 +643,7 @@ public final class ChartDataEditor
 				|| dPts.size() != idx) {
 			return;
 		}
-		CTDPt n = (CTDPt)last.copy();
+		CTDPt n = XmlUtils.deepCopy(last);
 		n.getIdx().setVal(idx);
 		CTColorStyle cs = ChartColorStyles.of(chart);
 		if (cs != null && !cs.getEGColorChoice().isEmpty()
@@ -836,7 +835,7 @@ public final class ChartDataEditor
 
 		// The copy keeps the source series' references; they are moved by delta further down,
 		// after the idx and order are set.
-		Object ns = ((Copyable)last.ser).copy();
+		Object ns = XmlUtils.deepCopy(last.ser);
 		((CTUnsignedInt)ChartSeries.get(ns, "getIdx")).setVal(idx);
 		((CTUnsignedInt)ChartSeries.get(ns, "getOrder")).setVal(order);
 		// The copy drops per-point formats, trendlines, error bars and data labels
@@ -869,7 +868,7 @@ public final class ChartDataEditor
 			}) {
 				Object v = ChartSeries.get(template.ser, p[0]);
 				if (v != null) {
-					invoke(ns, p[1], v.getClass(), ((Copyable)v).copy());
+					invoke(ns, p[1], v.getClass(), XmlUtils.deepCopy(v));
 				}
 			}
 		}

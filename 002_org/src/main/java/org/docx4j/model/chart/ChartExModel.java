@@ -165,7 +165,7 @@ public final class ChartExModel {
      */
     public static ChartExModel read(ChartExSpacePart part) throws Docx4JException {
         // getContents() may parse the part and throw Docx4JException, which is passed on.
-        ChartExModel m = read(part.getContents());
+        ChartExModel m = read((CTChartSpace) part.getContents());
         m.part = part;
         return m;
     }

@@ -40,7 +40,7 @@ import org.slf4j.LoggerFactory;
  * 	references to faces, maps them through the font mapper, and caches the
  * 	resulting fonts, kerning tables and vertical metrics.
  *
- * 	<p>The default theme's family names come from Docx4jProperties.DefaultTheme.
+ * 	<p>The default theme's family names come from org.docx4j.model.color.DefaultTheme.
  *
  * 	<p>Thread-safety: all caching is through concurrent maps; the mapper's
  * 	mapping methods are called while holding the mapper's lock.
@@ -74,7 +74,7 @@ public final class ChartFonts {
 	private final Map<String, Optional<VerticalMetrics>> verticalMetrics;
 
 	private ChartFonts(String majorLatin, String minorLatin, Mapper mapper) {
-		Docx4jProperties.DefaultTheme defaults = Docx4jProperties.getDefaultTheme();
+		org.docx4j.model.color.DefaultTheme defaults = org.docx4j.model.color.DefaultTheme.get();
 		// A null or empty theme face falls back to the configured default theme's face.
 		this.majorLatin = majorLatin == null || majorLatin.isEmpty() ? defaults.majorLatin() : majorLatin;
 		this.minorLatin = minorLatin == null || minorLatin.isEmpty() ? defaults.minorLatin() : minorLatin;
@@ -286,11 +286,7 @@ public final class ChartFonts {
 				synchronized (mapper) {
 					mapper.populateFontMappings(one, null);
 					mapper.addMetricallyCompatibleSubstitutes();
-					if (mapper.wantsClassBasedSubstitutes())
-						mapper.addClassBasedSubstitutes(one);
-					mapper.addMapperSubstitutes(one, null);
-					mapper.addWordDefaultSubstitutes(one, null);
-					mapper.addNoBoldFaceAliases(one);
+					// docx4j's Mapper has no further substitution passes (class-based, Word defaults, bold aliases)
 				}
 			} catch (Exception e) {
 				// A mapping failure shouldn't fail the rendering, so the (now partial)

@@ -19,7 +19,7 @@ import org.docx4j.XmlUtils;
 import org.docx4j.fonts.FontFallback;
 import org.docx4j.model.color.ThemeColors;
 import org.docx4j.openpackaging.exceptions.Docx4JException;
-import org.docx4j.org.apache.poi.util.Dimension2DDouble;
+import org.apache.poi.util.Dimension2DDouble;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.w3c.dom.Document;

@@ -163,7 +163,7 @@ public final class ChartModel {
             // c14 value below.
             m.style = (int) cs.getStyle().getVal();
         }
-        AlternateContent ac = cs.getAlternateContent();
+        AlternateContent ac = null; // docx4j's CTChartSpace keeps no mc:AlternateContent: c14:style is lost on load
         if (ac == null) {
             return;
         }

@@ -251,7 +251,7 @@ public final class ChartRef {
             return null;
         }
         RelationshipsPart rp = host.getRelationshipsPart();
-        Part chart = rp == null ? null : rp.getPart(id);
+        Part chart = rp == null || rp.getRelationshipByID(id) == null ? null : rp.getPart(id);
         if (!(chart instanceof Chart) && !(chart instanceof ChartExSpacePart)) {
             return null; // detached reference or non-chart relationship
         }

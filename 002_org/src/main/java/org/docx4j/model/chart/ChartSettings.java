@@ -264,11 +264,11 @@ public final class ChartSettings {
         // keeps the same rotation and formatting as the defaults; copies are used so the two
         // bodies never share elements.
         rich.setBodyPr(txPr != null && txPr.getBodyPr() != null
-                ? (CTTextBodyProperties) txPr.getBodyPr().copy() : new CTTextBodyProperties());
+                ? XmlUtils.deepCopy(txPr.getBodyPr()) : new CTTextBodyProperties());
         rich.setLstStyle(new CTTextListStyle());
         CTTextParagraph p = new CTTextParagraph();
         if (txPr != null && !txPr.getP().isEmpty() && ((CTTextParagraph) txPr.getP().get(0)).getPPr() != null) {
-            p.setPPr((CTTextParagraphProperties) ((CTTextParagraph) txPr.getP().get(0)).getPPr().copy());
+            p.setPPr(XmlUtils.deepCopy(((CTTextParagraph) txPr.getP().get(0)).getPPr()));
         }
         CTRegularTextRun r = new CTRegularTextRun();
         CTTextCharacterProperties rPr = new CTTextCharacterProperties();
@@ -308,7 +308,7 @@ public final class ChartSettings {
         // The entry's defRPr, completed with the booleans/underline/strike/baseline
         // and a theme-font reference and colour from the style's fontRef
         CTTextCharacterProperties d = entry != null && entry.getDefRPr() != null
-                ? (CTTextCharacterProperties) entry.getDefRPr().copy() : new CTTextCharacterProperties();
+                ? XmlUtils.deepCopy(entry.getDefRPr()) : new CTTextCharacterProperties();
         // Attributes the style entry leaves unset are filled with explicit off values, so the text
         // does not inherit bold, italic and so on from elsewhere.
         if (d.isB() == null) {
@@ -332,17 +332,17 @@ public final class ChartSettings {
         if (f != null) {
             CTSolidColorFillProperties fill = new CTSolidColorFillProperties();
             if (f.getSchemeClr() != null) {
-                fill.setSchemeClr((CTSchemeColor) f.getSchemeClr().copy());
+                fill.setSchemeClr(XmlUtils.deepCopy(f.getSchemeClr()));
             } else if (f.getSrgbClr() != null) {
-                fill.setSrgbClr((CTSRgbColor) f.getSrgbClr().copy());
+                fill.setSrgbClr(XmlUtils.deepCopy(f.getSrgbClr()));
             } else if (f.getScrgbClr() != null) {
-                fill.setScrgbClr((CTScRgbColor) f.getScrgbClr().copy());
+                fill.setScrgbClr(XmlUtils.deepCopy(f.getScrgbClr()));
             } else if (f.getHslClr() != null) {
-                fill.setHslClr((CTHslColor) f.getHslClr().copy());
+                fill.setHslClr(XmlUtils.deepCopy(f.getHslClr()));
             } else if (f.getSysClr() != null) {
-                fill.setSysClr((CTSystemColor) f.getSysClr().copy());
+                fill.setSysClr(XmlUtils.deepCopy(f.getSysClr()));
             } else if (f.getPrstClr() != null) {
-                fill.setPrstClr((CTPresetColor) f.getPrstClr().copy());
+                fill.setPrstClr(XmlUtils.deepCopy(f.getPrstClr()));
             }
             // The fill is set only when the fontRef held one of the six colour kinds, so an empty
             // solidFill is never written.
@@ -392,7 +392,7 @@ public final class ChartSettings {
 
     private static CTShapeProperties lines(CTStyleEntry entry) {
         CTShapeProperties sp = entry != null && entry.getSpPr() != null
-                ? (CTShapeProperties) entry.getSpPr().copy() : new CTShapeProperties();
+                ? XmlUtils.deepCopy(entry.getSpPr()) : new CTShapeProperties();
         // An effect list is always present, even when the style entry gives none.
         if (sp.getEffectLst() == null) {
             sp.setEffectLst(new CTEffectList());
@@ -421,7 +421,7 @@ public final class ChartSettings {
             for (Relationship r : chart.getRelationshipsPart().getRelationships().getRelationship()) {
                 Part p = chart.getRelationshipsPart().getPart(r);
                 if (p instanceof ChartStylePart) {
-                    return ((ChartStylePart) p).getContents();
+                    return (CTChartStyle) ((ChartStylePart) p).getContents();
                 }
             }
         }

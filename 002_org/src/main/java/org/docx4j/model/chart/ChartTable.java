@@ -6,7 +6,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
-import org.dorlafen.org.apache.poi.ss.usermodel.DataFormatter;
+import org.xlsx4j.org.apache.poi.ss.usermodel.DataFormatter;
 
 /**
  * The plot data as a table: a header row and the data rows.

@@ -10,7 +10,6 @@ import org.docx4j.dml.spreadsheetdrawing.CTAbsoluteAnchor;
 import org.docx4j.dml.spreadsheetdrawing.CTDrawing;
 import org.docx4j.dml.spreadsheetdrawing.CTOneCellAnchor;
 import org.docx4j.dml.spreadsheetdrawing.CTTwoCellAnchor;
-import org.docx4j.jaxb.McMode;
 import org.docx4j.mce.AlternateContent;
 import org.docx4j.openpackaging.exceptions.Docx4JException;
 import org.docx4j.openpackaging.packages.OpcPackage;
@@ -33,14 +32,14 @@ import org.docx4j.openpackaging.parts.relationships.RelationshipsPart;
 import org.docx4j.relationships.Relationship;
 import org.docx4j.wml.Comments;
 import org.docx4j.wml.Drawing;
-import org.jvnet.jaxb.lang.Child;
+import org.jvnet.jaxb2_commons.ppp.Child;
 import org.pptx4j.Pptx4jException;
 import org.pptx4j.pml.CTGraphicalObjectFrame;
 import org.pptx4j.pml.GroupShape;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.w3c.dom.Element;
-import org.dorlafen.sml.Sheet;
+import org.xlsx4j.sml.Sheet;
 
 /**
  * The charts in a package: a Word document's body and the headers, footers, notes
@@ -127,7 +126,7 @@ public final class Charts {
 				}
 				return null;
 			}
-		}, McMode.ALL);
+		});
 	}
 
 
@@ -242,14 +241,8 @@ public final class Charts {
 				// A plain anchor held the chart, so its alternate content is not searched as well.
 				continue;
 			}
+			// docx4j's xdr anchors keep no mc:AlternateContent (it is resolved to its Fallback on load)
 			AlternateContent ac = null;
-			if (a instanceof CTTwoCellAnchor) {
-				ac = ((CTTwoCellAnchor) a).getAlternateContent();
-			} else if (a instanceof CTOneCellAnchor) {
-				ac = ((CTOneCellAnchor) a).getAlternateContent();
-			} else if (a instanceof CTAbsoluteAnchor) {
-				ac = ((CTAbsoluteAnchor) a).getAlternateContent();
-			}
 			if (ac == null) continue;
 			for (AlternateContent.Choice c : ac.getChoice()) {
 				for (Object f : c.getAny()) {

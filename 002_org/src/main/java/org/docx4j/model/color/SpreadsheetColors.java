@@ -2,9 +2,9 @@ package org.docx4j.model.color;
 
 import java.util.List;
 
-import org.dorlafen.sml.CTColor;
-import org.dorlafen.sml.CTIndexedColors;
-import org.dorlafen.sml.CTRgbColor;
+import org.xlsx4j.sml.CTColor;
+import org.xlsx4j.sml.CTIndexedColors;
+import org.xlsx4j.sml.CTRgbColor;
 
 public final class SpreadsheetColors {
 

@@ -129,11 +129,11 @@ public final class ThemeColors {
 
 	/**
 	 * The fallback theme for a document whose theme is absent,
-	 * read from the resource named by {@link Docx4jProperties#getDefaultTheme()}.
+	 * read from the resource named by {@link DefaultTheme#get()}.
 	 */
 	static synchronized Theme defaultTheme() {
 
-		String resource = Docx4jProperties.getDefaultTheme().resource();
+		String resource = DefaultTheme.get().resource();
 		// The cached theme is reread when the configured resource name changes, so a property
 		// change takes effect on the next call.
 		if (defaultTheme == null || !resource.equals(defaultThemeResource)) {

@@ -108,7 +108,7 @@ public final class PlaceholderEntries {
 			
 			// Only plain text controls use a configured placeholder run; every other kind always
 			// gets its fixed default entry.
-			R configuredPlaceholder = kind == TEXT ? BindingTraverserXSLT.configuredPlaceholderRun() : null;
+			R configuredPlaceholder = kind == TEXT ? configuredPlaceholderRun() : null;
 			String refName = null;
 			if (configuredPlaceholder==null || kind!=TEXT) {
 				refName = ensureDefaultEntry(pkg, kind);
@@ -656,5 +656,24 @@ public final class PlaceholderEntries {
 		rPr.setColor(grey);
 		s.setRPr(rPr);
 		return s;
+	}
+
+	/**
+	 * The run named by the property docx4j.model.datastorage.placeholder (a classpath resource
+	 * holding one w:r), or null when the property is unset or names nothing readable.
+	 */
+	static R configuredPlaceholderRun() {
+		String resource = org.docx4j.Docx4jProperties.getProperty("docx4j.model.datastorage.placeholder");
+		if (resource == null || resource.trim().isEmpty()) {
+			return null;
+		}
+		try (java.io.InputStream is = org.docx4j.utils.ResourceUtils.getResourceViaProperty(
+				"docx4j.model.datastorage.placeholder", resource)) {
+			Object o = XmlUtils.unwrap(XmlUtils.unmarshal(is));
+			return o instanceof R ? (R) o : null;
+		} catch (Exception e) {
+			log.warn("Placeholder run " + resource + " not read: " + e.getMessage());
+			return null;
+		}
 	}
 }

@@ -35,6 +35,7 @@ import javax.xml.stream.XMLStreamReader;
 import org.docx4j.TraversalUtil;
 import org.docx4j.XmlUtils;
 import org.docx4j.jaxb.McMode;
+import org.docx4j.jaxb.McTraversal;
 import org.docx4j.mce.AlternateContent;
 import org.docx4j.model.sdt.QueryString;
 import org.docx4j.wml.SdtElement;
@@ -450,7 +451,7 @@ final class RepeatInstancePositions {
 		scanner.startElement(name[0], name[1], null);
 		
 		// the children as TraversalUtil sees them, in McMode.ALL
-		List<Object> children = TraversalUtil.getChildrenImpl(o, McMode.ALL);
+		List<Object> children = McTraversal.getChildrenImpl(o, McMode.ALL);
 		// A null list is treated as a leaf, and its start and end are still fed.
 		if (children!=null) {
 

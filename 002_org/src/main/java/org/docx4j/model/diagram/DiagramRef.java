@@ -171,7 +171,7 @@ public final class DiagramRef {
      */
     static boolean sameDiagram(DiagramDataPart data, DiagramDrawingPart drawing) {
         CTDataModel model = data.getJaxbElement();
-        CTDrawing d = drawing.getJaxbElement();
+        CTDrawing d = (CTDrawing) (Object) drawing.getJaxbElement();
         // Returns false when either side lacks its point list or shape tree, so a drawing that
         // cannot be checked is never accepted.
         if (model == null || model.getPtLst() == null || d == null || d.getSpTree() == null) {
@@ -292,7 +292,7 @@ public final class DiagramRef {
     /**
      * The rendered drawing, or {@code null} when {@link #getMissing()} is set.
      */
-    public CTDrawing getDrawing() { return drawingPart == null ? null : drawingPart.getJaxbElement(); }
+    public CTDrawing getDrawing() { return drawingPart == null ? null : (CTDrawing) (Object) drawingPart.getJaxbElement(); }
 
     /** Reason there is no drawing ({@link #NO_DATA}, {@link #NO_CACHE}, {@link #CACHE_MISSING}) or {@code null}. */
     public String getMissing() { return missing; }

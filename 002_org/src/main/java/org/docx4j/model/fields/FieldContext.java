@@ -22,6 +22,7 @@ import java.util.function.Supplier;
 
 import org.docx4j.model.fields.docproperty.DocPropertyResolver;
 import org.docx4j.model.fields.docvariable.DocVariableResolver;
+import org.docx4j.openpackaging.packages.DateTimeZones;
 import org.docx4j.openpackaging.packages.OpcPackage;
 import org.docx4j.openpackaging.packages.WordprocessingMLPackage;
 import org.docx4j.openpackaging.parts.Part;
@@ -114,8 +115,8 @@ public final class FieldContext {
     private FieldContext(WordprocessingMLPackage pkg) {
         this.pkg = pkg;
         if (pkg != null) {
-            this.fileName = pkg.getSourceName();
-            this.fileSize = pkg.getSourceSize();
+            this.fileName = pkg.name();
+            // docx4j keeps no size of the loaded file; fileSize(Long) sets one.
         }
     }
 
@@ -150,9 +151,9 @@ public final class FieldContext {
         if (pkg != null) {
             // When a package is present, its effective zone always wins over the property and the
             // system zone.
-            return pkg.effectiveDateTimeZone();
+            return DateTimeZones.effective(pkg);
         }
-        ZoneId property = OpcPackage.propertyDateTimeZone();
+        ZoneId property = DateTimeZones.property();
         return property != null ? property : ZoneId.systemDefault();
     }
 
@@ -408,7 +409,20 @@ public final class FieldContext {
     public DocPropertyResolver properties() {
         if (properties == null) {
             // The resolver is built around the package given to of(), which may be null.
-            properties = new DocPropertyResolver(pkg);
+            // docx4j's resolver reports an absent property as a plain FieldValueException; it is
+            // passed on as the PropertyAbsentException the evaluators catch.
+            properties = new DocPropertyResolver(pkg) {
+                @Override
+                public String getValue(String key) throws FieldFormattingException, FieldValueException {
+                    try {
+                        return super.getValue(key);
+                    } catch (PropertyAbsentException | FieldFormattingException e) {
+                        throw e;
+                    } catch (FieldValueException e) {
+                        throw new PropertyAbsentException(e.getMessage(), "Error! Unknown document property name.");
+                    }
+                }
+            };
         }
         return properties;
     }

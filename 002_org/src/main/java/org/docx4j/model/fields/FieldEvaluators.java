@@ -178,7 +178,7 @@ public final class FieldEvaluators {
                 // DATE and TIME have identical bodies: both format context.now() through
                 // FormattingSwitchHelper with the context's language and time zone. Any difference
                 // in their output comes from the instruction passed in.
-                return FormattingSwitchHelper.formatDate(instruction, context.now(), context.getLanguage(),
+                return FieldFormats.formatDate(instruction, context.now(), context.getLanguage(),
                         context.getTimeZone());
             }
 
@@ -190,7 +190,7 @@ public final class FieldEvaluators {
         register("TIME", new FieldEvaluator() {
             @Override
             public String evaluate(FieldInstruction instruction, FieldContext context) {
-                return FormattingSwitchHelper.formatDate(instruction, context.now(), context.getLanguage(),
+                return FieldFormats.formatDate(instruction, context.now(), context.getLanguage(),
                         context.getTimeZone());
             }
 
@@ -514,7 +514,7 @@ public final class FieldEvaluators {
             // 90,500 ms becomes 60,000 ms, and -30,000 ms becomes -60,000 ms.
             date = new Date(date.getTime() - Math.floorMod(date.getTime(), 60_000L));
             if (instruction.hasSwitch("\\@")) {
-                return FormattingSwitchHelper.formatDate(instruction, date, context.getLanguage(),
+                return FieldFormats.formatDate(instruction, date, context.getLanguage(),
                         context.getTimeZone());
             }
             // Without \@, the document's own language picks the short-date and long-time patterns
@@ -627,7 +627,7 @@ public final class FieldEvaluators {
         // formatsItself is false. SYMBOL, DATE, TIME, the CoreDate fields and formulas all skip
         // it.
         if (value != null && !evaluator.formatsItself()) {
-            return FormattingSwitchHelper.applyFormattingSwitch(context.getPackage(), instruction, value,
+            return FieldFormats.applyFormattingSwitch(context.getPackage(), instruction, value,
                     context.getLanguage(), context.numberSymbols());
         }
         return value;

@@ -25,7 +25,7 @@ import org.docx4j.wml.SdtElement;
 import org.docx4j.wml.Tbl;
 import org.docx4j.wml.Tc;
 import org.docx4j.wml.Tr;
-import org.jvnet.jaxb.lang.Child;
+import org.jvnet.jaxb2_commons.ppp.Child;
 
 /**
  * Walks the main document body. One recursive traversal feeds the value
@@ -237,6 +237,13 @@ final class FieldSources {
 	 * cells, queried on demand.
 	 */
 	static FieldContext.Cells cellsOf(Object node) {
+		return cellsOf(node, Formula.Symbols.DEFAULT);
+	}
+
+	/**
+	 * As {@link #cellsOf(Object)}, reading cell numbers with the given symbols.
+	 */
+	static FieldContext.Cells cellsOf(Object node, final Formula.Symbols symbols) {
 		// Climb to the nearest enclosing table cell, row, and table.
 		Object tc = null, tr = null, tbl = null;
 		Object o = node;
@@ -290,7 +297,7 @@ final class FieldSources {
 					public void noteReference(String kind, CTFtnEdnRef ref) {}
 				});
 				// Non-numeric text yields whatever Formula.number returns for it.
-				return Formula.number(sb.toString(), Formula.Symbols.DEFAULT);
+				return Formula.number(sb.toString(), symbols);
 			}
 			public int rowCount() { return rows.size(); }
 			public int colCount(int row) {

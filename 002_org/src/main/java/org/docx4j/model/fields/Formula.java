@@ -1,7 +1,7 @@
 /*
  * Evaluates the expression of an = field into its result text. evaluate strips the switches, and a
  * recursive descent Parser computes a double. That value is formatted by a \# picture through
- * FormattingSwitchHelper, or else by format, and then passed through the general switch step.
+ * FieldFormats, or else by format, and then passed through the general switch step.
  * Numbers are read with the decimal, group and list characters of a Symbols value, taken from an
  * explicit setting, the environment property or the package's settings. While parsing, the Parser
  * records the most fraction digits and the first group separator seen in any literal, and format
@@ -228,10 +228,10 @@ public final class Formula {
 		// otherwise format uses them.
 		String pattern = instruction.getSwitchValue("\\#");
 		String value = pattern != null && !pattern.isEmpty()
-				? FormattingSwitchHelper.formatNumber(instruction, pattern, r.value, symbols)
+				? FieldFormats.formatNumber(instruction, pattern, r.value, symbols)
 				: format(r.value, r.decimals, r.grouping, symbols);
 		// The general switch step runs last, on either form of the number.
-		return FormattingSwitchHelper.applyGeneralSwitch(instruction, value);
+		return FieldFormats.applyGeneralSwitch(instruction, value);
 	}
 
 	/**

@@ -26,8 +26,6 @@ import org.docx4j.jaxb.McSelection;
 import org.docx4j.jaxb.McSplice;
 import org.docx4j.mce.AlternateContent;
 import org.docx4j.model.PropertyResolver;
-import org.docx4j.model.text.TextOptions;
-import org.docx4j.model.text.TextView;
 import org.docx4j.openpackaging.packages.WordprocessingMLPackage;
 import org.docx4j.openpackaging.parts.JaxbXmlPart;
 import org.docx4j.wml.BooleanDefaultTrue;
@@ -199,15 +197,20 @@ public final class ManualRedline {
             this.report = new ManualRedlineReport(dry);
         }
 
+        @SuppressWarnings("unchecked")
         ManualRedlineReport run() {
             try {
                 // Addresses come from the accepted view including notes, comments, headers and
                 // footers; a failure leaves the empty map, so addresses fall back to the outer
                 // address or null.
-                addresses = org.docx4j.model.text.Texts.addresses(pkg,
-                        TextOptions.of(TextView.ACCEPTED).notes(true).comments(true)
-                        .include(TextOptions.Include.HEADERS, TextOptions.Include.FOOTERS));
-            } catch (RuntimeException e) {
+                // model.text is reached by name, so this class builds without it; when it is
+                // absent the addresses stay empty.
+                Class<?> textOptions = Class.forName("org.docx4j.model.text.TextOptions");
+                Object textOptionsOf = textOptions.getMethod("of", Map.class).invoke(null, Map.of(
+                        "view", "accepted", "notes", true, "comments", true, "include", "headers,footers"));
+                addresses = (Map<Object, String>) Class.forName("org.docx4j.model.text.Texts")
+                        .getMethod("addresses", WordprocessingMLPackage.class, textOptions).invoke(null, pkg, textOptionsOf);
+            } catch (RuntimeException | ReflectiveOperationException | LinkageError e) {
                 // addresses are optional: go on without them
             }
             this.range = range();
@@ -288,7 +291,7 @@ public final class ManualRedline {
             } catch (DatatypeConfigurationException e) {
                 throw new IllegalStateException(e);
             }
-            date = calendar(factory, LocalDateTime.ofInstant(at, pkg.effectiveDateTimeZone()));
+            date = calendar(factory, LocalDateTime.ofInstant(at, org.docx4j.openpackaging.packages.DateTimeZones.effective(pkg)));
             dateUtc = calendar(factory, LocalDateTime.ofInstant(at, ZoneOffset.UTC));
         }
 
@@ -306,7 +309,7 @@ public final class ManualRedline {
                 // Each change gets its own clone of the calendar, so later edits to one change's
                 // date cannot alter another's.
                 change.setDate((XMLGregorianCalendar) date.clone());
-                change.setDateUtc((XMLGregorianCalendar) dateUtc.clone());
+                // docx4j's CTTrackChange binds no w16du:dateUtc, so only w:date is written.
                 // The part root is recorded so that, after conversion, only parts actually holding
                 // dated changes declare w16du ignorable.
                 dated.put(part.getJaxbElement(), true);

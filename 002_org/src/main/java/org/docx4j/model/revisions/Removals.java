@@ -310,7 +310,7 @@ final class Removals {
                 "http://schemas.microsoft.com/office/2011/relationships/commentsExtended");
         dropPart(main, main.getCommentsIdsPart(),
                 "http://schemas.microsoft.com/office/2016/09/relationships/commentsIds");
-        dropPart(main, main.getCommentsExtensiblePart(),
+        dropPart(main, CommentsExtensiblePart.of(main),
                 "http://schemas.microsoft.com/office/2018/08/relationships/commentsExtensible");
         // The reviewer list goes too when the Lister finds nothing left.
         if (main.getPeoplePart() != null && new Lister(pkg, false).list().isEmpty()) {
@@ -473,7 +473,7 @@ final class Removals {
                 }
             }
         }
-        CommentsExtensiblePart extensible = main.getCommentsExtensiblePart();
+        CommentsExtensiblePart extensible = CommentsExtensiblePart.of(main);
         if (durableId != null && extensible != null
                 && extensible.getJaxbElement() != null) {
             java.util.List<org.docx4j.w16cex.CTCommentExtensible> list =

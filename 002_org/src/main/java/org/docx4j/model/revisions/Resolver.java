@@ -1041,7 +1041,7 @@ final class Resolver {
             p.setId(value.getId());
             p.setAuthor(value.getAuthor());
             p.setDate(value.getDate());
-            p.setDateUtc(value.getDateUtc());
+            // docx4j's CTTrackChange binds no w16du:dateUtc, so there is none to carry over.
             plainItems.addAll(items);
             Trees.setParents(items, plain);
             p.setParent(value.getParent());

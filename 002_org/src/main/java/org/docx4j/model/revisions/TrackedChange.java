@@ -13,6 +13,7 @@ import javax.xml.datatype.XMLGregorianCalendar;
 
 import org.docx4j.math.CTCtrlPr;
 import org.docx4j.math.CTR;
+import org.docx4j.openpackaging.packages.DateTimeZones;
 import org.docx4j.openpackaging.packages.OpcPackage;
 import org.docx4j.openpackaging.parts.JaxbXmlPart;
 import org.docx4j.wml.CTMathRunTrackChange;
@@ -468,15 +469,16 @@ public final class TrackedChange {
 
 	/** The zone offset of the author's clock, null if the change has no properties element. */
 	public ZoneOffset getAuthorOffset() {
+		// docx4j's CTTrackChange binds no w16du:dateUtc, so the offset has no UTC time to work from.
 		return target.value() == null ? null
-				: RevisionDates.offset(target.value().getDate(), target.value().getDateUtc());
+				: RevisionDates.offset(target.value().getDate(), null);
 	}
 
 	private ZoneId zone() {
 		var part = getPart();
 		if (part != null && part.getPackage() != null)
-			return part.getPackage().effectiveDateTimeZone();
-		var prop = OpcPackage.propertyDateTimeZone();
+			return DateTimeZones.effective(part.getPackage());
+		var prop = DateTimeZones.property();
 		return prop != null ? prop : ZoneId.systemDefault();
 	}
 
@@ -485,7 +487,7 @@ public final class TrackedChange {
 	 * system property, or else in the system default zone.
 	 */
 	static Instant dateOf(CTTrackChange value) {
-		var prop = OpcPackage.propertyDateTimeZone();
+		var prop = DateTimeZones.property();
 		return dateOf(value, prop != null ? prop : ZoneId.systemDefault());
 	}
 
@@ -498,9 +500,11 @@ public final class TrackedChange {
 		if (value == null)
 			return null;
 		// An undefined year marks the field as absent, so the other field or null is used.
-		if (value.getDateUtc() != null && value.getDateUtc().getYear() != Integer.MIN_VALUE) {
+		// docx4j's CTTrackChange binds no w16du:dateUtc, so only w:date is there to read.
+		XMLGregorianCalendar dateUtc = null;
+		if (dateUtc != null && dateUtc.getYear() != Integer.MIN_VALUE) {
 			// The calendar is cloned so setting its zone never changes the document's own value.
-			var u = (XMLGregorianCalendar) value.getDateUtc().clone();
+			var u = (XMLGregorianCalendar) dateUtc.clone();
 			if (u.getTimezone() == Integer.MIN_VALUE)
 				u.setTimezone(0);
 			return u.toGregorianCalendar().toInstant();

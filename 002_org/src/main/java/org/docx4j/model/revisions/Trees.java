@@ -108,8 +108,8 @@ final class Trees {
 	/** Sets the parent of an item, unwrapping a JAXB element first. */
 	static void setParent(Object o, Object parent) {
 		Object v = unwrap(o);
-		if (v instanceof org.jvnet.jaxb.lang.Child) {
-			((org.jvnet.jaxb.lang.Child) v).setParent(parent);
+		if (v instanceof org.jvnet.jaxb2_commons.ppp.Child) {
+			((org.jvnet.jaxb2_commons.ppp.Child) v).setParent(parent);
 		}
 	}
 
@@ -121,7 +121,7 @@ final class Trees {
 
 	static Object parentOf(Object o) {
 		Object v = unwrap(o);
-		return v instanceof org.jvnet.jaxb.lang.Child ? ((org.jvnet.jaxb.lang.Child) v).getParent() : null;
+		return v instanceof org.jvnet.jaxb2_commons.ppp.Child ? ((org.jvnet.jaxb2_commons.ppp.Child) v).getParent() : null;
 	}
 
 	/** Kind of revision. */
@@ -521,8 +521,8 @@ final class Trees {
 		// entered.
 		return p != null && (p.getName().startsWith("org.docx4j.")
 									 || p.getName().startsWith("org.pptx4j.")
-									 || p.getName().startsWith("org.dorlafen.")
-									 || p.getName().startsWith("org.seltedex."));
+									 || p.getName().startsWith("org.xlsx4j.")
+									 || p.getName().startsWith("org.opendope."));
 	}
 
 	/** Cached declared fields of a JAXB class without parent and scalars, super before sub. */

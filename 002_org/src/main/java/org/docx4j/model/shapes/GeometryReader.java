@@ -29,20 +29,20 @@ import org.docx4j.dml.CTPath2DLineTo;
 import org.docx4j.dml.CTPath2DMoveTo;
 import org.docx4j.dml.CTPath2DQuadBezierTo;
 import org.docx4j.dml.STPathFillMode;
-import org.docx4j.org.apache.poi.sl.draw.geom.AdjustPoint;
-import org.docx4j.org.apache.poi.sl.draw.geom.AdjustValue;
-import org.docx4j.org.apache.poi.sl.draw.geom.ArcToCommand;
-import org.docx4j.org.apache.poi.sl.draw.geom.ClosePathCommand;
-import org.docx4j.org.apache.poi.sl.draw.geom.Context;
-import org.docx4j.org.apache.poi.sl.draw.geom.CurveToCommand;
-import org.docx4j.org.apache.poi.sl.draw.geom.CustomGeometry;
-import org.docx4j.org.apache.poi.sl.draw.geom.Guide;
-import org.docx4j.org.apache.poi.sl.draw.geom.GuideIf;
-import org.docx4j.org.apache.poi.sl.draw.geom.LineToCommand;
-import org.docx4j.org.apache.poi.sl.draw.geom.MoveToCommand;
-import org.docx4j.org.apache.poi.sl.draw.geom.Path;
-import org.docx4j.org.apache.poi.sl.draw.geom.QuadToCommand;
-import org.docx4j.org.apache.poi.sl.usermodel.PaintStyle;
+import org.apache.poi.sl.draw.geom.AdjustPoint;
+import org.apache.poi.sl.draw.geom.AdjustValue;
+import org.apache.poi.sl.draw.geom.ArcToCommand;
+import org.apache.poi.sl.draw.geom.ClosePathCommand;
+import org.apache.poi.sl.draw.geom.Context;
+import org.apache.poi.sl.draw.geom.CurveToCommand;
+import org.apache.poi.sl.draw.geom.CustomGeometry;
+import org.apache.poi.sl.draw.geom.Guide;
+import org.apache.poi.sl.draw.geom.GuideIf;
+import org.apache.poi.sl.draw.geom.LineToCommand;
+import org.apache.poi.sl.draw.geom.MoveToCommand;
+import org.apache.poi.sl.draw.geom.Path;
+import org.apache.poi.sl.draw.geom.QuadToCommand;
+import org.apache.poi.sl.usermodel.PaintStyle;
 
 /**
  * {@code a:custGeom} as a {@link CustomGeometry}, capped.

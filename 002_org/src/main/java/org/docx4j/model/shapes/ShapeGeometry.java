@@ -32,10 +32,10 @@ import org.docx4j.dml.CTPresetTextShape;
 import org.docx4j.dml.CTShapeProperties;
 import org.docx4j.dml.STShapeType;
 import org.docx4j.dml.STTextShapeType;
-import org.docx4j.org.apache.poi.sl.draw.geom.Context;
-import org.docx4j.org.apache.poi.sl.draw.geom.GuideIf;
-import org.docx4j.org.apache.poi.sl.draw.geom.IAdjustableShape;
-import org.docx4j.org.apache.poi.sl.draw.geom.PathIf;
+import org.apache.poi.sl.draw.geom.Context;
+import org.apache.poi.sl.draw.geom.GuideIf;
+import org.apache.poi.sl.draw.geom.IAdjustableShape;
+import org.apache.poi.sl.draw.geom.PathIf;
 
 /**
  * Evaluates a shape's preset or custom geometry at the shape's extent (EMU)
@@ -154,7 +154,7 @@ public final class ShapeGeometry {
         // misses for one name may each read it and the later put replaces the earlier.
         Object found = WARPS.get(name);
         if (found != null) return found;
-        CTCustomGeometry2D definition = PresetGeometries.getTextWarps().get(name);
+        CTCustomGeometry2D definition = TextWarps.get().get(name);
         if (definition == null)
             found = "no definition of the text warp " + name;
         else

@@ -282,7 +282,7 @@ public final class VmlGeometry
 					? java.util.Collections.<ShapeOutline>emptyList()
 					: paths(d.path, f, d.adj, space);
 			Rectangle2D.Double text = textRectangle(d.textboxrect, f, d.adj, space);
-			return new ShapeOutlines(sets, text, java.util.Collections.<ShapeOutline>emptyList());
+			return new ShapeOutlines(sets, text, java.util.Collections.<ShapeOutlines.ConnectionSite>emptyList());
 		}
 		catch (OverLimit e)
 		{

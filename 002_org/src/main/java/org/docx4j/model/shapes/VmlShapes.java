@@ -45,7 +45,7 @@ import org.docx4j.vml.CTStroke;
 import org.docx4j.vml.CTTextPath;
 import org.docx4j.vml.STTrueFalse;
 import org.docx4j.vml.VmlShapeElements;
-import org.jvnet.jaxb.lang.Child;
+import org.jvnet.jaxb2_commons.ppp.Child;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.w3c.dom.Document;

@@ -927,7 +927,7 @@ public final class WordArtText {
 			if (para.runs.isEmpty()) {
 				RPr markRPr;
 				try {
-					markRPr = resolver.getEffectiveParagraphMarkRPr(p.getPPr());
+					markRPr = resolver.getEffectiveRPr(org.docx4j.model.styles.StyleUtil.apply(p.getPPr() == null ? null : p.getPPr().getRPr(), new RPr()), p.getPPr());
 				} catch (Exception e) {
 					markRPr = null;
 				}
@@ -1144,10 +1144,24 @@ public final class WordArtText {
 			// The theme part and theme font language let theme font references in rFonts resolve
 			// to a face name.
 			try {
-				return org.docx4j.fonts.RunFontSelector.defaultFontOf(rPr == null ? null : rPr.getRFonts(), themePart, themeFontLang);
+				return latinFace(rPr == null ? null : rPr.getRFonts(), themePart, themeFontLang);
 			} catch (RuntimeException e) {
 				return "Times New Roman";
 			}
+		}
+
+		/** rFonts' ascii face, else its ascii theme font from the theme part, else Times New Roman. */
+		private static String latinFace(org.docx4j.wml.RFonts f, ThemePart themePart, CTLanguage lang) {
+			if (f != null && f.getAscii() != null) return f.getAscii();
+			if (f != null && f.getAsciiTheme() != null && themePart != null) {
+				try {
+					String face = themePart.getFont(f.getAsciiTheme(), lang);
+					if (face != null) return face;
+				} catch (org.docx4j.openpackaging.exceptions.Docx4JException e) {
+					// an unreadable theme gives the default face
+				}
+			}
+			return "Times New Roman";
 		}
 	}
 

@@ -19,6 +19,7 @@ import java.util.concurrent.ThreadLocalRandom;
 import org.docx4j.Docx4jProperties;
 import org.docx4j.TraversalUtil;
 import org.docx4j.jaxb.McMode;
+import org.docx4j.jaxb.McTraversal;
 import org.docx4j.openpackaging.packages.WordprocessingMLPackage;
 import org.docx4j.openpackaging.parts.JaxbXmlPart;
 import org.docx4j.openpackaging.parts.Part;
@@ -67,7 +68,7 @@ public final class ParaIds {
 		// Pass 1: ids already present in this part, upper-cased so that
 		// comparison ignores case.
 		Set<String> inUse = new HashSet<>();
-		new TraversalUtil(content, new TraversalUtil.CallbackImpl() {
+		McTraversal.traverse(content, new TraversalUtil.CallbackImpl() {
 			public List<Object> apply(Object o) {
 				String id = id(o);
 				if (id != null && !id.isEmpty())
@@ -82,7 +83,7 @@ public final class ParaIds {
 
 		// Pass 2: collect paragraphs and table rows in document order.
 		List<Object> read = new ArrayList<>();
-		new TraversalUtil(content, new TraversalUtil.CallbackImpl() {
+		McTraversal.traverse(content, new TraversalUtil.CallbackImpl() {
 			public List<Object> apply(Object o) {
 				// P and Tr go into one list, so their ids share one space: a row whose id matches
 				// an earlier paragraph's counts as a repeat.
@@ -134,7 +135,7 @@ public final class ParaIds {
 		// A one-element array lets the anonymous callback set a flag that is read after the
 		// traversal.
 		final boolean[] found = new boolean[1];
-		new TraversalUtil(main.getContent(), new TraversalUtil.CallbackImpl() {
+		McTraversal.traverse(main.getContent(), new TraversalUtil.CallbackImpl() {
 			public List<Object> apply(Object o) {
 				String id = id(o);
 				if (id != null && !id.isEmpty())

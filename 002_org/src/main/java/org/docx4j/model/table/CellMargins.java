@@ -34,12 +34,14 @@ public final class CellMargins {
 
 	/** The cell's left margin as written: {@code w:start}, else {@code w:left}. */
 	public static TblWidth left(TcMar m) {
-		return m == null ? null : either(m.getStart(), m.getLeft());
+		// docx4j's TcMar binds no w:start, so only w:left is there to read.
+		return m == null ? null : either(null, m.getLeft());
 	}
 
 	/** The cell's right margin as written: {@code w:end}, else {@code w:right}. */
 	public static TblWidth right(TcMar m) {
-		return m == null ? null : either(m.getEnd(), m.getRight());
+		// docx4j's TcMar binds no w:end, so only w:right is there to read.
+		return m == null ? null : either(null, m.getRight());
 	}
 
 	/**

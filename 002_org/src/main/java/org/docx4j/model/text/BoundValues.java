@@ -12,7 +12,6 @@ import javax.xml.xpath.XPath;
 import javax.xml.xpath.XPathConstants;
 
 import org.docx4j.XmlUtils;
-import org.docx4j.jaxb.NamespacePrefixMappings;
 import org.docx4j.model.datastorage.StoreItemResolver;
 import org.docx4j.openpackaging.packages.WordprocessingMLPackage;
 import org.docx4j.openpackaging.parts.CustomXmlDataStoragePart;
@@ -196,7 +195,24 @@ final class BoundValues {
         private final Map<String, String> uris = new HashMap<>();
 
         Mappings(String mappings) {
-            uris.putAll(NamespacePrefixMappings.parse(mappings));
+            uris.putAll(parse(mappings));
+        }
+
+        /**
+         * The xmlns:prefix='uri' declarations of w:dataBinding/@w:prefixMappings; docx4j only
+         * registers such mappings globally.
+         */
+        private static Map<String, String> parse(String mappings) {
+            Map<String, String> out = new HashMap<>();
+            if (mappings == null) {
+                return out;
+            }
+            java.util.regex.Matcher m = java.util.regex.Pattern
+                    .compile("xmlns(?::([^\\s=]+))?\\s*=\\s*(['\"])(.*?)\\2").matcher(mappings);
+            while (m.find()) {
+                out.put(m.group(1) == null ? "" : m.group(1), m.group(3));
+            }
+            return out;
         }
 
         @Override

@@ -46,20 +46,20 @@ import org.pptx4j.pml.Shape;
 import org.pptx4j.pml.Sld;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
-import org.dorlafen.org.apache.poi.ss.usermodel.BuiltinFormats;
-import org.dorlafen.org.apache.poi.ss.usermodel.DataFormatter;
-import org.dorlafen.sml.CTNumFmt;
-import org.dorlafen.sml.CTRElt;
-import org.dorlafen.sml.CTRst;
-import org.dorlafen.sml.CTStylesheet;
-import org.dorlafen.sml.CTXf;
-import org.dorlafen.sml.Cell;
-import org.dorlafen.sml.Row;
-import org.dorlafen.sml.STCellType;
-import org.dorlafen.sml.STSheetState;
-import org.dorlafen.sml.Sheet;
-import org.dorlafen.sml.Workbook;
-import org.dorlafen.sml.Worksheet;
+import org.xlsx4j.org.apache.poi.ss.usermodel.BuiltinFormats;
+import org.xlsx4j.org.apache.poi.ss.usermodel.DataFormatter;
+import org.xlsx4j.sml.CTNumFmt;
+import org.xlsx4j.sml.CTRElt;
+import org.xlsx4j.sml.CTRst;
+import org.xlsx4j.sml.CTStylesheet;
+import org.xlsx4j.sml.CTXf;
+import org.xlsx4j.sml.Cell;
+import org.xlsx4j.sml.Row;
+import org.xlsx4j.sml.STCellType;
+import org.xlsx4j.sml.STSheetState;
+import org.xlsx4j.sml.Sheet;
+import org.xlsx4j.sml.Workbook;
+import org.xlsx4j.sml.Worksheet;
 
 /**
  * Turns embedded packages - documents, workbooks, presentations - and

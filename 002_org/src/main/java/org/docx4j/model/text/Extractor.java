@@ -51,7 +51,6 @@ import org.docx4j.model.chart.ChartTable;
 import org.docx4j.model.fields.FieldContext;
 import org.docx4j.model.fields.ListNumbers;
 import org.docx4j.model.fields.SymbolField;
-import org.docx4j.model.listnumbering.Emulator;
 import org.docx4j.model.listnumbering.ListLevel;
 import org.docx4j.model.listnumbering.ListNumberingDefinition;
 import org.docx4j.model.listnumbering.NumberingState;
@@ -146,7 +145,7 @@ import org.docx4j.wml.TcPr;
 import org.docx4j.wml.Text;
 import org.docx4j.wml.Tr;
 import org.docx4j.wml.TrPr;
-import org.jvnet.jaxb.lang.Child;
+import org.jvnet.jaxb2_commons.ppp.Child;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.w3c.dom.Element;
@@ -958,7 +957,7 @@ final class Extractor {
         // Counting advances the emulated list counter, so it runs once per kept paragraph in
         // document order. Paragraphs dropped above don't advance it.
         if (pkg != null && (options.isListLabels() || block.numbering != null)) {
-            Emulator.NumberingResult counted = count(last, story);
+            NumberingState.Result counted = count(last, story);
             if (options.isListLabels()) {
                 block.listLabel = listLabel(counted);
             }
@@ -1352,14 +1351,14 @@ final class Extractor {
             if (lnd != null && lnd.getAbstractListDefinition() != null) {
                 abstractNumId = lnd.getAbstractListDefinition().getID();
             }
-            ListLevel level = lnd == null ? null : lnd.getLevel(ilvl);
+            ListLevel level = lnd == null ? null : lnd.getLevel(Integer.toString(ilvl));
             // A level the instance doesn't override is taken from its abstract definition.
             if (level == null && lnd != null && lnd.getAbstractListDefinition() != null) {
                 level = (ListLevel) lnd.getAbstractListDefinition().getListLevels().get(Integer.toString(ilvl));
             }
             if (level != null) {
                 // With no numFmt, a bullet level gives "bullet" and anything else null.
-                format = level.getNumFmt() == null ? (level.isBullet() ? "bullet" : null) : level.getNumFmt().value();
+                format = level.getNumFmt() == null ? (level.IsBullet() ? "bullet" : null) : level.getNumFmt().value();
                 text = level.getLevelText();
                 if (level.getStartValue() != null) {
                     start = level.getStartValue().intValue() + 1;
@@ -1380,13 +1379,14 @@ final class Extractor {
      * own style chain (or the default paragraph style) doesn't reach.
      */
     private boolean linkedElsewhere(NumberingDefinitionsPart ndp, String numId, String ilvl, String pStyle) {
-        String linked = Emulator.levelStyleId(ndp, numId, ilvl);
+        String linked = NumberingState.levelStyleId(ndp, numId, ilvl);
         if (linked == null || linked.isEmpty()) {
             return false;
         }
         // A paragraph with no style of its own is checked through the default paragraph style.
         if (pStyle == null && propertyResolver != null) {
-            pStyle = propertyResolver.getDefaultParagraphStyleId();
+            Style def = pkg.getMainDocumentPart().getStyleDefinitionsPart().getDefaultParagraphStyle();
+            pStyle = def == null ? null : def.getStyleId();
         }
         Set<String> seen = new HashSet<>();
         // seen stops a basedOn cycle. E.g. with linked "Heading1" and pStyle "Chapter" based on
@@ -1407,9 +1407,9 @@ final class Extractor {
     }
 
     /** Advances the emulated list counter for the paragraph. */
-    private Emulator.NumberingResult count(P p, Story story) {
+    private NumberingState.Result count(P p, Story story) {
         try {
-            return Emulator.getNumber(pkg, p.getPPr(), story.numbering());
+            return story.numbering().number(pkg, p.getPPr());
         } catch (RuntimeException e) {
             log.debug("Couldn't count a paragraph's numbering: " + e.getMessage());
             return null;
@@ -1420,7 +1420,7 @@ final class Extractor {
      * The list label: the numbering string (or bullet), then the level's
      * w:suff (tab | space | nothing; default tab) as a character.
      */
-    private static String listLabel(Emulator.NumberingResult triple) {
+    private static String listLabel(NumberingState.Result triple) {
         try {
             if (triple == null) {
                 return null;
@@ -1726,7 +1726,8 @@ final class Extractor {
     }
 
     private static TextRevision revision(CTTrackChange tc, TextRevision.Type type) {
-        return new TextRevision(type, tc.getAuthor(), RevisionDates.text(tc.getDate(), tc.getDateUtc()));
+        // docx4j drops w16du:dateUtc when it reads the mark, so only w:date is at hand.
+        return new TextRevision(type, tc.getAuthor(), RevisionDates.text(tc.getDate(), null));
     }
 
     private void run(R r, Paragraph para, RunState state) {
@@ -2896,7 +2897,7 @@ final class Extractor {
     private void image(CTNonVisualDrawingProps nv, Part part, boolean vml, Object source,
                        Paragraph para, RunState state) {
         image(nv == null ? null : nv.getDescr(), nv == null ? null : nv.getName(),
-                nv == null ? null : nv.getTitle(), decorative(nv), vml, part, source, para, state);
+                null, decorative(nv), vml, part, source, para, state); // docx4j drops docPr/@title when it reads the drawing
     }
 
     private void image(String descr, String name, String title, boolean decorative, boolean vml, Part part,
@@ -3005,7 +3006,8 @@ final class Extractor {
         if (items.isEmpty() || !(story.part instanceof JaxbXmlPart)) {
             return;
         }
-        List<ResolvedAlternateContent> records = ((JaxbXmlPart) story.part).getResolvedAlternateContent();
+        // docx4j keeps mc:AlternateContent in the tree and splices nothing at load.
+        List<ResolvedAlternateContent> records = java.util.Collections.emptyList();
         if (records.isEmpty()) {
             return;
         }
@@ -3368,10 +3370,9 @@ final class Extractor {
             }
         };
         // McMode.ALL: an anchor in any alternate-content branch counts.
-        anchors.setMcMode(org.docx4j.jaxb.McMode.ALL);
         for (Object root : roots) {
             if (root != null) {
-                new TraversalUtil(root, anchors);
+                org.docx4j.jaxb.McTraversal.traverse(root, anchors, org.docx4j.jaxb.McMode.ALL);
             }
         }
         return ids;
@@ -3380,16 +3381,18 @@ final class Extractor {
     /** paraId (uppercase) to dateUtc, joining the durable ids of the two parts. */
     private static Map<String, javax.xml.datatype.XMLGregorianCalendar> commentDatesUtc(MainDocumentPart main) {
         Map<String, javax.xml.datatype.XMLGregorianCalendar> out = new HashMap<>();
+        org.docx4j.openpackaging.parts.WordprocessingML.CommentsExtensiblePart extensible =
+                org.docx4j.openpackaging.parts.WordprocessingML.CommentsExtensiblePart.of(main);
         if (main.getCommentsIdsPart() == null || main.getCommentsIdsPart().getJaxbElement() == null
-                || main.getCommentsExtensiblePart() == null
-                || main.getCommentsExtensiblePart().getJaxbElement() == null) {
+                || extensible == null
+                || extensible.getJaxbElement() == null) {
             return out;
         }
         // Joined through durable ids: the ids part maps paraId to durableId, and the extensible
         // part maps durableId to dateUtc.
         Map<String, javax.xml.datatype.XMLGregorianCalendar> byDurableId = new HashMap<>();
         for (org.docx4j.w16cex.CTCommentExtensible ce :
-                main.getCommentsExtensiblePart().getJaxbElement().getCommentExtensible()) {
+                extensible.getJaxbElement().getCommentExtensible()) {
             if (ce.getDurableId() != null && ce.getDateUtc() != null) {
                 byDurableId.put(ce.getDurableId().toUpperCase(Locale.ROOT), ce.getDateUtc());
             }
@@ -3732,7 +3735,8 @@ final class Extractor {
             return false;
         }
         try {
-            RPr effective = propertyResolver.getEffectiveParagraphMarkRPr(pPr);
+            RPr effective = propertyResolver.getEffectiveRPr(pPr == null ? null
+                    : org.docx4j.model.styles.StyleUtil.apply(pPr.getRPr(), new RPr()), pPr);
             return effective != null && effective.getVanish() != null && effective.getVanish().isVal();
         } catch (Exception e) {
             // A resolver failure reads as not hidden.
@@ -3847,8 +3851,8 @@ final class Extractor {
         return p != null
                 && (p.getName().startsWith("org.docx4j.")
                         || p.getName().startsWith("org.pptx4j.")
-                        || p.getName().startsWith("org.dorlafen.")
-                        || p.getName().startsWith("org.seltedex."))
+                        || p.getName().startsWith("org.xlsx4j.")
+                        || p.getName().startsWith("org.opendope."))
                 && !p.getName().startsWith("org.docx4j.openpackaging");
     }
 

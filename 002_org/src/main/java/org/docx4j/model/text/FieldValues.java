@@ -4,7 +4,7 @@
  * compute call writes its section, node and part into that context, parses the instruction, keeps
  * it only if its name is in COMPUTED, and runs the evaluator FieldEvaluators returns for that
  * name. The value is then adjusted: SET and ASK yield an empty string, and other values pass
- * through FormattingSwitchHelper unless the evaluator formats them itself.
+ * through FieldFormats (docx4j's FormattingSwitchHelper) unless the evaluator formats them itself.
  */
 package org.docx4j.model.text;
 
@@ -19,7 +19,6 @@ import org.docx4j.model.fields.FieldContext;
 import org.docx4j.model.fields.FieldEvaluator;
 import org.docx4j.model.fields.FieldEvaluators;
 import org.docx4j.model.fields.FieldInstruction;
-import org.docx4j.model.fields.FormattingSwitchHelper;
 import org.docx4j.model.fields.PropertyAbsentException;
 import org.docx4j.openpackaging.packages.WordprocessingMLPackage;
 import org.docx4j.openpackaging.parts.Part;
@@ -107,6 +106,11 @@ final class FieldValues {
         return compute(instr, section, null, null);
     }
 
+    /** {@link #compute(String, Integer, Object, Part)} with no part. */
+    String compute(String instr, Integer section, Object contextNode) {
+        return compute(instr, section, contextNode, null);
+    }
+
     /**
      * The value a field with this instruction computes in the given section,
      * node and part, or {@code null} to show the cache.
@@ -166,8 +170,8 @@ final class FieldValues {
         }
 
         try {
-            return FormattingSwitchHelper.applyFormattingSwitch(
-                    context.getPackage(), instruction, value, null);
+            return org.docx4j.model.fields.FieldFormats.applyFormattingSwitch(
+                    context.getPackage(), instruction, value, null, null);
         } catch (Exception e) {
             log.debug("Couldn't apply the switches of " + instr.trim() + ": " + e.getMessage());
             // When the switches fail, the unformatted value is shown rather than the cache.

@@ -100,11 +100,9 @@ public final class Inspect {
 
         // The part name is wrapped in bars, the form every skip location in this class uses.
         final String location = "|" + main.getPartName().getName() + "|";
-        // An unexpected root takes precedence over unreadable content, so the part records at most
-        // one skip.
-        if (main.getUnexpectedRoot() != null) {
-            run.skip(Inspection.UNEXPECTED_ROOT, location);
-        } else if (main.isContentUnreadable()) {
+        // docx4j records no unexpected root (it fails on load instead); content it could not read
+        // is left null, so the part records at most one skip.
+        if (main.getJaxbElement() == null) {
             run.skip(Inspection.UNREADABLE, location);
         }
     }
@@ -116,10 +114,11 @@ public final class Inspect {
     private static boolean walk(WordprocessingMLPackage pkg, InspectRun run) {
 
         // These skips are recorded before the walk, so they are kept even when a budget stops it.
-        for (LoadFinding f : pkg.getLoadFindings()) {
+        // docx4j records no load findings and no unreadable stores, so both lists are empty.
+        for (LoadFinding f : java.util.Collections.<LoadFinding>emptyList()) {
             run.skip(f.getKind(), "|" + f.getSelector() + "|");
         }
-        for (String store : pkg.getUnreadableStores()) {
+        for (String store : java.util.Collections.<String>emptyList()) {
             run.skip(Inspection.UNREADABLE, "|" + store + "|");
         }
 

@@ -8,16 +8,16 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import org.docx4j.org.apache.poi.common.usermodel.fonts.FontCharset;
-import org.docx4j.org.apache.poi.hemf.record.emf.HemfRecord;
-import org.docx4j.org.apache.poi.hemf.record.emf.HemfText;
-import org.docx4j.org.apache.poi.hemf.usermodel.HemfPicture;
-import org.docx4j.org.apache.poi.hwmf.record.HwmfDraw;
-import org.docx4j.org.apache.poi.hwmf.record.HwmfMisc;
-import org.docx4j.org.apache.poi.hwmf.record.HwmfRecord;
-import org.docx4j.org.apache.poi.hwmf.record.HwmfRecordType;
-import org.docx4j.org.apache.poi.hwmf.record.HwmfText;
-import org.docx4j.org.apache.poi.hwmf.usermodel.HwmfPicture;
+import org.apache.poi.common.usermodel.fonts.FontCharset;
+import org.apache.poi.hemf.record.emf.HemfRecord;
+import org.apache.poi.hemf.record.emf.HemfText;
+import org.apache.poi.hemf.usermodel.HemfPicture;
+import org.apache.poi.hwmf.record.HwmfDraw;
+import org.apache.poi.hwmf.record.HwmfMisc;
+import org.apache.poi.hwmf.record.HwmfRecord;
+import org.apache.poi.hwmf.record.HwmfRecordType;
+import org.apache.poi.hwmf.record.HwmfText;
+import org.apache.poi.hwmf.usermodel.HwmfPicture;
 import org.w3c.dom.Element;
 
 /** Pure helpers for image handling: content-type checks, vector-metafile text
@@ -163,7 +163,7 @@ final class InspectImages {
                 if (i >= 0 && i < table.size()) table.set(i, null);
             } else if (r instanceof HwmfText.WmfExtTextOut) {
                 HwmfText.WmfExtTextOut t = (HwmfText.WmfExtTextOut) r;
-                if (!symbol && !t.getOptions().isGlyphIndex()) {
+                if (!symbol && !glyphIndex(t.getOptions())) {
                     line(out, t.getText(charset));
                 }
             } else if (r instanceof HwmfText.WmfTextOut && !symbol) {
@@ -208,10 +208,10 @@ final class InspectImages {
             } else if (r instanceof HemfText.EmfExtTextOutW) {
                 HemfText.EmfExtTextOutW t = (HemfText.EmfExtTextOutW) r;
                 // Wide-character text ignores the selected code page and the symbol flag.
-                if (!t.getOptions().isGlyphIndex()) line(out, t.getText(UTF_16LE));
+                if (!glyphIndex(t.getOptions())) line(out, t.getText(UTF_16LE));
             } else if (r instanceof HemfText.EmfExtTextOutA) {
                 HemfText.EmfExtTextOutA t = (HemfText.EmfExtTextOutA) r;
-                if (!symbol && !t.getOptions().isGlyphIndex()) line(out, t.getText(charset));
+                if (!symbol && !glyphIndex(t.getOptions())) line(out, t.getText(charset));
             }
         }
         return out;
@@ -227,6 +227,17 @@ final class InspectImages {
         s = s.substring(0, end);
         for (int i = 0; i < s.length(); i++) if (!Character.isWhitespace(s.charAt(i))) {
             out.add(s); return;
+        }
+    }
+
+    // ETO_GLYPH_INDEX (0x0010): POI reads the options' flags but has no test for this one.
+    private static boolean glyphIndex(HwmfText.WmfExtTextOutOptions o) {
+        try {
+            java.lang.reflect.Field f = HwmfText.WmfExtTextOutOptions.class.getDeclaredField("flags");
+            f.setAccessible(true);
+            return (f.getInt(o) & 0x0010) != 0;
+        } catch (ReflectiveOperationException | RuntimeException e) {
+            return false;
         }
     }
 }

@@ -155,6 +155,8 @@ final class InspectPackage {
 				@SuppressWarnings("unchecked")
 				JaxbXmlPart<Object> jp = (JaxbXmlPart<Object>) p;
 				Object root = jp.getJaxbElement();
+				// docx4j keeps mc:AlternateContent in the tree and splices nothing at load.
+				List<org.docx4j.jaxb.ResolvedAlternateContent> resolved = java.util.Collections.emptyList();
 				LenientInteger.beginReport();
 				// The finally block pairs endReport with beginReport even when marshalling throws.
 				try {
@@ -163,8 +165,8 @@ final class InspectPackage {
 					}
 					// restore runs only when the part recorded resolved alternate content and
 					// marshalling produced a DOM.
-					if (dom != null && !jp.getResolvedAlternateContent().isEmpty()) {
-						InspectXml.restore(dom, jp.getResolvedAlternateContent(),
+					if (dom != null && !resolved.isEmpty()) {
+						InspectXml.restore(dom, resolved,
 								jp.getJAXBContext(), run);
 					}
 				} finally {

@@ -41,7 +41,6 @@ import javax.xml.xpath.XPath;
 import javax.xml.xpath.XPathConstants;
 
 import org.docx4j.XmlUtils;
-import org.docx4j.fonts.RunFontSelector;
 import org.docx4j.jaxb.Context;
 import org.docx4j.jaxb.McPurpose;
 import org.docx4j.jaxb.McSelection;
@@ -1419,9 +1418,14 @@ final class InspectWalk {
         Element out = null; Object po = pkg.jaxb(p), ro = pkg.jaxb(r);
         if (po instanceof P && (ro instanceof R || ro instanceof CTR)) {
             PPr pPr = ((P) po).getPPr(); RPr own = ro instanceof R ? ((R) ro).getRPr() : mathRPr((CTR) ro);
-            try { out = marshal(resolver.getEffectiveRPr(own, pPr, cellContext(p, pPr))); } catch (Exception e) { out = null; }
+            try { out = marshal(withDirect(own, TableContext.effectiveRPr(resolver, own, pPr, cellContext(p, pPr)))); } catch (Exception e) { out = null; }
         }
         runProps.put(r, out); return out;
+    }
+
+    /** docx4j's resolver leaves the run's own properties out of its result; they go over a copy of it. */
+    private static RPr withDirect(RPr own, RPr effective) {
+        return own == null || effective == null ? effective : StyleUtil.apply(own, XmlUtils.deepCopy(effective));
     }
 
     /**
@@ -1431,7 +1435,7 @@ final class InspectWalk {
         if (resolver == null || p == null) return null;
         if (markProps.containsKey(p)) return markProps.get(p);
         Element out = null; Object po = pkg.jaxb(p);
-        if (po instanceof P) { PPr pPr = ((P) po).getPPr(); try { out = marshal(resolver.getEffectiveParagraphMarkRPr(pPr, cellContext(p, pPr))); } catch (Exception e) { out = null; } }
+        if (po instanceof P) { PPr pPr = ((P) po).getPPr(); try { out = marshal(withDirect(pPr == null ? null : StyleUtil.apply(pPr.getRPr(), new RPr()), TableContext.effectiveParagraphMarkRPr(resolver, pPr, cellContext(p, pPr)))); } catch (Exception e) { out = null; } }
         markProps.put(p, out); return out;
     }
 
@@ -1442,7 +1446,7 @@ final class InspectWalk {
         if (resolver == null || p == null) return null;
         if (paragraphProps.containsKey(p)) return paragraphProps.get(p);
         Element out = null; Object po = pkg.jaxb(p);
-        if (po instanceof P) { PPr pPr = ((P) po).getPPr(); try { out = marshal(resolver.getEffectivePPr(pPr, cellContext(p, pPr))); } catch (Exception e) { out = null; } }
+        if (po instanceof P) { PPr pPr = ((P) po).getPPr(); try { out = marshal(TableContext.effectivePPr(resolver, pPr, cellContext(p, pPr))); } catch (Exception e) { out = null; } }
         paragraphProps.put(p, out); return out;
     }
 
@@ -1501,7 +1505,7 @@ final class InspectWalk {
     private TableContext tableContext(Tbl tbl) {
         // Creating a context needs the resolver; every caller reaches here only when resolver is
         // set.
-        return tableContexts.computeIfAbsent(tbl, t -> resolver.tableContext((Tbl) t));
+        return tableContexts.computeIfAbsent(tbl, t -> TableContext.of(resolver, (Tbl) t));
     }
 
     /** Run properties in cascade order, later layers winning per property. */
@@ -1608,8 +1612,8 @@ final class InspectWalk {
         if (!themeColorsRead) {
             themeColorsRead = true;
             try {
-                if (resolver != null) themeColors = resolver.getThemeColors();
-                else if (pkg.pkg instanceof WordprocessingMLPackage
+                // docx4j's resolver holds no theme colours: they are read from the package.
+                if (pkg.pkg instanceof WordprocessingMLPackage
                         && ((WordprocessingMLPackage) pkg.pkg).getMainDocumentPart() != null) themeColors = ThemeColors.of((WordprocessingMLPackage) pkg.pkg);
             }
             catch (RuntimeException e) { themeColors = null; }
@@ -1850,16 +1854,32 @@ final class InspectWalk {
     /**
      * Which slot a character is drawn from: complex scripts first,
      * then ASCII, then the East Asian / other split of
-     * {@link RunFontSelector}.
+     * {@link #eastAsiaSlot}.
      */
     static String slot(int c, boolean cs, String hint, String langEastAsia) {
-        // Example: A (0x41) gives ascii, é (0xE9) gives hAnsi unless RunFontSelector puts it in
+        // Example: A (0x41) gives ascii, é (0xE9) gives hAnsi unless eastAsiaSlot puts it in
         // the East Asian slot, and every character of a cs or rtl run gives cs.
         if (complexScript(c) || cs) return "cs";
         if (c < 0x80) return "ascii";
-        if (RunFontSelector.isEastAsiaSlot(c,
+        if (eastAsiaSlot(c,
                 "eastAsia".equals(hint) ? STHint.EAST_ASIA : null, langEastAsia)) return "eastAsia";
         return "hAnsi";
+    }
+
+    /**
+     * Whether the character takes the East Asian font (ECMA-376 rFonts): the CJK, Hangul, Yi,
+     * compatibility and full-width ranges always; with the eastAsia hint also the Latin, Greek,
+     * Cyrillic, punctuation and symbol ranges that both slots could draw. RunFontSelector keeps
+     * this rule private. The East Asian language is not consulted.
+     */
+    private static boolean eastAsiaSlot(int c, STHint hint, String langEastAsia) {
+        if (c >= 0x1100 && c <= 0x11FF || c >= 0x2E80 && c <= 0x2FDF || c >= 0x2FF0 && c <= 0x9FFF
+                || c >= 0xA000 && c <= 0xA4CF || c >= 0xAC00 && c <= 0xD7AF || c >= 0xF900 && c <= 0xFAFF
+                || c >= 0xFE30 && c <= 0xFE4F || c >= 0xFF00 && c <= 0xFFEF || c >= 0x20000 && c <= 0x2FA1F) {
+            return true;
+        }
+        return hint == STHint.EAST_ASIA && (c >= 0xA1 && c <= 0x52F || c >= 0x1E00 && c <= 0x1EFF
+                || c >= 0x2000 && c <= 0x2BFF);
     }
 
     /** A font name of a layer, the theme's concrete face preferred to the literal. */

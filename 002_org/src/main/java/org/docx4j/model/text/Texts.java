@@ -97,7 +97,7 @@ public final class Texts {
 	private static <E> E readable(
 			JaxbXmlPart<E> part) {
 		try {
-			return part.getReadableContents("read as text");
+			return part.getContents();
 		} catch(Docx4JException e) {
 			throw new Docx4JRuntimeException(e.getMessage(), e);
 		}

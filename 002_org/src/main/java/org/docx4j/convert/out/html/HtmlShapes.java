@@ -583,7 +583,7 @@ public final class HtmlShapes {
             // The shape is resolved against its shapetype, found through the current part's JAXB
             // root and the context's shapetype map; the result says whether it lies on a text
             // path.
-            VmlShapes.Resolved r = VmlShapes.resolve(shape, root, context.getVmlShapetypes());
+            VmlShapes.Resolved r = VmlShapes.resolve(shape, root, vmlShapetypes(context));
             if (!r.isTextPath()) {
                 return null;
             }
@@ -1073,7 +1073,7 @@ public final class HtmlShapes {
         // rotation and flips.
         double rotation = VmlGroup.rotation(gp.get("rotation"));
         VmlGroup.Members members = VmlGroup.members(group, gw, gh, rotation,
-            flip.contains("x"), flip.contains("y"), root, context.getVmlShapetypes());
+            flip.contains("x"), flip.contains("y"), root, vmlShapetypes(context));
 
         DocumentFragment frag = document.createDocumentFragment();
         List<CTTextbox> boxes = new ArrayList<CTTextbox>();
@@ -1088,7 +1088,7 @@ public final class HtmlShapes {
             Part host = part;
             // The whole group, members included, is drawn into one SVG; picture fills go through
             // the same picture callback as single shapes.
-            ShapeDrawer.Drawing drawn = drawer.drawVmlGroup(group, root, context.getVmlShapetypes(),
+            ShapeDrawer.Drawing drawn = drawer.drawVmlGroup(group, root, vmlShapetypes(context),
                 theme, gw, gh, rotation, flip.contains("x"), flip.contains("y"),
                 relId -> picture(host, relId));
             if (drawn != null) {
@@ -1373,10 +1373,18 @@ public final class HtmlShapes {
      * Shapetypes are found through the current part's JAXB root and the context's shapetype map; a
      * part that isn't a JaxbXmlPart gives a null root.
      */
+    private static final Map<AbstractWmlConversionContext, Map<Object, VmlShapes.Index>> SHAPETYPES =
+            java.util.Collections.synchronizedMap(new java.util.WeakHashMap<>());
+
+    /** The conversion's shapetype map, kept here per context (docx4j's context keeps none). */
+    private static Map<Object, VmlShapes.Index> vmlShapetypes(AbstractWmlConversionContext context) {
+        return SHAPETYPES.computeIfAbsent(context, c -> java.util.Collections.synchronizedMap(new IdentityHashMap<>()));
+    }
+
     private static VmlShapes.Resolved resolve(AbstractWmlConversionContext context, VmlShapeElements e) {
         Part part = context.getCurrentPart();
         Object root = part instanceof JaxbXmlPart ? ((JaxbXmlPart<?>) part).getJaxbElement() : null;
-        return VmlShapes.resolve(e, root, context.getVmlShapetypes());
+        return VmlShapes.resolve(e, root, vmlShapetypes(context));
     }
 
     /**

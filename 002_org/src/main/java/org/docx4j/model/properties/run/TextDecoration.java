@@ -30,6 +30,17 @@ import org.w3c.dom.Element;
  */
 public class TextDecoration extends AbstractRunProperty {
 
+	/** The theme that colours resolve against (docx4j's run properties carry none); null gives no theme colours. */
+	private org.docx4j.model.color.ThemeColors themeColors;
+
+	public void setThemeColors(org.docx4j.model.color.ThemeColors themeColors) {
+		this.themeColors = themeColors;
+	}
+
+	protected org.docx4j.model.color.ThemeColors getThemeColors() {
+		return themeColors;
+	}
+
 	public static final String CSS_NAME = "text-decoration";
 	public static final String FO_NAME = "text-decoration";
 

@@ -3,7 +3,7 @@
  * getCssName and getCssProperty both choose by fill kind: a solid fill is written as color, while
  * no fill and a gradient are written as -webkit-text-fill-color. solidColour is shared by the CSS
  * and FO output. gradient turns a gradient fill into a CSS image, with its stops sorted by
- * position. Colours are resolved against the inherited getThemeColors.
+ * position. Colours are resolved against the theme given with setThemeColors.
  */
 package org.docx4j.model.properties.run;
 
@@ -29,6 +29,17 @@ import org.w3c.dom.Element;
  * -webkit-text-fill-color
  */
 public class TextFill extends AbstractRunProperty {
+
+	/** The theme that colours resolve against (docx4j's run properties carry none); null gives no theme colours. */
+	private org.docx4j.model.color.ThemeColors themeColors;
+
+	public void setThemeColors(org.docx4j.model.color.ThemeColors themeColors) {
+		this.themeColors = themeColors;
+	}
+
+	protected org.docx4j.model.color.ThemeColors getThemeColors() {
+		return themeColors;
+	}
 
 	public static final String CSS_NAME = "color";
 	public static final String FO_NAME = "color";

@@ -28,6 +28,17 @@ import org.w3c.dom.Element;
  */
 public class TextShadow extends AbstractRunProperty {
 
+	/** The theme that colours resolve against (docx4j's run properties carry none); null gives no theme colours. */
+	private org.docx4j.model.color.ThemeColors themeColors;
+
+	public void setThemeColors(org.docx4j.model.color.ThemeColors themeColors) {
+		this.themeColors = themeColors;
+	}
+
+	protected org.docx4j.model.color.ThemeColors getThemeColors() {
+		return themeColors;
+	}
+
 	public static final String CSS_NAME = "text-shadow";
 
 	/** the text size in points assumed when the run states none */

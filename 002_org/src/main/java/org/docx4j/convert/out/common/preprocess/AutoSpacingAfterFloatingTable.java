@@ -36,7 +36,7 @@ public class AutoSpacingAfterFloatingTable {
 
 	public static void process(WordprocessingMLPackage wmlPackage) {
 		
-		if (DocumentSettingsPart.isDoNotUseHTMLParagraphAutoSpacing(wmlPackage) ) {
+		if (isDoNotUseHTMLParagraphAutoSpacing(wmlPackage) ) {
             return;
         }
 		
@@ -91,6 +91,12 @@ public class AutoSpacingAfterFloatingTable {
 
 		PPr pPr = paragraph.getPPr();
 
+		// docx4j's effective spacing does not carry w:beforeAutospacing over, so a direct one
+		// counts as it stands.
+		if (pPr != null && pPr.getSpacing() != null && pPr.getSpacing().isBeforeAutospacing()) {
+			return true;
+		}
+
 		if (resolver != null) {
 			try {
 				// Effective properties include styles, so autospacing inherited from a style also
@@ -125,5 +131,16 @@ public class AutoSpacingAfterFloatingTable {
 		// autospacing or spacing the paragraph would inherit from styles.
 		spacing.setBeforeAutospacing(Boolean.FALSE);
 		spacing.setBefore(BigInteger.ZERO);
+	}
+
+	/** Whether the document settings' compatibility options set doNotUseHTMLParagraphAutoSpacing. */
+	private static boolean isDoNotUseHTMLParagraphAutoSpacing(WordprocessingMLPackage wmlPackage) {
+		DocumentSettingsPart settings = wmlPackage.getMainDocumentPart().getDocumentSettingsPart();
+		if (settings == null || settings.getJaxbElement() == null
+				|| settings.getJaxbElement().getCompat() == null) {
+			return false;
+		}
+		org.docx4j.wml.BooleanDefaultTrue flag = settings.getJaxbElement().getCompat().getDoNotUseHTMLParagraphAutoSpacing();
+		return flag != null && flag.isVal();
 	}
 }

@@ -20,6 +20,7 @@ import java.util.Set;
 import org.docx4j.TraversalUtil;
 import org.docx4j.XmlUtils;
 import org.docx4j.jaxb.McMode;
+import org.docx4j.jaxb.McTraversal;
 import org.docx4j.openpackaging.packages.WordprocessingMLPackage;
 import org.docx4j.openpackaging.parts.WordprocessingML.StyleDefinitionsPart;
 import org.docx4j.wml.CTSimpleField;
@@ -194,7 +195,7 @@ public class FieldHyperlinkStyle {
             } else {
                 // Any other container, such as a table or content control, is walked through its
                 // children with the current field stack and link flag.
-                List<Object> children = TraversalUtil.getChildrenImpl(u, McMode.ALL);
+                List<Object> children = McTraversal.getChildrenImpl(u, McMode.ALL);
                 if (children != null) {
                     n += walk(children, fields, inLink, ids);
                 }

@@ -16,6 +16,7 @@ import org.docx4j.TraversalUtil;
 import org.docx4j.XmlUtils;
 import org.docx4j.jaxb.Context;
 import org.docx4j.jaxb.McMode;
+import org.docx4j.jaxb.McTraversal;
 import org.docx4j.model.PropertyResolver;
 import org.docx4j.openpackaging.packages.WordprocessingMLPackage;
 import org.docx4j.utils.TraversalUtilVisitor;
@@ -57,7 +58,7 @@ public class FormCheckBoxes {
 		final PropertyResolver propertyResolver = resolver;
 
 		try {
-			TraversalUtil.visit(wmlPackage, false, new TraversalUtilVisitor<org.docx4j.wml.P>() {
+			McTraversal.visit(wmlPackage, false, new TraversalUtilVisitor<org.docx4j.wml.P>() {
 				@Override
 				public void apply(org.docx4j.wml.P element) {
 					replaceCheckBoxes(element, propertyResolver);
@@ -74,7 +75,7 @@ public class FormCheckBoxes {
 			return;
 		}
 
-		FieldsCombiner.CombineVisitor.normaliseFieldRuns(content);
+		normaliseFieldRuns(content);
 
 		for (int i = 0; i < content.size(); i++) {
 			Object item = XmlUtils.unwrap(content.get(i));
@@ -233,6 +234,46 @@ public class FormCheckBoxes {
 			}
 		}
 		return -1;
+	}
+
+	/**
+	 * Splits each run holding a FldChar together with other content into runs of their own, so
+	 * that every FldChar sits alone in a run with the original run properties.
+	 */
+	static void normaliseFieldRuns(List<Object> content) {
+		for (int i = 0; i < content.size(); i++) {
+			Object o = XmlUtils.unwrap(content.get(i));
+			if (!(o instanceof R)) {
+				continue;
+			}
+			R run = (R) o;
+			List<Object> items = run.getContent();
+			boolean hasField = false;
+			for (Object c : items) {
+				hasField |= XmlUtils.unwrap(c) instanceof org.docx4j.wml.FldChar;
+			}
+			if (!hasField || items.size() < 2) {
+				continue;
+			}
+			// One run per FldChar, and one per stretch of other content between them.
+			List<R> pieces = new java.util.ArrayList<>();
+			R current = null;
+			for (Object c : items) {
+				boolean field = XmlUtils.unwrap(c) instanceof org.docx4j.wml.FldChar;
+				if (current == null || field || XmlUtils.unwrap(current.getContent().get(0)) instanceof org.docx4j.wml.FldChar) {
+					current = Context.getWmlObjectFactory().createR();
+					if (run.getRPr() != null) {
+						current.setRPr(XmlUtils.deepCopy(run.getRPr()));
+					}
+					current.setParent(run.getParent());
+					pieces.add(current);
+				}
+				current.getContent().add(c);
+			}
+			content.remove(i);
+			content.addAll(i, pieces);
+			i += pieces.size() - 1;
+		}
 	}
 
 	private static org.docx4j.wml.FldChar fldCharOf(R run) {

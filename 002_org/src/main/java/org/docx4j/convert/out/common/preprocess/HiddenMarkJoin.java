@@ -26,6 +26,7 @@ import org.docx4j.com.microsoft.schemas.office.word.x2010.wordprocessingShape.CT
 import org.docx4j.convert.out.common.HiddenText;
 import org.docx4j.dml.GraphicData;
 import org.docx4j.jaxb.McMode;
+import org.docx4j.jaxb.McTraversal;
 import org.docx4j.math.CTOMath;
 import org.docx4j.math.CTOMathPara;
 import org.docx4j.mce.AlternateContent;
@@ -102,7 +103,7 @@ import org.docx4j.wml.Text;
 import org.docx4j.wml.Tr;
 import org.docx4j.wml.U;
 import org.docx4j.wml.UnderlineEnumeration;
-import org.jvnet.jaxb.lang.Child;
+import org.jvnet.jaxb2_commons.ppp.Child;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -297,7 +298,7 @@ public class HiddenMarkJoin {
 			// Computed on the first call and kept, so a table whose paragraphs never need style
 			// resolution never builds a context, and a table needing one builds it only once.
 			if (context == null) {
-				context = resolver.tableContext(tbl);
+				context = TableContext.of(resolver, tbl);
 			}
 			return context;
 		}
@@ -523,7 +524,7 @@ public class HiddenMarkJoin {
 			// no descent into text or paragraphs
 		} else {
 			// Any other element is searched through its children, one level deeper each time.
-			List<Object> children = TraversalUtil.getChildrenImpl(o, McMode.ALL);
+			List<Object> children = McTraversal.getChildrenImpl(o, McMode.ALL);
 			if (children != null) {
 				for (Object c: children) {
 					shapes(c, depth + 1);
@@ -654,7 +655,7 @@ public class HiddenMarkJoin {
 		if (hidden == null) {
 			try {
 				// A failure is cached as not hidden, so it is not retried for the same key.
-				hidden = HiddenText.isHidden(resolver.getEffectiveParagraphMarkRPr(pPr, cell));
+				hidden = HiddenText.isHidden(TableContext.effectiveParagraphMarkRPr(resolver, pPr, cell));
 			} catch (Exception ex) {
 				log.warn("Couldn't resolve a paragraph mark's w:vanish: " + ex.getMessage());
 				hidden = Boolean.FALSE;
@@ -689,7 +690,7 @@ public class HiddenMarkJoin {
 	private PPr effectivePPr(Item item) {
 		if (resolver != null) {
 			try {
-				PPr pPr = resolver.getEffectivePPr(item.p.getPPr(), cellContext(item));
+				PPr pPr = TableContext.effectivePPr(resolver, item.p.getPPr(), cellContext(item));
 				if (pPr != null) {
 					return pPr;
 				}
@@ -907,8 +908,8 @@ public class HiddenMarkJoin {
 		try {
 			// was is how the run looked in its own paragraph, is how it would look after the move;
 			// if either fails, the run is left unchanged.
-			was = resolver.getEffectiveRPr(run.getRPr(), from, cell);
-			is = resolver.getEffectiveRPr(run.getRPr(), into, cell);
+			was = TableContext.effectiveRPr(resolver, run.getRPr(), from, cell);
+			is = TableContext.effectiveRPr(resolver, run.getRPr(), into, cell);
 		} catch (Exception ex) {
 			log.warn("A moved run's formatting not resolved: " + ex.getMessage());
 			return;

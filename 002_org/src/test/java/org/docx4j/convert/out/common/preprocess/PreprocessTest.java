@@ -1,0 +1,67 @@
+package org.docx4j.convert.out.common.preprocess;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.math.BigInteger;
+import java.util.List;
+
+import org.docx4j.XmlUtils;
+import org.docx4j.openpackaging.packages.WordprocessingMLPackage;
+import org.docx4j.wml.Body;
+import org.docx4j.wml.P;
+import org.docx4j.wml.Style;
+import org.junit.jupiter.api.Test;
+
+class PreprocessTest {
+
+	static final String W = "xmlns:w=\"http://schemas.openxmlformats.org/wordprocessingml/2006/main\"";
+
+	static WordprocessingMLPackage pkg(String body) throws Exception {
+		WordprocessingMLPackage pkg = WordprocessingMLPackage.createPackage();
+		Body b = (Body) XmlUtils.unwrap(XmlUtils.unmarshalString("<w:body " + W + ">" + body + "</w:body>"));
+		pkg.getMainDocumentPart().getContent().addAll(b.getContent());
+		return pkg;
+	}
+
+	static String xml(WordprocessingMLPackage pkg) {
+		return XmlUtils.marshaltoString(pkg.getMainDocumentPart().getJaxbElement());
+	}
+
+	@Test
+	void autoSpacingAfterFloatingTable() throws Exception {
+		WordprocessingMLPackage pkg = pkg("<w:tbl><w:tblPr><w:tblpPr w:vertAnchor=\"text\"/></w:tblPr><w:tr><w:tc><w:p/></w:tc></w:tr></w:tbl>"
+				+ "<w:p><w:pPr><w:spacing w:beforeAutospacing=\"1\"/></w:pPr><w:r><w:t>after</w:t></w:r></w:p>");
+		AutoSpacingAfterFloatingTable.process(pkg);
+		P p = (P) pkg.getMainDocumentPart().getContent().get(1);
+		assertEquals(BigInteger.ZERO, p.getPPr().getSpacing().getBefore());
+		assertNotEquals(Boolean.TRUE, p.getPPr().getSpacing().isBeforeAutospacing());
+	}
+
+	@Test
+	void fieldHyperlinkStyleAndCheckBoxes() throws Exception {
+		WordprocessingMLPackage pkg = pkg("<w:p><w:r><w:fldChar w:fldCharType=\"begin\"/></w:r><w:r><w:instrText> REF bm </w:instrText></w:r>"
+				+ "<w:r><w:fldChar w:fldCharType=\"separate\"/></w:r><w:r><w:rPr><w:rStyle w:val=\"Link\"/></w:rPr><w:t>see</w:t></w:r>"
+				+ "<w:r><w:fldChar w:fldCharType=\"end\"/></w:r></w:p>"
+				+ "<w:p><w:r><w:fldChar w:fldCharType=\"begin\"><w:ffData><w:checkBox><w:size w:val=\"28\"/><w:checked/></w:checkBox></w:ffData></w:fldChar></w:r>"
+				+ "<w:r><w:instrText> FORMCHECKBOX </w:instrText></w:r><w:r><w:fldChar w:fldCharType=\"end\"/></w:r></w:p>");
+		Style link = (Style) XmlUtils.unmarshalString("<w:style " + W + " w:type=\"character\" w:styleId=\"Link\"><w:name w:val=\"Hyperlink\"/></w:style>");
+		pkg.getMainDocumentPart().getStyleDefinitionsPart().getJaxbElement().getStyle().add(link);
+		FieldHyperlinkStyle.process(pkg);
+		assertFalse(xml(pkg).contains("w:rStyle w:val=\"Link\""));
+
+		FormCheckBoxes.process(pkg);
+		String xml = xml(pkg);
+		assertTrue(xml.contains("w:fldSimple") && xml.contains("FORMCHECKBOX 28 1 auto"), xml);
+		assertFalse(xml.contains("w:ffData"));
+	}
+
+	@Test
+	void hiddenMarkJoinsParagraphs() throws Exception {
+		WordprocessingMLPackage pkg = pkg("<w:p><w:pPr><w:rPr><w:vanish/></w:rPr></w:pPr><w:r><w:t xml:space=\"preserve\">One </w:t></w:r></w:p>"
+				+ "<w:p><w:r><w:t>two</w:t></w:r></w:p><w:p><w:r><w:t>three</w:t></w:r></w:p>");
+		assertEquals(1, HiddenMarkJoin.process(pkg));
+		List<Object> body = pkg.getMainDocumentPart().getContent();
+		assertTrue(body.get(0).toString().startsWith("One two"), body.get(0).toString());
+		assertEquals("three", body.get(body.size() - 1).toString());
+	}
+}

@@ -1,0 +1,71 @@
+package org.docx4j.model.shapes;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.awt.geom.Rectangle2D;
+
+import org.docx4j.XmlUtils;
+import org.docx4j.dml.CTCustomGeometry2D;
+import org.docx4j.dml.CTPresetGeometry2D;
+import org.docx4j.dml.CTPresetTextShape;
+import org.docx4j.dml.STShapeType;
+import org.docx4j.dml.STTextShapeType;
+import org.docx4j.jaxb.Context;
+import org.docx4j.vml.CTShape;
+import org.junit.jupiter.api.Test;
+
+/** DrawingML geometry and text warps, and the VML shape model. */
+class ShapeJobsTest {
+
+	private static final double EMU_PER_PT = 12700;
+
+	@Test
+	void outlinesPresetAndCustomGeometryAndTextWarps() throws Exception {
+		CTPresetGeometry2D rect = new CTPresetGeometry2D();
+		rect.setPrst(STShapeType.RECT);
+		ShapeOutlines r = ShapeGeometry.outlines(rect, (long) (100 * EMU_PER_PT), (long) (50 * EMU_PER_PT));
+		assertNull(r.getProblem(), r.getDetail());
+		Rectangle2D b = r.getOutlines().get(0).getPath().getBounds2D();
+		assertEquals(100, b.getWidth(), 1e-6);
+		assertEquals(50, b.getHeight(), 1e-6);
+
+		CTCustomGeometry2D triangle = (CTCustomGeometry2D) XmlUtils.unmarshalString(
+				"<a:custGeom xmlns:a=\"http://schemas.openxmlformats.org/drawingml/2006/main\"><a:avLst/><a:gdLst/><a:pathLst>"
+				+ "<a:path w=\"2\" h=\"2\"><a:moveTo><a:pt x=\"1\" y=\"0\"/></a:moveTo><a:lnTo><a:pt x=\"2\" y=\"2\"/></a:lnTo>"
+				+ "<a:lnTo><a:pt x=\"0\" y=\"2\"/></a:lnTo><a:close/></a:path></a:pathLst></a:custGeom>",
+				Context.jc, CTCustomGeometry2D.class);
+		ShapeOutlines t = ShapeGeometry.outlines(triangle, (long) (20 * EMU_PER_PT), (long) (20 * EMU_PER_PT));
+		assertTrue(t.getOutlines().get(0).getPath().contains(10, 15));
+		assertFalse(t.getOutlines().get(0).getPath().contains(2, 2));
+
+		// The warps ship in docx4j-core and are read by the project's own loader.
+		CTPresetTextShape warp = new CTPresetTextShape();
+		warp.setPrst(STTextShapeType.TEXT_ARCH_UP);
+		ShapeOutlines arch = ShapeGeometry.textWarp(warp, 100, 50);
+		assertNull(arch.getProblem(), arch.getDetail());
+		assertFalse(arch.getOutlines().isEmpty());
+		assertTrue(TextWarps.get().size() >= 40);
+	}
+
+	@Test
+	void resolvesBuiltInVmlShapetypesAndTheirGeometry() throws Exception {
+		assertEquals("msosptTextBox", VmlShapes.typeName(202));
+		assertNotNull(VmlShapes.builtIn("#_x0000_t75"));
+		assertNotNull(VmlShapes.builtIn("_x0000_t136"));
+		assertNull(VmlShapes.builtIn("_x0000_t9999"));
+
+		CTShape s = (CTShape) XmlUtils.unwrap(XmlUtils.unmarshalString(
+				"<v:shape xmlns:v=\"urn:schemas-microsoft-com:vml\" type=\"#_x0000_t202\" style=\"width:72pt;height:36pt\"/>",
+				Context.jc, CTShape.class));
+		VmlShapes.Resolved r = VmlShapes.resolve(s, null);
+		ShapeOutlines o = r.outlines(72, 36);
+		assertNull(o.getProblem(), o.getDetail());
+		assertEquals(72, o.getOutlines().get(0).getPath().getBounds2D().getWidth(), 1e-6);
+		assertEquals("FF0000", VmlColours.rgb("red"));
+		assertEquals("AABBCC", VmlColours.rgb("#abc"));
+	}
+}
