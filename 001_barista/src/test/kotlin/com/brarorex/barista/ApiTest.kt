@@ -70,7 +70,7 @@ abstract class ApiTest {
 
         /** What the installer lays: the secret file, .version and the page counter beside it. */
         private val secretFile = File("secret.properties").apply {
-            File("barista").deleteRecursively()
+            listOf("barista", "data", "config").forEach { File(it).deleteRecursively() }
             writeText("secret=$SECRET\n")
             File(".version").writeText("1\n")
             File("app/v1").mkdirs()
