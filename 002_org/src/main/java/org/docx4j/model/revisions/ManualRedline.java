@@ -26,6 +26,8 @@ import org.docx4j.jaxb.McSelection;
 import org.docx4j.jaxb.McSplice;
 import org.docx4j.mce.AlternateContent;
 import org.docx4j.model.PropertyResolver;
+import org.docx4j.model.text.TextOptions;
+import org.docx4j.model.text.TextView;
 import org.docx4j.openpackaging.packages.WordprocessingMLPackage;
 import org.docx4j.openpackaging.parts.JaxbXmlPart;
 import org.docx4j.wml.BooleanDefaultTrue;
@@ -197,20 +199,15 @@ public final class ManualRedline {
             this.report = new ManualRedlineReport(dry);
         }
 
-        @SuppressWarnings("unchecked")
         ManualRedlineReport run() {
             try {
                 // Addresses come from the accepted view including notes, comments, headers and
                 // footers; a failure leaves the empty map, so addresses fall back to the outer
                 // address or null.
-                // model.text is reached by name, so this class builds without it; when it is
-                // absent the addresses stay empty.
-                Class<?> textOptions = Class.forName("org.docx4j.model.text.TextOptions");
-                Object textOptionsOf = textOptions.getMethod("of", Map.class).invoke(null, Map.of(
-                        "view", "accepted", "notes", true, "comments", true, "include", "headers,footers"));
-                addresses = (Map<Object, String>) Class.forName("org.docx4j.model.text.Texts")
-                        .getMethod("addresses", WordprocessingMLPackage.class, textOptions).invoke(null, pkg, textOptionsOf);
-            } catch (RuntimeException | ReflectiveOperationException | LinkageError e) {
+                addresses = org.docx4j.model.text.Texts.addresses(pkg,
+                        TextOptions.of(TextView.ACCEPTED).notes(true).comments(true)
+                        .include(TextOptions.Include.HEADERS, TextOptions.Include.FOOTERS));
+            } catch (RuntimeException e) {
                 // addresses are optional: go on without them
             }
             this.range = range();
