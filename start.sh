@@ -11,6 +11,8 @@ mvn -B -q dependency:copy -Dartifact=com.icegreen:greenmail-standalone:2.1.13 -D
 version=$(mvn -B -q help:evaluate -Dexpression=project.version -DforceStdout -N | sed "s/\x1b\[[0-9;]*m//g")
 mkdir -p run/config run/bin/pdfanalyzer "run/app/v$version"
 cp -r 001_barista/config/email-notifications run/config/
+[ -d run/config/rooms/room-01 ] || { mkdir -p run/config/rooms/room-01/products &&
+  cp 001_barista/src/main/resources/room-template/* run/config/rooms/room-01/; }
 echo "$version" > run/.version
 echo "secret=$secret" > run/secret.properties
 for dir in run/bin/pdfanalyzer "run/app/v$version"; do
