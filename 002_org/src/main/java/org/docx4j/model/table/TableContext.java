@@ -183,9 +183,10 @@ public final class TableContext {
 
 	/** Effective run properties, the table style layered under the paragraph's and run's styles. */
 	public static RPr effectiveRPr(PropertyResolver resolver, RPr rPr, PPr pPr, CellContext cell) {
+		// docx4j's resolver reads rPr only for its run style: the direct properties go on last
 		RPr effective = resolver.getEffectiveRPr(rPr, pPr);
 		if (cell == null) {
-			return effective;
+			return withDirect(rPr, effective);
 		}
 		RPr layer = new RPr();
 		Style style = cell.getTable().getTableStyle();
@@ -197,7 +198,11 @@ public final class TableContext {
 				layer = StyleUtil.apply(XmlUtils.deepCopy(pr.getRPr()), layer);
 			}
 		}
-		return fill(XmlUtils.deepCopy(effective), layer, resolver.getDocumentDefaultRPr());
+		return withDirect(rPr, fill(XmlUtils.deepCopy(effective), layer, resolver.getDocumentDefaultRPr()));
+	}
+
+	private static RPr withDirect(RPr direct, RPr effective) {
+		return direct == null || effective == null ? effective : StyleUtil.apply(direct, XmlUtils.deepCopy(effective));
 	}
 
 	/** Effective run properties of the paragraph mark (w:pPr/w:rPr). */

@@ -1418,14 +1418,9 @@ final class InspectWalk {
         Element out = null; Object po = pkg.jaxb(p), ro = pkg.jaxb(r);
         if (po instanceof P && (ro instanceof R || ro instanceof CTR)) {
             PPr pPr = ((P) po).getPPr(); RPr own = ro instanceof R ? ((R) ro).getRPr() : mathRPr((CTR) ro);
-            try { out = marshal(withDirect(own, TableContext.effectiveRPr(resolver, own, pPr, cellContext(p, pPr)))); } catch (Exception e) { out = null; }
+            try { out = marshal(TableContext.effectiveRPr(resolver, own, pPr, cellContext(p, pPr))); } catch (Exception e) { out = null; }
         }
         runProps.put(r, out); return out;
-    }
-
-    /** docx4j's resolver leaves the run's own properties out of its result; they go over a copy of it. */
-    private static RPr withDirect(RPr own, RPr effective) {
-        return own == null || effective == null ? effective : StyleUtil.apply(own, XmlUtils.deepCopy(effective));
     }
 
     /**
@@ -1435,7 +1430,7 @@ final class InspectWalk {
         if (resolver == null || p == null) return null;
         if (markProps.containsKey(p)) return markProps.get(p);
         Element out = null; Object po = pkg.jaxb(p);
-        if (po instanceof P) { PPr pPr = ((P) po).getPPr(); try { out = marshal(withDirect(pPr == null ? null : StyleUtil.apply(pPr.getRPr(), new RPr()), TableContext.effectiveParagraphMarkRPr(resolver, pPr, cellContext(p, pPr)))); } catch (Exception e) { out = null; } }
+        if (po instanceof P) { PPr pPr = ((P) po).getPPr(); try { out = marshal(TableContext.effectiveParagraphMarkRPr(resolver, pPr, cellContext(p, pPr))); } catch (Exception e) { out = null; } }
         markProps.put(p, out); return out;
     }
 
