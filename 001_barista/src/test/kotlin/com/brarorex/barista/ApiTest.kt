@@ -23,6 +23,7 @@ import org.springframework.web.client.RestClient
 import stubs.printserver.PrintServer
 import java.io.File
 import java.net.ServerSocket
+import java.net.URI
 import java.nio.file.Files
 import java.nio.file.StandardCopyOption
 
@@ -52,6 +53,12 @@ abstract class ApiTest {
     fun get(path: String, user: Long? = OPERATOR) = call(HttpMethod.GET, path, user)
     fun post(path: String, body: Any? = null, user: Long? = OPERATOR) = call(HttpMethod.POST, path, user, body)
     fun json(response: ResponseEntity<String>): JsonNode = ObjectMapper().readTree(response.body ?: "null")
+
+    /** The id that ends a created resource's Location. */
+    fun id(location: URI?) = location!!.path.substringAfterLast('/').toLong()
+
+    /** A new sandbox room, created by the operator. */
+    fun room(name: String = "Room") = id(post("/api/rooms", """{"name":"$name"}""").headers.location)
 
     companion object {
         const val SECRET = "test-secret"

@@ -10,19 +10,18 @@ import org.springframework.http.HttpStatus
 /** J9, J10: cost estimation scripts, their assignment to products and estimates through them. */
 class CostEstimationJobTest : ApiTest() {
     private fun id(path: String, body: String) = json(post(path, body))["id"].asText()
-    private fun room() = post("/api/rooms", """{"name":"Costs"}""").headers.location!!.path.substringAfterLast('/')
-    private fun product(room: String) = id("/api/rooms/$room/products", """{"name":"Flyer","definition":"{}"}""")
-    private fun script(room: String, content: String) =
+    private fun product(room: Long) = id("/api/rooms/$room/products", """{"name":"Flyer","definition":"{}"}""")
+    private fun script(room: Long, content: String) =
         post("/api/rooms/$room/costEstimationScripts", """{"name":"Per copy","content":${ObjectMapper().writeValueAsString(content)}}""")
 
     private fun apply(script: String?, product: String) =
         post("/api/products/applyCostEstimationScripts", """{"costEstimationScriptId":$script,"productIds":[$product]}""").statusCode
 
-    private fun estimate(room: String, product: String, delivery: String = "Pickup") = post(
+    private fun estimate(room: Long, product: String, delivery: String = "Pickup") = post(
         "/api/estimateCost", """{"roomId":$room,"productId":$product,"deliveryOptionName":"$delivery","copies":{"quantity":10}}""", CUSTOMER
     )
 
-    private fun refusal(room: String, product: String, delivery: String = "Pickup") = estimate(room, product, delivery).let {
+    private fun refusal(room: Long, product: String, delivery: String = "Pickup") = estimate(room, product, delivery).let {
         assertThat(it.statusCode).isEqualTo(HttpStatus.UNPROCESSABLE_CONTENT)
         json(it)["message"].asText()
     }

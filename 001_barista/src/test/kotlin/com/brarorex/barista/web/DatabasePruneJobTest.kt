@@ -22,7 +22,7 @@ class DatabasePruneJobTest : ApiTest() {
 
     @Test
     fun `backup is written and old orders are pruned`() {
-        val room = id(post("/api/rooms", """{"name":"Prune Room"}""").headers.location)
+        val room = room("Prune Room")
         val product = json(post("/api/rooms/$room/products", """{"name":"Leaflet","definition":
             "{\"attributes\":{\"custom\":{\"name\":\"Extras\",\"fields\":[{\"name\":\"Note\"}]}}}"}"""))["id"].asLong()
         val file = json(post("/api/jobFiles", LinkedMultiValueMap<String, Any>().apply {
@@ -52,8 +52,6 @@ class DatabasePruneJobTest : ApiTest() {
         assertThat(rows("""select count(*) from "custom_field" where "value" = ?""", "blue-$room")).isZero()
         assertThat(ZipFile(zips().single()).use { it.size() }).isPositive()
     }
-
-    private fun id(location: java.net.URI?) = location!!.path.substringAfterLast('/').toLong()
 
     private fun order(room: Long, product: Long, extra: String = "") = id(post(
         "/api/rooms/$room/orders",

@@ -74,9 +74,6 @@ class EmailNotificationsJobTest : ApiTest() {
         throw AssertionError("no e-mail '$subject': ${greenMail.receivedMessages.map { it.subject }}")
     }
 
-    private fun room(name: String) =
-        post("/api/rooms", """{"name":"$name"}""").headers.location!!.path.substringAfterLast('/').toLong()
-
     private fun product(room: Long, name: String) = json(post(
         "/api/rooms/$room/products",
         """{"name":"$name","description":null,"definition":"{\"productVisibility\":\"PUBLISHED\",\"attributes\":{\"copies\":{\"visible\":true}}}"}"""

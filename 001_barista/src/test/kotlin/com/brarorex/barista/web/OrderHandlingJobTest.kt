@@ -136,7 +136,7 @@ class OrderHandlingJobTest : ApiTest() {
 
     @Test
     fun `orders report columns`() {
-        val room = room()
+        val room = roomWithWorkflow()
         val product = json(post("/api/rooms/$room/products", """{"name":"Booklet","description":"A5","definition":"{\"productVisibility\":\"PUBLISHED\",\"attributes\":{\"binding\":{\"options\":[{\"name\":\"Coil\",\"attributes\":[{\"name\":\"Colour\",\"options\":[{\"name\":\"Black\"}]}]}]}}}"}"""))["id"].asLong()
         val order = order(room, product, extra = ""","binding":{"name":"Coil","subAttributes":[{"name":"Colour","value":"Black"}]},"custom":{"name":"Course","fields":[{"name":"Code","value":"PHY101"}]}""")
         assertThat(charge(order, "0.125").statusCode).isEqualTo(HttpStatus.OK)
@@ -171,10 +171,8 @@ class OrderHandlingJobTest : ApiTest() {
 
     private fun embedded(response: ResponseEntity<String>, rel: String) = json(response)["_embedded"]?.get(rel)?.toList().orEmpty()
 
-    private fun id(location: java.net.URI?) = location!!.path.substringAfterLast('/').toLong()
-
-    private fun room(): Long {
-        val room = id(post("/api/rooms", """{"name":"Orders ${System.nanoTime()}"}""").headers.location)
+    private fun roomWithWorkflow(): Long {
+        val room = room("Orders ${System.nanoTime()}")
         File("config/rooms/room-%02d/workflow.json".format(room)).writeText(
             """[{"name":"New","type":"New","charging":false},{"name":"In Progress","type":"InProgress","charging":false},
                {"name":"Paid","type":"InProgress","charging":true},{"name":"Completed","type":"Completed","charging":false}]"""
@@ -197,7 +195,7 @@ class OrderHandlingJobTest : ApiTest() {
         return id(response.headers.location)
     }
 
-    private fun roomWithOrder() = room().let { it to order(it, product(it)) }
+    private fun roomWithOrder() = roomWithWorkflow().let { it to order(it, product(it)) }
 
     private fun statusId(room: Long, name: String) = embedded(get("/api/rooms/$room/orders/workflow"), "workflows")
         .map { it["status"] }.first { it["name"].asText() == name }["id"].asLong()

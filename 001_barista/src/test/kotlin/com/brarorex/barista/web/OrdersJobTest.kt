@@ -10,10 +10,6 @@ import org.springframework.util.LinkedMultiValueMap
 
 /** J12–J16, J19: submit (own / on behalf), my orders, view, download, modify and delete orders. */
 class OrdersJobTest : ApiTest() {
-    private fun id(location: java.net.URI?) = location!!.path.substringAfterLast('/').toLong()
-
-    private fun room() = id(post("/api/rooms", """{"name":"Orders"}""").headers.location)
-
     private fun product(room: Long) = json(
         post(
             "/api/rooms/$room/products",

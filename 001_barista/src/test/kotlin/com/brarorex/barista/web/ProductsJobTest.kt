@@ -9,9 +9,7 @@ import org.springframework.http.HttpStatus
 
 /** J8: products with their definition JSON, and the rules of the definition parser. */
 class ProductsJobTest : ApiTest() {
-    private fun room() = post("/api/rooms", """{"name":"Products"}""").headers.location!!.path.substringAfterLast('/')
-
-    private fun product(room: String, definition: String) =
+    private fun product(room: Long, definition: String) =
         post("/api/rooms/$room/products", """{"name":"Flyer","definition":${ObjectMapper().writeValueAsString(definition)}}""")
 
     private fun cutting(options: String) = """{"attributes":{"cutting":{"options":[$options]}}}"""
