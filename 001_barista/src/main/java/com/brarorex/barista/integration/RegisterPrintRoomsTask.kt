@@ -24,7 +24,7 @@ class RegisterPrintRoomsTask(
   @Throws(PapercutServiceFailureException::class)
   private fun run() {
     // The URL is the servlet context path followed by /customer.
-    val printRooms = PrintRoomRequest("Print Rooms / FabLabs", "$contextPath/customer", "PrintRoom")
+    val printRooms = PrintRoomRequest("Print Rooms / FabLabs", "${contextPath.trimEnd('/')}/customer", "PrintRoom")
     val printRoomRequest = RegisterPrintRoomsRequest(printRooms)
 
     papercutService.registerPrintRooms(printRoomRequest)
