@@ -14,11 +14,8 @@ import java.nio.charset.CharacterCodingException;
 import java.nio.charset.Charset;
 import java.nio.charset.CodingErrorAction;
 import java.nio.charset.StandardCharsets;
-import java.util.Arrays;
-import java.util.HashSet;
 import java.util.Locale;
 import java.util.Map;
-import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -44,12 +41,6 @@ final class HtmlChunks {
 
 	private static final Pattern CHARSET = Pattern.compile(
 			"charset\\s*=\\s*[\"']?([^\\s;\"'/>]+)", Pattern.CASE_INSENSITIVE);
-
-	/** Encoding labels that are decoded as windows-1252, as AltChunkHtml reads them. */
-	private static final Set<String> WINDOWS_1252 = new HashSet<>(Arrays.asList(
-			"ansi_x3.4-1968", "ascii", "cp1252", "cp819", "csisolatin1", "ibm819", "iso-8859-1",
-			"iso-ir-100", "iso8859-1", "iso88591", "iso_8859-1", "iso_8859-1:1987", "l1",
-			"latin1", "us-ascii", "windows-1252", "x-cp1252"));
 
 	private HtmlChunks() {
 	}
@@ -98,7 +89,7 @@ final class HtmlChunks {
 			return null;
 		}
 		String l = label.trim().toLowerCase(Locale.ROOT);
-		if (WINDOWS_1252.contains(l)) {
+		if (AltChunkHtml.WINDOWS_1252.contains(l)) {
 			return Charset.forName("windows-1252");
 		}
 		if (l.equals("utf8") || l.equals("unicode-1-1-utf-8")) {

@@ -56,7 +56,7 @@ public final class AltChunkHtml {
 			"charset\\s*=\\s*[\"']?([^\\s;\"']+)", Pattern.CASE_INSENSITIVE);
 
 	/** Encoding labels that are decoded as windows-1252. */
-	private static final Set<String> WINDOWS_1252 = new HashSet<>(Arrays.asList(
+	public static final Set<String> WINDOWS_1252 = new HashSet<>(Arrays.asList(
 			"ansi_x3.4-1968", "ascii", "cp1252", "cp819", "csisolatin1", "ibm819", "iso-8859-1",
 			"iso-ir-100", "iso8859-1", "iso88591", "iso_8859-1", "iso_8859-1:1987", "l1",
 			"latin1", "us-ascii", "windows-1252", "x-cp1252"));
