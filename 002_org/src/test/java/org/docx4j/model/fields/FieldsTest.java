@@ -1,5 +1,8 @@
 package org.docx4j.model.fields;
 
+import static org.docx4j.TestPackages.W;
+import static org.docx4j.TestPackages.pkg;
+
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.util.Date;
@@ -12,19 +15,9 @@ import org.docx4j.XmlUtils;
 import org.docx4j.model.fields.index.IndexGenerator;
 import org.docx4j.model.fields.merge.AddressFields;
 import org.docx4j.openpackaging.packages.WordprocessingMLPackage;
-import org.docx4j.wml.Body;
 import org.junit.jupiter.api.Test;
 
 class FieldsTest {
-
-	static final String W = "xmlns:w=\"http://schemas.openxmlformats.org/wordprocessingml/2006/main\"";
-
-	static WordprocessingMLPackage pkg(String body) throws Exception {
-		WordprocessingMLPackage pkg = WordprocessingMLPackage.createPackage();
-		Body b = (Body) XmlUtils.unwrap(XmlUtils.unmarshalString("<w:body " + W + ">" + body + "</w:body>"));
-		pkg.getMainDocumentPart().getContent().addAll(b.getContent());
-		return pkg;
-	}
 
 	static String field(String instr) {
 		return "<w:r><w:fldChar w:fldCharType=\"begin\"/></w:r><w:r><w:instrText xml:space=\"preserve\">" + instr

@@ -1,5 +1,8 @@
 package org.docx4j.model.revisions;
 
+import static org.docx4j.TestPackages.W;
+import static org.docx4j.TestPackages.pkg;
+
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.time.ZoneOffset;
@@ -9,21 +12,10 @@ import javax.xml.datatype.DatatypeFactory;
 
 import org.docx4j.XmlUtils;
 import org.docx4j.openpackaging.packages.WordprocessingMLPackage;
-import org.docx4j.wml.Body;
 import org.docx4j.wml.P;
 import org.junit.jupiter.api.Test;
 
 class RevisionsTest {
-
-	static final String W = "xmlns:w=\"http://schemas.openxmlformats.org/wordprocessingml/2006/main\"";
-
-	/** A package whose body holds the given w:body content. */
-	static WordprocessingMLPackage pkg(String body) throws Exception {
-		WordprocessingMLPackage pkg = WordprocessingMLPackage.createPackage();
-		Body b = (Body) XmlUtils.unwrap(XmlUtils.unmarshalString("<w:body " + W + ">" + body + "</w:body>"));
-		pkg.getMainDocumentPart().getContent().addAll(b.getContent());
-		return pkg;
-	}
 
 	static String text(WordprocessingMLPackage pkg) {
 		StringBuilder sb = new StringBuilder();

@@ -1,5 +1,8 @@
 package org.docx4j.convert.out.common.preprocess;
 
+import static org.docx4j.TestPackages.W;
+import static org.docx4j.TestPackages.pkg;
+
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.math.BigInteger;
@@ -7,21 +10,11 @@ import java.util.List;
 
 import org.docx4j.XmlUtils;
 import org.docx4j.openpackaging.packages.WordprocessingMLPackage;
-import org.docx4j.wml.Body;
 import org.docx4j.wml.P;
 import org.docx4j.wml.Style;
 import org.junit.jupiter.api.Test;
 
 class PreprocessTest {
-
-	static final String W = "xmlns:w=\"http://schemas.openxmlformats.org/wordprocessingml/2006/main\"";
-
-	static WordprocessingMLPackage pkg(String body) throws Exception {
-		WordprocessingMLPackage pkg = WordprocessingMLPackage.createPackage();
-		Body b = (Body) XmlUtils.unwrap(XmlUtils.unmarshalString("<w:body " + W + ">" + body + "</w:body>"));
-		pkg.getMainDocumentPart().getContent().addAll(b.getContent());
-		return pkg;
-	}
 
 	static String xml(WordprocessingMLPackage pkg) {
 		return XmlUtils.marshaltoString(pkg.getMainDocumentPart().getJaxbElement());
