@@ -1,7 +1,6 @@
 package org.docx4j.model.text;
 
 import static org.junit.jupiter.api.Assertions.*;
-import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
@@ -14,6 +13,7 @@ import org.docx4j.openpackaging.packages.WordprocessingMLPackage;
 import org.docx4j.openpackaging.parts.WordprocessingML.AltChunkType;
 import org.docx4j.openpackaging.parts.WordprocessingML.AlternativeFormatInputPart;
 import org.docx4j.wml.P;
+import org.docx4j.wml.Tbl;
 import org.junit.jupiter.api.Test;
 
 /** The hidden-content inventory, its report, HTML altChunks and the alt-text describer. */
@@ -73,9 +73,10 @@ class InspectTest {
 	@Test
 	void htmlAltChunkImportAndDecoding() throws Exception {
 		WordprocessingMLPackage pkg = TextsTest.pkg("<w:p/>");
-		AlternativeFormatInputPart chunk = new AlternativeFormatInputPart(AltChunkType.Html);
-		chunk.setBinaryData("<html><body><p>From HTML</p></body></html>".getBytes(StandardCharsets.UTF_8));
-		pkg.getMainDocumentPart().addTargetPart(chunk);
+		String html = "<html><body><h1>Heading</h1><p>Some <b>bold</b> text</p>"
+				+ "<table><tr><td>A1</td><td>B1</td></tr><tr><td>A2</td><td>B2</td></tr></table></body></html>";
+		AlternativeFormatInputPart chunk = pkg.getMainDocumentPart().addAltChunk(AltChunkType.Html,
+				html.getBytes(StandardCharsets.UTF_8));
 		// a meta charset decides when there is no BOM
 		byte[] latin = "<html><head><meta charset=\"iso-8859-1\"></head><body>caf\u00e9</body></html>"
 				.getBytes(StandardCharsets.ISO_8859_1);
@@ -85,10 +86,12 @@ class InspectTest {
 
 		assertTrue(HtmlChunkImport.readerPresent());
 		List<Object> imported = HtmlChunkImport.convert(pkg, chunk, false);
-		// docx4j-ImportXHTML 11.4.8 needs fontbox 2, while docx4j 11.5.9 brings fontbox 3: there the
-		// import fails and convert gives null, as it does for any failed import.
-		assumeTrue(imported != null, "docx4j-ImportXHTML does not run on this class path");
-		assertTrue(imported.stream().anyMatch(o -> o instanceof P && o.toString().contains("From HTML")), imported.toString());
+		assertNotNull(imported);
+		assertTrue(imported.stream().anyMatch(o -> o instanceof Tbl), imported.toString());
+		String text = Texts.plainText(pkg, new TextOptions());
+		for (String part : List.of("Heading", "bold", "A1", "B2")) {
+			assertTrue(text.contains(part), text);
+		}
 	}
 
 	@Test
