@@ -4,6 +4,7 @@
  */
 package org.docx4j.model.revisions;
 
+import java.lang.ref.WeakReference;
 import java.util.Collections;
 import java.util.Map;
 import java.util.WeakHashMap;
@@ -15,10 +16,10 @@ final class Generation {
 	private static final Map<WordprocessingMLPackage, Generation> CURRENT =
 			Collections.synchronizedMap(new WeakHashMap<WordprocessingMLPackage, Generation>());
 
-	private final WordprocessingMLPackage pkg;
+	private final WeakReference<WordprocessingMLPackage> pkg;
 
 	private Generation(WordprocessingMLPackage pkg) {
-		this.pkg = pkg;
+		this.pkg = new WeakReference<>(pkg);
 	}
 
 	/** The package's current generation. */
@@ -28,11 +29,11 @@ final class Generation {
 
 	/** Whether no accept or reject happened on the package since this generation began. */
 	boolean isCurrent() {
-		return CURRENT.get(pkg) == this;
+		return CURRENT.get(pkg.get()) == this;
 	}
 
 	/** Ends this generation: the package starts a new one. */
 	void advance() {
-		CURRENT.computeIfPresent(pkg, (p, g) -> g == this ? new Generation(p) : g);
+		CURRENT.computeIfPresent(pkg.get(), (p, g) -> g == this ? new Generation(p) : g);
 	}
 }

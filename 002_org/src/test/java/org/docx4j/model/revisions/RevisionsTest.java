@@ -79,6 +79,19 @@ class RevisionsTest {
 	}
 
 	@Test
+	void listingLetsThePackageBeCollected() throws Exception {
+		WordprocessingMLPackage pkg = pkg(CHANGES);
+		TrackedChanges.in(pkg);
+		java.lang.ref.WeakReference<WordprocessingMLPackage> ref = new java.lang.ref.WeakReference<>(pkg);
+		pkg = null;
+		for (int i = 0; i < 50 && ref.get() != null; i++) {
+			System.gc();
+			Thread.sleep(10);
+		}
+		assertNull(ref.get());
+	}
+
+	@Test
 	void manualRedlineBecomesTrackedChanges() throws Exception {
 		String body = "<w:p><w:r><w:t xml:space=\"preserve\">Keep </w:t></w:r>"
 				+ "<w:r><w:rPr><w:strike/></w:rPr><w:t>gone</w:t></w:r>"
