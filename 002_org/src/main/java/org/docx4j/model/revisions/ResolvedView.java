@@ -734,9 +734,11 @@ public final class ResolvedView {
                 continue;
             }
             BigInteger id = ((CommentRangeStart) ov).getId();
-            // Start and end in the same paragraph are a local candidate; otherwise the range
-            // reaches a later paragraph.
-            if (Resolver.markerAt(owner, at + 1, owner.size(), CommentRangeEnd.class, id) >= 0) {
+            // An end inside the revision leaves the range empty once it goes. Start and end in the
+            // same paragraph are a local candidate; otherwise the range reaches a later paragraph.
+            if (Resolver.markerAt(inner, Trees.indexOf(inner, o) + 1, inner.size(), CommentRangeEnd.class, id) >= 0) {
+                commentsGone.add(id);
+            } else if (Resolver.markerAt(owner, at + 1, owner.size(), CommentRangeEnd.class, id) >= 0) {
                 commentCandidates.add(new CommentCandidate(id, owner, at));
             } else {
                 spanCandidates.add(new SpanCandidate(id, item, owner, at, true));

@@ -79,6 +79,16 @@ class RevisionsTest {
 	}
 
 	@Test
+	void originalViewDropsACommentWhollyInsideAnInsertion() throws Exception {
+		WordprocessingMLPackage pkg = pkg("<w:p><w:r><w:t xml:space=\"preserve\">Keep </w:t></w:r>"
+				+ "<w:ins w:id=\"1\" w:author=\"Ann\"><w:commentRangeStart w:id=\"7\"/><w:r><w:t>new</w:t></w:r>"
+				+ "<w:commentRangeEnd w:id=\"7\"/><w:r><w:commentReference w:id=\"7\"/></w:r></w:ins></w:p>");
+		assertTrue(ResolvedView.original(pkg).removesComment(java.math.BigInteger.valueOf(7)));
+		TrackedChanges.rejectAll(pkg);
+		assertFalse(XmlUtils.marshaltoString(pkg.getMainDocumentPart().getJaxbElement()).contains("w:id=\"7\""));
+	}
+
+	@Test
 	void listingLetsThePackageBeCollected() throws Exception {
 		WordprocessingMLPackage pkg = pkg(CHANGES);
 		TrackedChanges.in(pkg);
