@@ -49,7 +49,12 @@ public final class PropertyCatalogue {
 	static List<Property<Object, ?>> of(Class<?> type, String... notFormatting) {
 		List<Property<Object, ?>> out = new ArrayList<>();
 		List<String> plain = Arrays.asList(notFormatting);
-		for (Field f : type.getDeclaredFields()) {
+		List<Field> fields = new ArrayList<>();
+		// superclass fields first (RPrAbstract's before RPr's), as in the schema
+		for (Class<?> c = type; c != Object.class; c = c.getSuperclass()) {
+			fields.addAll(0, Arrays.asList(c.getDeclaredFields()));
+		}
+		for (Field f : fields) {
 			if (Modifier.isStatic(f.getModifiers()) || f.isAnnotationPresent(XmlTransient.class)
 					|| List.class.isAssignableFrom(f.getType()) || f.getName().equals("parent")) {
 				continue;

@@ -213,7 +213,12 @@ public final class TableContext {
 
 	/** Each property the layer sets goes into effective where effective is unset or at the default. */
 	private static <T> T fill(T effective, T layer, T defaults) {
-		for (java.lang.reflect.Field f : layer.getClass().getDeclaredFields()) {
+		List<java.lang.reflect.Field> fields = new ArrayList<>();
+		// the properties sit in the superclasses too (RPrAbstract, PPrBase)
+		for (Class<?> c = layer.getClass(); c != Object.class; c = c.getSuperclass()) {
+			fields.addAll(Arrays.asList(c.getDeclaredFields()));
+		}
+		for (java.lang.reflect.Field f : fields) {
 			if (java.lang.reflect.Modifier.isStatic(f.getModifiers()) || f.getName().equals("parent")
 					|| List.class.isAssignableFrom(f.getType())) {
 				continue;

@@ -30,6 +30,10 @@ class PreprocessTest {
 		assertNotEquals(Boolean.TRUE, p.getPPr().getSpacing().isBeforeAutospacing());
 	}
 
+	static void addStyle(WordprocessingMLPackage pkg, String style) throws Exception {
+		pkg.getMainDocumentPart().getStyleDefinitionsPart().getJaxbElement().getStyle().add((Style) XmlUtils.unmarshalString(style));
+	}
+
 	@Test
 	void fieldHyperlinkStyleAndCheckBoxes() throws Exception {
 		WordprocessingMLPackage pkg = pkg("<w:p><w:r><w:fldChar w:fldCharType=\"begin\"/></w:r><w:r><w:instrText> REF bm </w:instrText></w:r>"
@@ -56,5 +60,16 @@ class PreprocessTest {
 		List<Object> body = pkg.getMainDocumentPart().getContent();
 		assertTrue(body.get(0).toString().startsWith("One two"), body.get(0).toString());
 		assertEquals("three", body.get(body.size() - 1).toString());
+	}
+
+	@Test
+	void aMarkHiddenByTheTableStyleJoins() throws Exception {
+		WordprocessingMLPackage pkg = pkg("<w:tbl><w:tblPr><w:tblStyle w:val=\"T\"/><w:tblLook w:firstRow=\"1\"/></w:tblPr><w:tr><w:tc>"
+				+ "<w:p><w:r><w:rPr><w:vanish w:val=\"0\"/></w:rPr><w:t xml:space=\"preserve\">One </w:t></w:r></w:p>"
+				+ "<w:p><w:pPr><w:pStyle w:val=\"Big\"/></w:pPr><w:r><w:t>two</w:t></w:r></w:p></w:tc></w:tr></w:tbl>");
+		addStyle(pkg, "<w:style " + W + " w:type=\"table\" w:styleId=\"T\"><w:tblStylePr w:type=\"firstRow\"><w:rPr><w:vanish/></w:rPr></w:tblStylePr></w:style>");
+		addStyle(pkg, "<w:style " + W + " w:type=\"paragraph\" w:styleId=\"Big\"><w:rPr><w:sz w:val=\"40\"/></w:rPr></w:style>");
+		assertEquals(1, HiddenMarkJoin.process(pkg));
+		assertTrue(xml(pkg).contains("<w:sz w:val=\"40\"/>"), xml(pkg));
 	}
 }
