@@ -18,6 +18,7 @@ import org.docx4j.jaxb.Context;
 import org.docx4j.jaxb.McMode;
 import org.docx4j.jaxb.McTraversal;
 import org.docx4j.model.PropertyResolver;
+import org.docx4j.model.table.TableContext;
 import org.docx4j.openpackaging.packages.WordprocessingMLPackage;
 import org.docx4j.utils.TraversalUtilVisitor;
 import org.docx4j.wml.CTFFCheckBox;
@@ -173,7 +174,8 @@ public class FormCheckBoxes {
 	private static RPr effectiveRPr(R run, org.docx4j.wml.P paragraph, PropertyResolver resolver) {
 		if (resolver != null) {
 			try {
-				return resolver.getEffectiveRPr(run.getRPr(), paragraph.getPPr());
+				// docx4j's getEffectiveRPr drops a lone direct property; this puts the direct rPr on last
+				return TableContext.effectiveRPr(resolver, run.getRPr(), paragraph.getPPr(), null);
 			} catch (Exception e) {
 				log.warn("Effective run properties: " + e.getMessage());
 			}

@@ -53,6 +53,14 @@ class PreprocessTest {
 	}
 
 	@Test
+	void hiddenCheckBoxesStay() throws Exception {
+		WordprocessingMLPackage pkg = pkg("<w:p><w:r><w:rPr><w:vanish/></w:rPr><w:fldChar w:fldCharType=\"begin\"><w:ffData><w:checkBox><w:sizeAuto/></w:checkBox></w:ffData></w:fldChar></w:r>"
+				+ "<w:r><w:rPr><w:vanish/></w:rPr><w:fldChar w:fldCharType=\"end\"/></w:r></w:p>");
+		FormCheckBoxes.process(pkg);
+		assertTrue(xml(pkg).contains("w:ffData"));
+	}
+
+	@Test
 	void hiddenMarkJoinsParagraphs() throws Exception {
 		WordprocessingMLPackage pkg = pkg("<w:p><w:pPr><w:rPr><w:vanish/></w:rPr></w:pPr><w:r><w:t xml:space=\"preserve\">One </w:t></w:r></w:p>"
 				+ "<w:p><w:r><w:t>two</w:t></w:r></w:p><w:p><w:r><w:t>three</w:t></w:r></w:p>");
