@@ -3,8 +3,8 @@
  * when that paragraph's spacing asks for automatic 'before' spacing. The public process checks the
  * settings flag, gets a property resolver if it can, and then walks the body content. The private
  * process tracks, in one flag, whether the previous block was a floating table, and it recurses
- * into block content controls. autoSpaceBefore decides using effective properties where it can get
- * them, and dropSpaceBefore writes direct properties onto the paragraph.
+ * into block content controls. autoSpaceBefore reads the direct properties and then, where it can,
+ * the paragraph's style chain, and dropSpaceBefore writes direct properties onto the paragraph.
  */
 package org.docx4j.convert.out.common.preprocess;
 
@@ -13,12 +13,14 @@ import java.util.List;
 
 import org.docx4j.XmlUtils;
 import org.docx4j.model.PropertyResolver;
+import org.docx4j.model.styles.BasedOnChains;
 import org.docx4j.openpackaging.packages.WordprocessingMLPackage;
 import org.docx4j.openpackaging.parts.WordprocessingML.DocumentSettingsPart;
 import org.docx4j.wml.P;
 import org.docx4j.wml.PPr;
 import org.docx4j.wml.PPrBase;
 import org.docx4j.wml.SdtBlock;
+import org.docx4j.wml.Style;
 import org.docx4j.wml.Tbl;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -43,16 +45,19 @@ public class AutoSpacingAfterFloatingTable {
 		// Stays null if the resolver cannot be obtained; autoSpaceBefore then reads only the
 		// paragraph's direct properties.
 		PropertyResolver resolver = null;
+		String normal = null;
 		try {
 			resolver = wmlPackage.getMainDocumentPart().getPropertyResolver();
+			Style d = wmlPackage.getMainDocumentPart().getStyleDefinitionsPart().getDefaultParagraphStyle();
+			normal = d == null ? null : d.getStyleId();
 		} catch (Exception e) {
 			log.warn("No property resolver; direct spacing only: " + e.getMessage());
 		}
 		
-		process(wmlPackage.getMainDocumentPart().getJaxbElement().getBody().getContent(), resolver);
+		process(wmlPackage.getMainDocumentPart().getJaxbElement().getBody().getContent(), resolver, normal);
 	}
 
-	private static void process(List<Object> content, PropertyResolver resolver) {
+	private static void process(List<Object> content, PropertyResolver resolver, String normal) {
 		
 		// True only while the last block seen was a table with tblpPr positioning. A content
 		// control or a paragraph resets it, while other block types leave it unchanged.
@@ -70,7 +75,7 @@ public class AutoSpacingAfterFloatingTable {
 
 				SdtBlock sdt = (SdtBlock) block;
 				if (sdt.getSdtContent() != null) {
-					process(sdt.getSdtContent().getContent(), resolver);
+					process(sdt.getSdtContent().getContent(), resolver, normal);
 				}
 			} else if (block instanceof Tbl) {
 				Tbl table = (Tbl) block;
@@ -79,7 +84,7 @@ public class AutoSpacingAfterFloatingTable {
 								&& table.getTblPr().getTblpPr() != null;
 
 			} else if (block instanceof P) {
-				if (afterFloatingTable && autoSpaceBefore((P) block, resolver)) {
+				if (afterFloatingTable && autoSpaceBefore((P) block, resolver, normal)) {
 					dropSpaceBefore((P) block);
 				}
 				afterFloatingTable = false;
@@ -87,28 +92,28 @@ public class AutoSpacingAfterFloatingTable {
 		}
 	}
 	
-	private static boolean autoSpaceBefore(P paragraph, PropertyResolver resolver) {
+	private static boolean autoSpaceBefore(P paragraph, PropertyResolver resolver, String normal) {
 
 		PPr pPr = paragraph.getPPr();
 
 		// docx4j's effective spacing does not carry w:beforeAutospacing over, so a direct one
-		// counts as it stands.
+		// counts as it stands, and the paragraph's style chain is read for an inherited one.
 		if (pPr != null && pPr.getSpacing() != null && pPr.getSpacing().isBeforeAutospacing()) {
 			return true;
 		}
 
-		if (resolver != null) {
-			try {
-				// Effective properties include styles, so autospacing inherited from a style also
-				// counts; if this fails, the direct pPr is kept.
-				pPr = resolver.getEffectivePPr(paragraph.getPPr());
-			} catch (Exception e) {
-				log.warn("Effective spacing: " + e.getMessage());
+		// the paragraph's own style, else the default paragraph style, then its bases
+		String id = pPr != null && pPr.getPStyle() != null ? pPr.getPStyle().getVal() : normal;
+		for (int i = 0; resolver != null && id != null && i < BasedOnChains.MAX_LEVEL; i++) {
+			Style s = resolver.getStyle(id);
+			if (s == null) {
+				break;
+			} else if (s.getPPr() != null && s.getPPr().getSpacing() != null && s.getPPr().getSpacing().isBeforeAutospacing()) {
+				return true;
 			}
+			id = s.getBasedOn() == null ? null : s.getBasedOn().getVal();
 		}
-
-		return pPr != null && pPr.getSpacing() != null
-				&& Boolean.TRUE.equals(pPr.getSpacing().isBeforeAutospacing());
+		return false;
 	}
 	
 	private static void dropSpaceBefore(P paragraph) {
