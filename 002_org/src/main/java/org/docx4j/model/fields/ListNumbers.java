@@ -174,7 +174,7 @@ public final class ListNumbers {
 	}
 
 	/** a, b, ... z, aa, bb, ... as Word letters lists. */
-	private static String letter(int n) {
+	static String letter(int n) {
 		if (n <= 0) {
 			return String.valueOf(n);
 		}
@@ -186,7 +186,7 @@ public final class ListNumbers {
 		return sb.toString();
 	}
 
-	private static String roman(int n) {
+	static String roman(int n) {
 		if (n <= 0 || n >= 4000) {
 			return String.valueOf(n);
 		}

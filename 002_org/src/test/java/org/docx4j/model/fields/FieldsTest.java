@@ -61,6 +61,33 @@ class FieldsTest {
 	}
 
 	@Test
+	void dateFollowsLanguage() throws Exception {
+		FieldContext ctx = FieldContext.of(WordprocessingMLPackage.createPackage()).language("de-DE")
+				.clock(() -> new Date(1709647629000L)).zone(java.time.ZoneId.of("UTC")); // 2024-03-05T14:07:09Z
+		assertEquals("5. März 2024", FieldEvaluators.evaluate(" DATE \\@ \"d. MMMM yyyy\" ", ctx));
+		assertEquals("05.03.2024", FieldEvaluators.evaluate(" DATE ", ctx));
+	}
+
+	@Test
+	void numberFormatSwitches() throws Exception {
+		FieldContext ctx = FieldContext.of(WordprocessingMLPackage.createPackage());
+		FieldEvaluators.evaluate(" SEQ Figure ", ctx);
+		assertEquals("II", FieldEvaluators.evaluate(" SEQ Figure \\* ROMAN \\* MERGEFORMAT ", ctx));
+		String[] cases = { "27 ALPHABETIC AA", "28 alphabetic bb", "11 Ordinal 11th", "21 Ordinal 21st",
+				"21 CardText twenty-one", "21 OrdText twenty-first", "255 Hex FF", "9.2 DollarText nine and 20/100" };
+		for (String c : cases) {
+			String[] f = c.split(" ", 3);
+			assertEquals(f[2], FieldEvaluators.evaluate(" = " + f[0] + " \\* " + f[1] + " ", ctx));
+		}
+	}
+
+	@Test
+	void pictureInDocumentSymbols() throws Exception {
+		FieldContext ctx = FieldContext.of(WordprocessingMLPackage.createPackage()).numberSymbols(",.;");
+		assertEquals("1.234,50", FieldEvaluators.evaluate(" = 1234,5 \\# \"#.##0,00\" ", ctx));
+	}
+
+	@Test
 	void windowsShortDates() {
 		Date d = new Date(1709647629000L); // 2024-03-05T14:07:09Z
 		TimeZone utc = TimeZone.getTimeZone("UTC");
