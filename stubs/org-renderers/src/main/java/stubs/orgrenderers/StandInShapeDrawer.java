@@ -50,7 +50,7 @@ public class StandInShapeDrawer implements ShapeDrawer {
 
 			@Override
 			public Document getLine() {
-				return StandInSvg.svg(wBbox, hBbox, null, Collections.<double[]>emptyList());
+				return box(wBbox, hBbox).toSvg();
 			}
 
 			@Override

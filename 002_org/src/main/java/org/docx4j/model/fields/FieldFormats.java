@@ -90,11 +90,13 @@ public final class FieldFormats {
 	public static String applyGeneralSwitch(FieldInstruction instruction, String value) throws FieldFormattingException {
 		StringBuilder sb = new StringBuilder("QUOTE x");
 		for (String v : instruction.getSwitchValues("\\*")) {
-			String numbered = v == null || v.isEmpty() ? null : numbered(v, value);
-			if (numbered != null) {
-				value = numbered;
-			} else if (v != null && !v.isEmpty()) {
-				sb.append(" \\* ").append(v);
+			if (v != null && !v.isEmpty()) {
+				String numbered = numbered(v, value);
+				if (numbered != null) {
+					value = numbered;
+				} else {
+					sb.append(" \\* ").append(v);
+				}
 			}
 		}
 		try {

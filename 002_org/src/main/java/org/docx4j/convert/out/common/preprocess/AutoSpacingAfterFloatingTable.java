@@ -1,7 +1,7 @@
 /*
  * Zeroes the 'before' spacing of a paragraph that directly follows a floating table in body order,
  * when that paragraph's spacing asks for automatic 'before' spacing. The public process checks the
- * settings flag, gets a property resolver if it can, and then walks the body content. The private
+ * settings flag, reads the style chains if it can, and then walks the body content. The private
  * process tracks, in one flag, whether the previous block was a floating table, and it recurses
  * into block content controls. autoSpaceBefore reads the direct properties and then, where it can,
  * the paragraph's style chain, and dropSpaceBefore writes direct properties onto the paragraph.
@@ -9,13 +9,14 @@
 package org.docx4j.convert.out.common.preprocess;
 
 import java.math.BigInteger;
+import java.util.Collections;
 import java.util.List;
 
 import org.docx4j.XmlUtils;
-import org.docx4j.model.PropertyResolver;
 import org.docx4j.model.styles.BasedOnChains;
 import org.docx4j.openpackaging.packages.WordprocessingMLPackage;
 import org.docx4j.openpackaging.parts.WordprocessingML.DocumentSettingsPart;
+import org.docx4j.openpackaging.parts.WordprocessingML.StyleDefinitionsPart;
 import org.docx4j.wml.P;
 import org.docx4j.wml.PPr;
 import org.docx4j.wml.PPrBase;
@@ -42,22 +43,23 @@ public class AutoSpacingAfterFloatingTable {
             return;
         }
 		
-		// Stays null if the resolver cannot be obtained; autoSpaceBefore then reads only the
+		// Stays null if the styles cannot be read; autoSpaceBefore then reads only the
 		// paragraph's direct properties.
-		PropertyResolver resolver = null;
+		BasedOnChains chains = null;
 		String normal = null;
 		try {
-			resolver = wmlPackage.getMainDocumentPart().getPropertyResolver();
-			Style d = wmlPackage.getMainDocumentPart().getStyleDefinitionsPart().getDefaultParagraphStyle();
+			StyleDefinitionsPart styles = wmlPackage.getMainDocumentPart().getStyleDefinitionsPart();
+			Style d = styles.getDefaultParagraphStyle();
+			chains = BasedOnChains.of(styles.getJaxbElement(), d, null, null);
 			normal = d == null ? null : d.getStyleId();
 		} catch (Exception e) {
-			log.warn("No property resolver; direct spacing only: " + e.getMessage());
+			log.warn("No styles; direct spacing only: " + e.getMessage());
 		}
 		
-		process(wmlPackage.getMainDocumentPart().getJaxbElement().getBody().getContent(), resolver, normal);
+		process(wmlPackage.getMainDocumentPart().getJaxbElement().getBody().getContent(), chains, normal);
 	}
 
-	private static void process(List<Object> content, PropertyResolver resolver, String normal) {
+	private static void process(List<Object> content, BasedOnChains chains, String normal) {
 		
 		// True only while the last block seen was a table with tblpPr positioning. A content
 		// control or a paragraph resets it, while other block types leave it unchanged.
@@ -75,7 +77,7 @@ public class AutoSpacingAfterFloatingTable {
 
 				SdtBlock sdt = (SdtBlock) block;
 				if (sdt.getSdtContent() != null) {
-					process(sdt.getSdtContent().getContent(), resolver, normal);
+					process(sdt.getSdtContent().getContent(), chains, normal);
 				}
 			} else if (block instanceof Tbl) {
 				Tbl table = (Tbl) block;
@@ -84,7 +86,7 @@ public class AutoSpacingAfterFloatingTable {
 								&& table.getTblPr().getTblpPr() != null;
 
 			} else if (block instanceof P) {
-				if (afterFloatingTable && autoSpaceBefore((P) block, resolver, normal)) {
+				if (afterFloatingTable && autoSpaceBefore((P) block, chains, normal)) {
 					dropSpaceBefore((P) block);
 				}
 				afterFloatingTable = false;
@@ -92,7 +94,7 @@ public class AutoSpacingAfterFloatingTable {
 		}
 	}
 	
-	private static boolean autoSpaceBefore(P paragraph, PropertyResolver resolver, String normal) {
+	private static boolean autoSpaceBefore(P paragraph, BasedOnChains chains, String normal) {
 
 		PPr pPr = paragraph.getPPr();
 
@@ -104,14 +106,10 @@ public class AutoSpacingAfterFloatingTable {
 
 		// the paragraph's own style, else the default paragraph style, then its bases
 		String id = pPr != null && pPr.getPStyle() != null ? pPr.getPStyle().getVal() : normal;
-		for (int i = 0; resolver != null && id != null && i < BasedOnChains.MAX_LEVEL; i++) {
-			Style s = resolver.getStyle(id);
-			if (s == null) {
-				break;
-			} else if (s.getPPr() != null && s.getPPr().getSpacing() != null && s.getPPr().getSpacing().isBeforeAutospacing()) {
+		for (Style s : chains == null ? Collections.<Style>emptyList() : chains.chain(id)) {
+			if (s.getPPr() != null && s.getPPr().getSpacing() != null && s.getPPr().getSpacing().isBeforeAutospacing()) {
 				return true;
 			}
-			id = s.getBasedOn() == null ? null : s.getBasedOn().getVal();
 		}
 		return false;
 	}

@@ -51,8 +51,7 @@ class PreprocessTest {
 				+ "<w:r><w:fldChar w:fldCharType=\"end\"/></w:r></w:p>"
 				+ "<w:p><w:r><w:fldChar w:fldCharType=\"begin\"><w:ffData><w:checkBox><w:size w:val=\"28\"/><w:checked/></w:checkBox></w:ffData></w:fldChar></w:r>"
 				+ "<w:r><w:instrText> FORMCHECKBOX </w:instrText></w:r><w:r><w:fldChar w:fldCharType=\"end\"/></w:r></w:p>");
-		Style link = (Style) XmlUtils.unmarshalString("<w:style " + W + " w:type=\"character\" w:styleId=\"Link\"><w:name w:val=\"Hyperlink\"/></w:style>");
-		pkg.getMainDocumentPart().getStyleDefinitionsPart().getJaxbElement().getStyle().add(link);
+		addStyle(pkg, "<w:style " + W + " w:type=\"character\" w:styleId=\"Link\"><w:name w:val=\"Hyperlink\"/></w:style>");
 		FieldHyperlinkStyle.process(pkg);
 		assertFalse(xml(pkg).contains("w:rStyle w:val=\"Link\""));
 
