@@ -93,7 +93,7 @@ val applicationFailed: ApplicationListener<ApplicationFailedEvent> = Application
 
     // The context is null when startup fails before it is created, so bean lookups are skipped in
     // that case; getObject itself throws if the bean cannot be provided.
-    if (applicationContext != null) {
+    if (applicationContext != null && applicationContext.isActive) {
         log.info { "Application settings: " + applicationContext.getBeanProvider<ApplicationSettings>().`object` }
         log.info { "Feature toggles: " + applicationContext.getBeanProvider<FeatureToggles>().`object` }
     }
