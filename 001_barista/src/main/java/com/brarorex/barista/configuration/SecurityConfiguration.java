@@ -21,6 +21,11 @@ import org.springframework.security.web.authentication.logout.LogoutSuccessHandl
 import org.springframework.security.web.authentication.www.BasicAuthenticationFilter;
 import org.springframework.security.web.context.HttpSessionSecurityContextRepository;
 import org.springframework.security.web.context.SecurityContextRepository;
+import org.springframework.security.web.util.matcher.AndRequestMatcher;
+import org.springframework.security.web.util.matcher.NegatedRequestMatcher;
+import org.springframework.security.web.util.matcher.OrRequestMatcher;
+
+import static org.springframework.security.web.servlet.util.matcher.PathPatternRequestMatcher.pathPattern;
 
 @Configuration
 @EnableMethodSecurity
@@ -57,7 +62,14 @@ public class SecurityConfiguration {
     @Profile({"production", "test"})
     @Bean
     public WebSecurityCustomizer webSecurityCustomizer() {
-        return web -> web.ignoring().requestMatchers(HttpMethod.GET, "/**/*.*");
+        return web -> web.ignoring().requestMatchers(new AndRequestMatcher(
+                pathPattern(HttpMethod.GET, "/**/*.*"),
+                new NegatedRequestMatcher(new OrRequestMatcher(
+                        pathPattern("/files/**"),
+                        pathPattern("/reports/**"),
+                        pathPattern("/product-images/**")
+                ))
+        ));
     }
 
     @Profile("dev")
