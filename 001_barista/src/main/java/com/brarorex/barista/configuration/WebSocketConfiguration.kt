@@ -6,6 +6,7 @@ package com.brarorex.barista.configuration
 
 import org.springframework.context.annotation.Configuration
 import org.springframework.context.annotation.Profile
+import org.springframework.core.env.Environment
 import org.springframework.messaging.simp.config.MessageBrokerRegistry
 import org.springframework.web.socket.config.annotation.EnableWebSocketMessageBroker
 import org.springframework.web.socket.config.annotation.StompEndpointRegistry
@@ -16,11 +17,12 @@ internal const val DESTINATION_PREFIX = "/topic"
 @Configuration
 @EnableWebSocketMessageBroker
 @Profile("production", "dev")
-class WebSocketConfiguration : WebSocketMessageBrokerConfigurer {
+class WebSocketConfiguration(private val environment: Environment) : WebSocketMessageBrokerConfigurer {
     override fun registerStompEndpoints(registry: StompEndpointRegistry) {
-        // Connections are accepted from any origin pattern.
+        // Connections are accepted only from the same origin; in dev, as the API's CORS rules
+        // allow, from any origin.
         registry.addEndpoint("/api/notifications")
-            .setAllowedOriginPatterns("*")
+            .setAllowedOriginPatterns(*if (environment.matchesProfiles("dev")) arrayOf("*") else emptyArray())
             .withSockJS()
     }
 
