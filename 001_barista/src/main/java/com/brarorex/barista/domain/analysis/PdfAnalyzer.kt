@@ -8,6 +8,7 @@ import com.brarorex.barista.domain.jobfile.PageAnalysis.Status.ERROR
 import com.brarorex.barista.domain.jobfile.PageAnalysis.Status.SUCCESS
 import org.springframework.stereotype.Component
 import java.io.File
+import java.util.concurrent.CompletableFuture
 import java.util.concurrent.TimeUnit.MINUTES
 
 @Component
@@ -38,11 +39,11 @@ class PdfAnalyzer(
     log.debug { "`${file.name}`: PDF analysis step 2." }
 
     return try {
-      val stderr = process.errorStream.reader().readText()
+      val stderrFuture = CompletableFuture.supplyAsync { process.errorStream.reader().readText() }
 
       log.debug { "`${file.name}`: PDF analysis step 3." }
 
-      val stdout = process.inputStream.reader().readText()
+      val stdoutFuture = CompletableFuture.supplyAsync { process.inputStream.reader().readText() }
 
       log.debug { "`${file.name}`: PDF analysis step 4." }
 
@@ -54,6 +55,8 @@ class PdfAnalyzer(
         PageAnalysis(ERROR)
       } else {
         val exitCode = process.exitValue()
+        val stdout = stdoutFuture.get()
+        val stderr = stderrFuture.get()
 
         if (exitCode == 0) {
           log.debug { "`${file.name}`: PDF analysis inside loop 1." }
@@ -76,6 +79,8 @@ class PdfAnalyzer(
       }
 
       PageAnalysis(ERROR)
+    } finally {
+      process.destroyForcibly()
     }
   }
 
