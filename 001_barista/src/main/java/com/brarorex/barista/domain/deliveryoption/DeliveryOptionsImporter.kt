@@ -65,7 +65,7 @@ class DeliveryOptionsImporter(
         }
     }
 
-    fun importLog(roomId: Long) = importLog[roomId]
+    fun importLog(roomId: Long) = synchronized(this) { importLog[roomId] }
 
     fun hasImportErrors(roomId: Long) = importLog(roomId)?.error != null
 
