@@ -98,7 +98,7 @@ class EmailRenderer(
                             encodeCommentData(it as CommentData)
                         }
 
-                    else -> RenderingError("${value[0]?.javaClass?.name} encoding is not supported.")
+                    else -> throw RenderingError("${value[0]?.javaClass?.name} encoding is not supported.")
                 }
             }
             else -> value
