@@ -123,7 +123,7 @@ class JavaMailSenderFactory {
 
         val jMailProps = Properties()
         sender.host = settings.host
-        sender.port = settings.port ?: 0
+        sender.port = settings.port ?: JavaMailSenderImpl.DEFAULT_PORT
         sender.username = settings.username
         val isOAuth = settings.smtpMechanism == EmailSettings.SmtpMechanism.OAUTH2
         // For XOAUTH2 the credential travels in the password field, which JavaMail hands to the
@@ -148,6 +148,9 @@ class JavaMailSenderFactory {
             jMailProps.setProperty("mail.smtp.auth.mechanisms", "XOAUTH2")
             jMailProps.setProperty("mail.smtp.auth.login.disable", "true")
             jMailProps.setProperty("mail.smtp.auth.plain.disable", "true")
+            jMailProps.setProperty("mail.smtps.auth.mechanisms", "XOAUTH2")
+            jMailProps.setProperty("mail.smtps.auth.login.disable", "true")
+            jMailProps.setProperty("mail.smtps.auth.plain.disable", "true")
 
             // Makes JavaMail print the AUTH exchange itself, which is the traffic the redactor has
             // to mask.
@@ -206,6 +209,9 @@ class JavaMailSenderFactory {
         jMailProps.setProperty("mail.smtp.connectiontimeout", TIMEOUT.toString())
         jMailProps.setProperty("mail.smtp.timeout", TIMEOUT.toString())
         jMailProps.setProperty("mail.smtp.writetimeout", TIMEOUT.toString())
+        jMailProps.setProperty("mail.smtps.connectiontimeout", TIMEOUT.toString())
+        jMailProps.setProperty("mail.smtps.timeout", TIMEOUT.toString())
+        jMailProps.setProperty("mail.smtps.writetimeout", TIMEOUT.toString())
 
         // General settings
         jMailProps.setProperty("mail.smtp.quitwait", "false")
