@@ -54,7 +54,7 @@ class UploadJobFileService(
      */
     return try {
       val uploadedBy = userRepository.findById(principal.id).orElse(null)
-      val metadata = jobFileStore.save(file.originalFilename!!, file.inputStream)
+      val metadata = file.inputStream.use { jobFileStore.save(file.originalFilename!!, it) }
       val jobFile = JobFile(metadata, uploadedBy!!)
       if (featureToggles.costEstimation) {
         jobFile.pageAnalysis = runDocumentAnalysis(jobFile)
