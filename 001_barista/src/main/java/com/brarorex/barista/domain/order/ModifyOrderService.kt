@@ -61,15 +61,15 @@ class ModifyOrderService(
                         throw UnauthorizedOperation()
                     }
                 }
-                // Files already on the order are compared with their stored pageMetadata, not the
-                // analysis, yet still only when analysis succeeded.
+                // Files already on the order are likewise compared with the analysis, only when
+                // analysis succeeded.
                 jobFiles.forEach { jobFile ->
                     val requestFile = request.jobFilesModified.firstOrNull { it.id == jobFile.id }
 
                     if (requestFile?.pageMetadata != null
                         && jobFile.pageAnalysis.status == PageAnalysis.Status.SUCCESS
-                        && (requestFile.pageMetadata.colorPages != jobFile.pageMetadata.colorPages
-                                || requestFile.pageMetadata.grayscalePages != jobFile.pageMetadata.grayscalePages)) {
+                        && (requestFile.pageMetadata.colorPages != jobFile.pageAnalysis.colorPages
+                                || requestFile.pageMetadata.grayscalePages != jobFile.pageAnalysis.grayscalePages)) {
                         log.warn { "${principal.username} is not authorized to submit $request."}
                         throw UnauthorizedOperation()
                     }
