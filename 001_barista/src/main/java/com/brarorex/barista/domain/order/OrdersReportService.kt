@@ -275,7 +275,7 @@ class OrdersReportService(
     content[Header.DATE_SUBMITTED.label] = dateTimeFormatter.format(order.submitted)
     content[Header.ORDER_NUMBER.label] = order.id
     content[Header.ROOM_NAME.label] = order.room.name
-    content[Header.TITLE.label] = order.title
+    content[Header.TITLE.label] = asPlainText(order.title)
     content[Header.USERNAME.label] = order.user.name
     content[Header.CUSTOMER_NAME.label] = order.user.fullName
     content[Header.EMAIL.label] = order.user.email
@@ -332,13 +332,13 @@ class OrdersReportService(
     // Group all the custom attributes with a name
     order.custom?.let { customAttribute ->
       customAttribute.fields.forEach { field ->
-        content["${customAttribute.name} ${field.name}"] = field.value
+        content["${customAttribute.name} ${field.name}"] = asPlainText(field.value)
       }
     }
     // Group all the custom attributes with a name
     order.customOperatorOnly?.let { customAttribute ->
       customAttribute.fields.forEach { field ->
-        content["${customAttribute.name} ${field.name}"] = field.value
+        content["${customAttribute.name} ${field.name}"] = asPlainText(field.value)
       }
     }
     content[Header.DELIVERY_OPTION.label] = order.deliveryOptionName
@@ -349,7 +349,7 @@ class OrdersReportService(
     // an empty cell.
     content[Header.TOTAL_COLOR_PAGES.label] = order.jobFiles.sumOf { jobFiles -> jobFiles.pageMetadata.colorPages }
     content[Header.TOTAL_GRAYSCALE_PAGES.label] = order.jobFiles.sumOf { jobFiles -> jobFiles.pageMetadata.grayscalePages }
-    content[Header.ADDITIONAL_INSTRUCTIONS.label] = order.additionalInstructions
+    content[Header.ADDITIONAL_INSTRUCTIONS.label] = asPlainText(order.additionalInstructions)
 
     return content
   }
@@ -368,4 +368,10 @@ class OrdersReportService(
   private fun chargedAccountName(order: Order) = order.payment.account?.run {
     if (type == AccountType.PERSONAL) order.user.name else name
   }
+
+  /**
+   * Text that a spreadsheet would read as a formula gets a leading apostrophe so it shows as text.
+   */
+  private fun asPlainText(value: Any?): Any? =
+    if (value is String && value.isNotEmpty() && value[0] in "=+-@\t\r") "'$value" else value
 }
