@@ -18,7 +18,7 @@ class RoomDeleteService(
     private val roomRepository: RoomRepository,
     private val settings: ApplicationSettings) {
 
-    @Transactional
+    @Transactional(rollbackFor = [RoomDeleteException::class])
     fun process(id: Long) {
         // The repository query skips rooms flagged deleted, so deleting the same id twice throws
         // here the second time.
