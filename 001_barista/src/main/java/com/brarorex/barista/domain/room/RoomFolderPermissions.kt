@@ -122,6 +122,7 @@ private fun modifyWindowsPermissions(file: File) {
         // collect the ALLOW entries of each principal
         val groups = principals
             .map { principal -> acl.filter { it.principal().name == principal.name && it.type() == AclEntryType.ALLOW } }
+            .filter { entries -> entries.isNotEmpty() }
 
         // build one entry per principal
         val otherEntries = groups
