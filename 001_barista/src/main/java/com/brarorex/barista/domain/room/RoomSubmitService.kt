@@ -90,7 +90,7 @@ class RoomSubmitService(
         log.debug("Copying '{}' to '{}'.", src, dest.toFile().absolutePath)
         // REPLACE_EXISTING overwrites files left by an earlier room with the same shortName;
         // without it the copy would fail on an existing file.
-        Files.copy(resource.inputStream, dest, StandardCopyOption.REPLACE_EXISTING)
+        resource.inputStream.use { Files.copy(it, dest, StandardCopyOption.REPLACE_EXISTING) }
     }
 
 }
