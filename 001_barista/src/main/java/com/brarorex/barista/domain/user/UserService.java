@@ -17,6 +17,7 @@ import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.dao.DataAccessException;
 import org.springframework.stereotype.Service;
+import org.springframework.transaction.annotation.Propagation;
 import org.springframework.transaction.annotation.Transactional;
 
 @Service
@@ -38,7 +39,7 @@ public class UserService {
   /**
    * Find user from PaperCut
    */
-  @Transactional
+  @Transactional(propagation = Propagation.NOT_SUPPORTED)
   public User find(long externalUserId) throws UserServiceException, UserNotFoundException {
     // fetch details from PaperCut
     UserDetailsResponse userDetails = fetch(externalUserId);
@@ -95,7 +96,9 @@ public class UserService {
       // call.
       user.update(userDetails.getUsername(), userDetails.getFullName(), userDetails.getEmail(),
         userDetails.isJobTicketingAdministrator() || userDetails.isJobTicketingOperator());
-      return userRepository.save(user);
+      // Outside a transaction save merges into a new instance, which lacks the transient admin flag.
+      userRepository.save(user);
+      return user;
 
     } catch (DataAccessException e) {
       throw new UserServiceException(e);
