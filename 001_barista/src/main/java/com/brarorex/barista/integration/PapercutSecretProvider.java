@@ -4,6 +4,7 @@ import com.brarorex.barista.configuration.settings.ApplicationSettings;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Properties;
 
 import org.slf4j.Logger;
@@ -44,7 +45,9 @@ public class PapercutSecretProvider {
         try {
             FileSystemResource resource = new FileSystemResource(location);
             Properties properties = new Properties();
-            properties.load(resource.getInputStream());
+            try (InputStream in = resource.getInputStream()) {
+                properties.load(in);
+            }
             return properties.getProperty("secret");
         } catch (FileNotFoundException e) {
             log.error("Papercut secret file not found: '{}'.", location);
