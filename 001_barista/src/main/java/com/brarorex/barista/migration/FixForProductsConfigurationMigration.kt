@@ -180,7 +180,7 @@ class FixForProductsConfigurationMigration : ApplicationListener<ApplicationEnvi
 		val driver = Class.forName(driverClassName).getDeclaredConstructor().newInstance() as Driver
 		val url = environment.getRequiredProperty("spring.datasource.url")
 		val username = environment.getRequiredProperty("spring.datasource.username")
-		val password = ""
+		val password = environment.getProperty("spring.datasource.password", "")
 		return SimpleDriverDataSource(driver, url, username, password)
 	}
 }
