@@ -2,7 +2,7 @@
  * At startup, rewrites job file store ids that still hold a full Windows-style path, keeping only
  * the part after data\files\ and switching to forward slashes. For example,
  * C:\x\data\files\a\b.pdf becomes a/b.pdf. The first file by id decides whether to run, and the
- * index found there is applied to every file.
+ * prefix is located in each file's own id; ids without it are left as they are.
  */
 package com.brarorex.barista.migration
 
@@ -27,8 +27,11 @@ class JobFileStoreIdMigration(
 				jobFileRepository.findAll()
 				val files = jobFileRepository.findAll()
 				files.forEach { file ->
-					val s = file.storeId.substring(index + searchText.length)
-					file.storeId = s.replace("\\", "/")
+					val fileIndex = file.storeId.indexOf(searchText)
+					if (fileIndex > -1) {
+						val s = file.storeId.substring(fileIndex + searchText.length)
+						file.storeId = s.replace("\\", "/")
+					}
 				}
 				jobFileRepository.saveAll(files)
 				log.info("Migrating Job File Store IDs Complete")
