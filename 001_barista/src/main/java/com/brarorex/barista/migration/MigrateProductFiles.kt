@@ -95,11 +95,13 @@ class MigrateProductFiles : MigrateProductsConfiguration() {
                 path.toFile().run {
                     isFile && extension == "json"
                 }
-            }.map { path ->
-                val file = path.toFile()
-                val description = roomDir.resolve("${file.nameWithoutExtension}.md")
+            }.use { stream ->
+                stream.map { path ->
+                    val file = path.toFile()
+                    val description = roomDir.resolve("${file.nameWithoutExtension}.md")
 
-                ProductFiles(room, file, description.toFile())
+                    ProductFiles(room, file, description.toFile())
+                }
             }
         }
     }
