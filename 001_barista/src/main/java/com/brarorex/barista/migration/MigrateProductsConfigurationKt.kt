@@ -29,14 +29,20 @@ internal fun fetchRooms(database: Database): List<Room> {
     )
 
     val rooms = mutableListOf<Room>()
-    while (result.next()) {
-        val id = result.getLong("id")
-        val name = result.getString("name")
-        rooms += Room(
-            id = id,
-            name = name,
-            numberOfProducts = result.getLong("numberOfProducts")
-        )
+    try {
+        while (result.next()) {
+            val id = result.getLong("id")
+            val name = result.getString("name")
+            rooms += Room(
+                id = id,
+                name = name,
+                numberOfProducts = result.getLong("numberOfProducts")
+            )
+        }
+    } finally {
+        val statement = result.statement
+        result.close()
+        statement?.close()
     }
 
     return rooms.toList()
