@@ -118,6 +118,7 @@ public class PapercutAuthenticationFilter extends OncePerRequestFilter {
                 // Clear the authentication if it was incorrect
                 SecurityContextHolder.clearContext();
                 unauthorizedEntryPoint.commence(request, response, e);
+                return;
             }
         }
         // A user change on an API path yields 409 even when re-authentication above succeeded,
