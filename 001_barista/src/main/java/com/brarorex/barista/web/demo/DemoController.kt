@@ -216,10 +216,10 @@ class DemoController(
     private fun createUser(externalId: Long, prefix: String): User {
         val firstName = prefix + faker.name().firstName()
         val lastName = prefix + faker.name().lastName()
-        // firstName already starts with the prefix, so the prefix appears twice. For example,
-        // prefix "demo" and first name "Ava" give firstName "demoAva" and a name such as
-        // "demodemoava42", with a suffix from 0 to 1998.
-        val name = prefix + firstName.lowercase() + Random().nextInt(1999)
+        // firstName already starts with the prefix, so it is removed before lowercasing and added
+        // back once. For example, prefix "demo" and first name "Ava" give firstName "demoAva" and
+        // a name such as "demoava42", with a suffix from 0 to 1998.
+        val name = prefix + firstName.removePrefix(prefix).lowercase() + Random().nextInt(1999)
         val fullName = "$firstName $lastName"
         val email = "$name@example.com"
 
