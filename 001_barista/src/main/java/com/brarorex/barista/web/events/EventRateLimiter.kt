@@ -24,7 +24,7 @@ class EventRateLimiter<T : Any>(
 
     // Only the latest event of each period is passed on to the consumer.
     init {
-        Observable.create<T> { emitter = it }
+        Observable.create<T> { emitter = it.serialize() }
                 .observeOn(Schedulers.io())
                 .sample(rateLimitPeriod.toMillis(), TimeUnit.MILLISECONDS)
                 .subscribe(consumer)
