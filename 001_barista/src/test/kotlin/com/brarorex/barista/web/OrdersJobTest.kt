@@ -17,9 +17,9 @@ class OrdersJobTest : ApiTest() {
         )
     )["id"].asLong()
 
-    private fun upload(user: Long) = json(post("/api/jobFiles", LinkedMultiValueMap<String, Any>().apply {
+    private fun upload(user: Long, name: String = "flyer.txt") = json(post("/api/jobFiles", LinkedMultiValueMap<String, Any>().apply {
         add("file", object : ByteArrayResource("flyer".toByteArray()) {
-            override fun getFilename() = "flyer.txt"
+            override fun getFilename() = name
         })
     }, user))["id"].asLong()
 
@@ -71,6 +71,10 @@ class OrdersJobTest : ApiTest() {
         val download = get(url, CUSTOMER)
         assertThat(download.body).isEqualTo("flyer")
         assertThat(download.headers.getFirst("Content-Disposition")).contains("\"$order - Helen Smith - flyer.txt\"")
+        // quotes in a file name don't end the plain name early
+        val quoted = id(submit(room, product, extra = ""","jobFiles":[{"id":${upload(CUSTOMER, "say \"hi\".txt")}}]""").headers.location)
+        val quotedUrl = json(get("/api/orders/$quoted", CUSTOMER))["jobFiles"][0]["downloadUrl"].asText().substringAfter("$port")
+        assertThat(get(quotedUrl, CUSTOMER).headers.getFirst("Content-Disposition")).contains("filename=\"$quoted - Helen Smith - say _hi_.txt\";")
         assertThat(get(url).statusCode).isEqualTo(HttpStatus.OK)
         // another customer, and a file on no order, are refused as unknown
         assertThat(get(url, 1006).statusCode).isEqualTo(HttpStatus.NOT_FOUND)

@@ -43,7 +43,7 @@ class DownloadJobFileController(private val jobFileDownloadService: DownloadJobF
             // parameter.
             val disposition = ContentDisposition.builder("attachment").filename(downloadableFile.name, StandardCharsets.UTF_8).build()
             // ASCII-only plain filename, with the encoded filename* kept for clients that support it
-            val fallbackName = "[^\\x00-\\x7F]".toRegex().replace(downloadableFile.name, "_")
+            val fallbackName = "[^\\x00-\\x7F]|[\"\\\\]".toRegex().replace(downloadableFile.name, "_")
             val dispositionStr = disposition.toString()
             // Everything after filename*= in Spring's output is spliced in, so the header holds
             // the sanitized plain name first and the encoded name second.
