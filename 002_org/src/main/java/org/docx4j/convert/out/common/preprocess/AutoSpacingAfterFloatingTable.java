@@ -8,6 +8,7 @@
  */
 package org.docx4j.convert.out.common.preprocess;
 
+import java.lang.reflect.Field;
 import java.math.BigInteger;
 import java.util.Collections;
 import java.util.List;
@@ -99,19 +100,36 @@ public class AutoSpacingAfterFloatingTable {
 		PPr pPr = paragraph.getPPr();
 
 		// docx4j's effective spacing does not carry w:beforeAutospacing over, so a direct one
-		// counts as it stands, and the paragraph's style chain is read for an inherited one.
-		if (pPr != null && pPr.getSpacing() != null && pPr.getSpacing().isBeforeAutospacing()) {
-			return true;
+		// counts as it stands, on or off, and the paragraph's style chain is read for an inherited one.
+		Boolean direct = pPr == null ? null : beforeAutospacing(pPr.getSpacing());
+		if (direct != null) {
+			return direct;
 		}
 
-		// the paragraph's own style, else the default paragraph style, then its bases
+		// the paragraph's own style, else the default paragraph style, then its bases; the
+		// nearest style that states it decides
 		String id = pPr != null && pPr.getPStyle() != null ? pPr.getPStyle().getVal() : normal;
 		for (Style s : chains == null ? Collections.<Style>emptyList() : chains.chain(id)) {
-			if (s.getPPr() != null && s.getPPr().getSpacing() != null && s.getPPr().getSpacing().isBeforeAutospacing()) {
-				return true;
+			Boolean inherited = s.getPPr() == null ? null : beforeAutospacing(s.getPPr().getSpacing());
+			if (inherited != null) {
+				return inherited;
 			}
 		}
 		return false;
+	}
+
+	/** w:beforeAutospacing as the spacing states it, null where unset (docx4j's getter reads that as false). */
+	private static Boolean beforeAutospacing(PPrBase.Spacing spacing) {
+		if (spacing == null) {
+			return null;
+		}
+		try {
+			Field field = PPrBase.Spacing.class.getDeclaredField("beforeAutospacing");
+			field.setAccessible(true);
+			return (Boolean) field.get(spacing);
+		} catch (ReflectiveOperationException e) {
+			return spacing.isBeforeAutospacing() ? Boolean.TRUE : null;
+		}
 	}
 	
 	private static void dropSpaceBefore(P paragraph) {

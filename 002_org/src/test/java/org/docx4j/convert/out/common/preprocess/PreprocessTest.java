@@ -40,6 +40,16 @@ class PreprocessTest {
 		assertEquals(BigInteger.ZERO, p.getPPr().getSpacing().getBefore());
 	}
 
+	@Test
+	void directAutoSpacingOffOutweighsTheStyleAfterFloatingTable() throws Exception {
+		WordprocessingMLPackage pkg = pkg("<w:tbl><w:tblPr><w:tblpPr w:vertAnchor=\"text\"/></w:tblPr><w:tr><w:tc><w:p/></w:tc></w:tr></w:tbl>"
+				+ "<w:p><w:pPr><w:pStyle w:val=\"Auto\"/><w:spacing w:before=\"240\" w:beforeAutospacing=\"0\"/></w:pPr><w:r><w:t>after</w:t></w:r></w:p>");
+		addStyle(pkg, "<w:style " + W + " w:type=\"paragraph\" w:styleId=\"Auto\"><w:pPr><w:spacing w:beforeAutospacing=\"1\"/></w:pPr></w:style>");
+		AutoSpacingAfterFloatingTable.process(pkg);
+		P p = (P) pkg.getMainDocumentPart().getContent().get(1);
+		assertEquals(BigInteger.valueOf(240), p.getPPr().getSpacing().getBefore());
+	}
+
 	static void addStyle(WordprocessingMLPackage pkg, String style) throws Exception {
 		pkg.getMainDocumentPart().getStyleDefinitionsPart().getJaxbElement().getStyle().add((Style) XmlUtils.unmarshalString(style));
 	}
