@@ -378,12 +378,12 @@ public class HiddenMarkJoin {
 		// only the cell's last block knows it is its last; the paragraphs inside SDTs are
 		// the last when the SDT is the last
 		int last = -1;
-		// last is the index of the last P, Tbl or SdtBlock; other blocks after it, such as
-		// bookmarks, do not stop that block from counting as the cell's last. Example: [P, P,
-		// bookmarkEnd] gives last = 1.
+		// last is the index of the last P, Tbl, SdtBlock or custom XML block; other blocks after
+		// it, such as bookmarks, do not stop that block from counting as the cell's last. Example:
+		// [P, P, bookmarkEnd] gives last = 1.
 		for (int i = 0; i < blocks.size(); i++) {
 			Object u = XmlUtils.unwrap(blocks.get(i));
-			if (u instanceof P || u instanceof Tbl || u instanceof SdtBlock) {
+			if (u instanceof P || u instanceof Tbl || u instanceof SdtBlock || u instanceof CTCustomXmlBlock) {
 				last = i;
 			}
 		}
@@ -1100,14 +1100,12 @@ public class HiddenMarkJoin {
 	/** The joined paragraph takes the space after of the last paragraph joined into it. */
 	private static void spaceAfter(Item first, PPr lastEffective) {
 		// Example: the last paragraph joined has after 200, so first gets after 200; when that
-		// paragraph names none, first gets 0. afterLines is copied only when present, so otherwise
-		// first keeps its own.
+		// paragraph names none, first gets 0. afterLines is copied the same way, 0 when that
+		// paragraph names none.
 		PPrBase.Spacing from = lastEffective.getSpacing();
 		PPrBase.Spacing spacing = directSpacing(first);
 		spacing.setAfter(from == null || from.getAfter() == null ? BigInteger.ZERO : from.getAfter());
-		if (from != null && from.getAfterLines() != null) {
-			spacing.setAfterLines(from.getAfterLines());
-		}
+		spacing.setAfterLines(from == null || from.getAfterLines() == null ? BigInteger.ZERO : from.getAfterLines());
 		// Autospacing is on only when the last paragraph's effective spacing turns it on.
 		spacing.setAfterAutospacing(from != null && Boolean.TRUE.equals(from.isAfterAutospacing()));
 	}

@@ -90,6 +90,15 @@ class PreprocessTest {
 	}
 
 	@Test
+	void anEmptiedLastParagraphInCustomXmlLeavesTheCell() throws Exception {
+		WordprocessingMLPackage pkg = pkg("<w:tbl><w:tr><w:tc><w:p><w:pPr><w:rPr><w:vanish/></w:rPr></w:pPr><w:r><w:t xml:space=\"preserve\">One </w:t></w:r></w:p>"
+				+ "<w:customXml w:element=\"x\"><w:p><w:r><w:t>two</w:t></w:r></w:p></w:customXml></w:tc></w:tr></w:tbl>");
+		assertEquals(1, HiddenMarkJoin.process(pkg));
+		// the emptied paragraph is removed, so one paragraph is left in the cell
+		assertEquals(2, xml(pkg).split("<w:p>").length, xml(pkg));
+	}
+
+	@Test
 	void aMarkHiddenByTheTableStyleJoins() throws Exception {
 		WordprocessingMLPackage pkg = pkg("<w:tbl><w:tblPr><w:tblStyle w:val=\"T\"/><w:tblLook w:firstRow=\"1\"/></w:tblPr><w:tr><w:tc>"
 				+ "<w:p><w:r><w:rPr><w:vanish w:val=\"0\"/></w:rPr><w:t xml:space=\"preserve\">One </w:t></w:r></w:p>"
