@@ -376,11 +376,12 @@ public final class McBranchSdt {
 	 */
 	public static Object bind(final Element el, final Object container, final Unmarshaller u) {
 		final Class<? extends SdtElement> kind = kindFor(container);
+		java.util.List<Element> nested = java.util.Collections.emptyList();
 		try {
 			// el itself is not a branch, so this renames only the w:sdt directly inside Choice or
 			// Fallback elements below it. Those stay DOM during the unmarshal below and are chased
 			// later by rebind.
-			rename(el);
+			nested = rename(el);
 			// drop Choices collected before this unmarshal, so only
 			// its own are passed on below.
 			pendingChoices(u.getListener());
@@ -397,6 +398,7 @@ public final class McBranchSdt {
 			log.warn("w:sdt directly in an mc:AlternateContent branch could not be "
 					+ "bound as " + kind.getSimpleName()
 					+ "; left as a DOM element: " + e.getMessage());
+			restore(nested);
 			return restore(el); // back to a plain w:sdt for marshalling
 		}
 	}
@@ -466,7 +468,7 @@ public final class McBranchSdt {
 					for (int i = 0; i < any.size(); i++) {
 						if (isBranchSdt(any.get(i))) {
 							final Object bound = bind((Element) any.get(i), container, u);
-							any.set(i, bound);
+							any.set(i, wrapFor(bound, container));
 							// The bound object's parent is set to the branch, not to the
 							// AlternateContent.
 							if (bound instanceof Child) {
