@@ -572,11 +572,18 @@ public final class McDeclarations {
             throws JAXBException, XMLStreamException, IOException {
         // The declaration goes straight to the stream before the StAX writer exists, so it
         // precedes everything that writer emits.
-        if (declareFirst(m)) {
+        final boolean declared = declareFirst(m);
+        if (declared) {
             os.write(XML_DECLARATION.getBytes(StandardCharsets.UTF_8));
         }
         final XMLStreamWriter xsw = writer(os);
-        marshal(m, o, plan, xsw, indent, versionComment, isNewPkg);
+        try {
+            marshal(m, o, plan, xsw, indent, versionComment, isNewPkg);
+        } finally {
+            if (declared) {
+                m.setProperty(Marshaller.JAXB_FRAGMENT, false);
+            }
+        }
         // Closing an XMLStreamWriter does not close os; the flush then pushes any buffered bytes
         // out.
         xsw.close();
@@ -586,11 +593,18 @@ public final class McDeclarations {
     public static void marshal(final Marshaller m, final Object o, final Plan plan, final Writer w,
                                final boolean indent, final boolean versionComment, final boolean isNewPkg)
             throws JAXBException, XMLStreamException, IOException {
-        if (declareFirst(m)) {
+        final boolean declared = declareFirst(m);
+        if (declared) {
             w.write(XML_DECLARATION);
         }
         final XMLStreamWriter xsw = writer(w);
-        marshal(m, o, plan, xsw, indent, versionComment, isNewPkg);
+        try {
+            marshal(m, o, plan, xsw, indent, versionComment, isNewPkg);
+        } finally {
+            if (declared) {
+                m.setProperty(Marshaller.JAXB_FRAGMENT, false);
+            }
+        }
         xsw.close();
         w.flush();
     }
@@ -609,8 +623,7 @@ public final class McDeclarations {
      */
     private static boolean declareFirst(final Marshaller m) throws JAXBException {
         // Fragment mode stops JAXB from emitting document-level events, including its own
-        // declaration. The property is left set, so a later call with the same marshaller returns
-        // false here and writes no declaration.
+        // declaration. The calling overload clears the property again once marshalling ends.
         final Object fragment = m.getProperty(Marshaller.JAXB_FRAGMENT);
         if (Boolean.TRUE.equals(fragment)) {
             return false;
@@ -634,8 +647,8 @@ public final class McDeclarations {
         final Marshaller.Listener callers = m.getListener();
         final Marshaller.Listener own = new McPlanListener(xsww, isNewPkg, versionComment, plan);
         // The caller's listener runs before the own listener on the way in and after it on the way
-        // out, so the own listener nests inside it. The combined listener stays on m after this
-        // returns, so a second call wraps it again.
+        // out, so the own listener nests inside it. The caller's listener is put back on m once
+        // marshalling ends.
         m.setListener(callers == null ? own : new Marshaller.Listener() {
             @Override
             public void beforeMarshal(final Object source) {
@@ -651,7 +664,11 @@ public final class McDeclarations {
         });
         // Marshals to the wrapper rather than to underlying, so every event passes through the
         // writer the listener was given.
-        m.marshal(o, xsww);
+        try {
+            m.marshal(o, xsww);
+        } finally {
+            m.setListener(callers);
+        }
         McPlanListener.flushQueue(xsww);
         underlying.flush();
     }
