@@ -111,8 +111,7 @@ public final class RepeatedChildren {
 					SdtContent existing = ((SdtElement) parent).getSdtContent();
 					if (existing == null || existing == target) break build_it_as_usual;
 					// Earlier structured-document-tag content goes in front of the new content,
-					// keeping document order; the text box branch below appends the earlier
-					// content after it instead.
+					// keeping document order, as the text box branch below also does.
 					moveContent(existing.getContent(), ((SdtContent) target).getContent(),
 							(Child) target, true);
 					return true;
@@ -122,7 +121,7 @@ public final class RepeatedChildren {
 					CTTxbxContent existing = ((CTTextbox) parent).getTxbxContent();
 					if (existing == null || existing == target) break build_it_as_usual;
 					moveContent(existing.getContent(), ((CTTxbxContent) target).getContent(),
-							(Child) target, false);
+							(Child) target, true);
 					return true;
 				}
 			}

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.StringReader;
 import java.io.StringWriter;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
@@ -16,8 +17,10 @@ import jakarta.xml.bind.Unmarshaller;
 
 import org.docx4j.XmlUtils;
 import org.docx4j.mce.AlternateContent;
+import org.docx4j.vml.CTTextbox;
 import org.docx4j.wml.Body;
 import org.docx4j.wml.CTRPrChange;
+import org.docx4j.wml.CTTxbxContent;
 import org.docx4j.wml.Document;
 import org.docx4j.wml.P;
 import org.docx4j.wml.R;
@@ -114,5 +117,19 @@ class McJobsTest {
 		hidden.nextTag();
 		assertEquals(1, hidden.getAttributeCount());
 		assertTrue(P.class.isInstance(new P()));
+	}
+
+	@Test
+	void repeatedTextBoxContentKeepsDocumentOrder() {
+		CTTextbox box = new CTTextbox();
+		CTTxbxContent earlier = new CTTxbxContent();
+		P one = new P();
+		earlier.getContent().add(one);
+		box.setTxbxContent(earlier);
+		CTTxbxContent later = new CTTxbxContent();
+		P two = new P();
+		later.getContent().add(two);
+		assertTrue(RepeatedChildren.repeated(later, box));
+		assertEquals(Arrays.asList(one, two), later.getContent());
 	}
 }
