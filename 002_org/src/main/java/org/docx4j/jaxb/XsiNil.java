@@ -162,6 +162,15 @@ public final class XsiNil {
 		@Override
 		public String getAttributeValue(String namespaceURI, String localName) {
 			// A lookup of xsi:nil by name answers null, just as for an absent attribute.
+			if (namespaceURI == null) {
+				// A null namespace matches any namespace, so only the reported attributes are searched.
+				for (int i = 0, n = getAttributeCount(); i < n; i++) {
+					if (getAttributeLocalName(i).equals(localName)) {
+						return getAttributeValue(i);
+					}
+				}
+				return null;
+			}
 			return isNil(namespaceURI, localName) ? null : super.getAttributeValue(namespaceURI, localName);
 		}
 	}
