@@ -90,11 +90,11 @@ public final class ChartColorStyles {
 		// Series cycle through accent1 to accent6.
 		colour.setVal(STSchemeColorVal.fromValue("accent" + ((i % 6) + 1)));
 		long cycle = i / 6;
-		long cycles = Math.max(0, n) / 6;
+		long cycles = (Math.max(0, n) + 5) / 6;
 		// The tint spreads the rounds of accents evenly between shade and tint. With 12 series
-		// (cycles 2), round 0 gives 140/4-70 = -35, a 65% shade, and round 1 gives 70-70 = 0, the
-		// plain accent.
-		long tint = Math.min(70L, (140L * (cycle + 1)) / (cycles + 2) - 70L);
+		// (cycles 2), round 0 gives 140/3-70 = -24, a 76% shade, and round 1 gives 93-70 = 23, a
+		// 77% tint.
+		long tint = Math.min(70L, (140L * (cycle + 1)) / (cycles + 1) - 70L);
 		if (tint != 0) {
 			CTPositiveFixedPercentage percent = new CTPositiveFixedPercentage();
 			// the share of the colour kept, in thousandths of a percent

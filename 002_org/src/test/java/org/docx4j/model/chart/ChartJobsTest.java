@@ -206,6 +206,12 @@ class ChartJobsTest {
 	}
 
 	@Test
+	void fallbackColoursKeepSixSeriesPlainAndSpreadTwelve() {
+		assertTrue(((CTSchemeColor) ChartColorStyles.automatic(5, 6)).getEGColorTransform().isEmpty());
+		assertEquals("tint", ((CTSchemeColor) ChartColorStyles.automatic(6, 12)).getEGColorTransform().get(0).getName().getLocalPart());
+	}
+
+	@Test
 	void recognisesAChartBehindAnAnchorOnly() throws Exception {
 		WordprocessingMLPackage pkg = WordprocessingMLPackage.createPackage();
 		new ChartCreator(new Random(8)).inNewParagraph(pkg, sales());
