@@ -122,10 +122,11 @@ public final class ChartDescription {
 				ChartAxis y = other(primary, x, ChartAxis.Kind.VALUE);
 				add(axes, "x axis", x);
 				add(axes, "y axis", y);
-				ChartAxis x2 = xAxis(secondary);
-				ChartAxis y2 = other(secondary, x2, ChartAxis.Kind.VALUE);
-				add(axes, "secondary x axis", x2);
-				add(axes, "secondary y axis", y2);
+				Set<ChartAxis> secondaryAll = secondaryGroup == null ? secondary : axesOf(m, secondaryGroup);
+				ChartAxis x2 = xAxis(secondaryAll);
+				ChartAxis y2 = other(secondaryAll, x2, ChartAxis.Kind.VALUE);
+				add(axes, "secondary x axis", secondary.contains(x2) ? x2 : null);
+				add(axes, "secondary y axis", secondary.contains(y2) ? y2 : null);
 			} else {
 				add(axes, "category axis", category(primary));
 				add(axes, "value axis", ofKind(primary, ChartAxis.Kind.VALUE));

@@ -205,6 +205,34 @@ class ChartJobsTest {
 		assertTrue(ChartDescription.of(m).getNote().startsWith("[chart: "));
 	}
 
+	private static ChartModel scatter(String plotArea) throws Exception {
+		return ChartModel.read((org.docx4j.dml.chart.CTChartSpace) XmlUtils.unwrap(XmlUtils.unmarshalString(
+				"<c:chartSpace xmlns:c=\"http://schemas.openxmlformats.org/drawingml/2006/chart\"><c:chart><c:plotArea>"
+				+ plotArea + "</c:plotArea></c:chart></c:chartSpace>")), null);
+	}
+
+	private static String ser(int idx, String x, String y) {
+		return "<c:ser><c:idx val=\"" + idx + "\"/><c:order val=\"" + idx + "\"/><c:tx><c:v>S" + idx + "</c:v></c:tx>"
+				+ (x == null ? "" : "<c:xVal><c:numRef><c:numCache><c:ptCount val=\"1\"/><c:pt idx=\"0\"><c:v>" + x + "</c:v></c:pt></c:numCache></c:numRef></c:xVal>")
+				+ "<c:yVal><c:numRef><c:numCache><c:ptCount val=\"1\"/><c:pt idx=\"0\"><c:v>" + y + "</c:v></c:pt></c:numCache></c:numRef></c:yVal></c:ser>";
+	}
+
+	private static String valAx(int id, int cross, String pos, String title) {
+		return "<c:valAx><c:axId val=\"" + id + "\"/><c:scaling/><c:delete val=\"0\"/><c:axPos val=\"" + pos + "\"/>"
+				+ "<c:title><c:tx><c:rich><a:bodyPr xmlns:a=\"http://schemas.openxmlformats.org/drawingml/2006/main\"/>"
+				+ "<a:p xmlns:a=\"http://schemas.openxmlformats.org/drawingml/2006/main\"><a:r><a:t>" + title + "</a:t></a:r></a:p></c:rich></c:tx></c:title>"
+				+ "<c:crossAx val=\"" + cross + "\"/></c:valAx>";
+	}
+
+	@Test
+	void describesAScatterWhoseSecondGroupSharesTheXAxis() throws Exception {
+		ChartModel m = scatter("<c:scatterChart>" + ser(0, "1", "2") + "<c:axId val=\"1\"/><c:axId val=\"2\"/></c:scatterChart>"
+				+ "<c:scatterChart>" + ser(1, "1", "3") + "<c:axId val=\"1\"/><c:axId val=\"3\"/></c:scatterChart>"
+				+ valAx(1, 2, "b", "X") + valAx(2, 1, "l", "Y") + valAx(3, 1, "r", "Y2"));
+		assertEquals("[chart: scatter and scatter; x axis: X; y axis: Y; secondary y axis: Y2; secondary axis: S1]",
+				ChartDescription.of(m).getNote());
+	}
+
 	@Test
 	void fallbackColoursKeepSixSeriesPlainAndSpreadTwelve() {
 		assertTrue(((CTSchemeColor) ChartColorStyles.automatic(5, 6)).getEGColorTransform().isEmpty());
