@@ -113,9 +113,9 @@ public final class ChartTable {
 				// A series without x values falls back to its categories, and then to its point
 				// numbers.
 				ChartData x = (s.getXValues() != null ? s.getXValues() : s.getCategories());
-				if (firstX == null) {
+				if (s == shown.get(0)) {
 					firstX = x;
-				} else if (x == null || firstX == null || !x.getPoints().equals(firstX.getPoints())) {
+				} else if (x != firstX && (x == null || firstX == null || !x.getPoints().equals(firstX.getPoints()))) {
 					sharedX = false;
 				}
 				// A bubble series always gets its own x and size columns, so its sizes stay beside

@@ -234,6 +234,13 @@ class ChartJobsTest {
 	}
 
 	@Test
+	void tablesAnXyChartWhoseFirstSeriesHasNoX() throws Exception {
+		ChartModel m = scatter("<c:scatterChart>" + ser(0, null, "2") + ser(1, "5", "3") + ser(2, "5", "4")
+				+ "<c:axId val=\"1\"/><c:axId val=\"2\"/></c:scatterChart>");
+		assertEquals(Arrays.asList("1", "2", "5", "3", "5", "4"), ChartTable.of(m).getRows().get(0));
+	}
+
+	@Test
 	void fallbackColoursKeepSixSeriesPlainAndSpreadTwelve() {
 		assertTrue(((CTSchemeColor) ChartColorStyles.automatic(5, 6)).getEGColorTransform().isEmpty());
 		assertEquals("tint", ((CTSchemeColor) ChartColorStyles.automatic(6, 12)).getEGColorTransform().get(0).getName().getLocalPart());
