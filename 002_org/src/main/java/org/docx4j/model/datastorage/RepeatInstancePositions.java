@@ -251,11 +251,12 @@ final class RepeatInstancePositions {
 		}
 
 		/**
-		 * Must come right after startElement for a w:sdt, while that element is on top; otherwise
-		 * the top has no sdt and this throws a NullPointerException.
+		 * Must come right after startElement for a w:sdt, while that element is on top; a set-aside
+		 * sdt has no Sdt recorded, so its key is dropped.
 		 */
 		void sdtKey(Object key) {
-			open.peek().sdt.key = key;
+			Sdt sdt = open.peek().sdt;
+			if (sdt != null) sdt.key = key;
 		}
 
 		void endElement() {
