@@ -74,6 +74,9 @@ public final class FieldInstruction {
 					valStart = -1;
 				}
 				else {
+					if (valStart > -1) {
+						ret.add(text.substring(valStart, i));
+					}
 					valStart = i;
 					inLiteral = true;
 				}

@@ -43,6 +43,13 @@ class FieldsTest {
 	}
 
 	@Test
+	void switchTouchingItsQuotedValue() throws Exception {
+		FieldContext ctx = FieldContext.of(WordprocessingMLPackage.createPackage())
+				.clock(() -> new Date(1709647629000L)).zone(java.time.ZoneId.of("UTC")); // 2024-03-05T14:07:09Z
+		assertEquals("2024", FieldEvaluators.evaluate(" DATE \\@\"yyyy\" ", ctx));
+	}
+
+	@Test
 	void listNumbersCountPerLevel() throws Exception {
 		WordprocessingMLPackage pkg = pkg("<w:p>" + field(" LISTNUM ") + "</w:p><w:p>" + field(" LISTNUM \\l 2 ")
 				+ "</w:p><w:p><w:fldSimple w:instr=\" LISTNUM \"/></w:p>");
