@@ -161,7 +161,7 @@ final class FieldSources {
 	/**
 	 * The number of the first note mark inside each bookmark, keyed lowercase:
 	 * the position among the document's footnotes or endnotes (separators
-	 * excluded; custom-mark notes do not advance the count).
+	 * excluded; custom-mark notes do not advance the count and give their mark's text).
 	 */
 	static Map<String, String> noteNumbers(WordprocessingMLPackage pkg) {
 		final Map<String, String> out = new HashMap<String, String>();
@@ -169,12 +169,18 @@ final class FieldSources {
 				|| pkg.getMainDocumentPart().getJaxbElement() == null) return out;
 		final Map<BigInteger, String> open = new HashMap<BigInteger, String>();
 		final int[] counts = new int[2]; // [0] footnotes, [1] endnotes
+		// Bookmarks whose first note uses a custom mark wait for that mark's text.
+		final java.util.List<String> pending = new java.util.ArrayList<String>();
 		walk(pkg.getMainDocumentPart().getJaxbElement().getBody(), new Visitor() {
 			public void bookmarkStart(CTBookmark b) {
 				if (b.getName() != null) open.put(b.getId(), b.getName().toLowerCase(Locale.ROOT));
 			}
 			public void bookmarkEnd(CTMarkupRange e) { open.remove(e.getId()); }
-			public void text(String t) {}
+			public void text(String t) {
+				// A custom mark's text follows its reference and is that note's mark.
+				for (String name : pending) out.put(name, t == null ? "" : t);
+				pending.clear();
+			}
 			public void noteReference(String kind, CTFtnEdnRef ref) {
 				// Non-positive ids are separators.
 				if (ref.getId() != null && ref.getId().signum() <= 0) return;
@@ -183,11 +189,14 @@ final class FieldSources {
 				int k = "footnoteReference".equals(kind) ? 0 : 1;
 				// A custom mark is not a number; it does not advance the count.
 				if (!ref.isCustomMarkFollows()) counts[k]++;
-				String number = String.valueOf(counts[k]);
+				String number = ref.isCustomMarkFollows() ? "" : String.valueOf(counts[k]);
 				for (String name : open.values()) {
 					// Only the first note inside a bookmark is recorded; later ones leave the
 					// value unchanged.
-					if (!out.containsKey(name)) out.put(name, number);
+					if (!out.containsKey(name)) {
+						out.put(name, number);
+						if (ref.isCustomMarkFollows()) pending.add(name);
+					}
 				}
 			}
 		});

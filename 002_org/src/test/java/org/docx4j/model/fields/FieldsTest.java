@@ -68,6 +68,14 @@ class FieldsTest {
 	}
 
 	@Test
+	void noteRefGivesCustomMark() throws Exception {
+		WordprocessingMLPackage pkg = pkg("<w:p><w:bookmarkStart w:id=\"0\" w:name=\"star\"/><w:r>"
+				+ "<w:footnoteReference w:customMarkFollows=\"1\" w:id=\"1\"/><w:t>*</w:t></w:r>"
+				+ "<w:bookmarkEnd w:id=\"0\"/></w:p>");
+		assertEquals("*", FieldEvaluators.evaluate(" NOTEREF star ", FieldContext.of(pkg)));
+	}
+
+	@Test
 	void dateFollowsLanguage() throws Exception {
 		FieldContext ctx = FieldContext.of(WordprocessingMLPackage.createPackage()).language("de-DE")
 				.clock(() -> new Date(1709647629000L)).zone(java.time.ZoneId.of("UTC")); // 2024-03-05T14:07:09Z
