@@ -224,6 +224,10 @@ public final class Formula {
 		} catch (NoCells e) {
 			return null;	// need a table cell - leave the formula pending
 		}
+		// A value with no finite number, as 0^-1 or (-8)^0.5 gives, is reported as 0/0 is.
+		if (Double.isNaN(r.value) || Double.isInfinite(r.value)) {
+			return "!Zero Divide";
+		}
 		// A non-empty \# picture replaces the digits and grouping gathered from the literals;
 		// otherwise format uses them.
 		String pattern = instruction.getSwitchValue("\\#");
@@ -346,12 +350,13 @@ public final class Formula {
 				digits.append(s.charAt(i++));
 			}
 			any = true;
-			// A separator counts only when three digits follow and it is not the decimal, so under
-			// a comma decimal a comma never groups; e.g. 1,234.5 records ',' and reads on from
-			// 234.
+			// A separator counts only when exactly three digits follow and it is not the decimal,
+			// so under a comma decimal a comma never groups; e.g. 1,234.5 records ',' and reads on
+			// from 234.
 			while (i + 3 < n && symbols.groups(s.charAt(i)) && s.charAt(i) != symbols.decimal
 					&& Character.isDigit(s.charAt(i + 1)) && Character.isDigit(s.charAt(i + 2))
-					&& Character.isDigit(s.charAt(i + 3))) {
+					&& Character.isDigit(s.charAt(i + 3))
+					&& (i + 4 >= n || !Character.isDigit(s.charAt(i + 4)))) {
 				// Only the first separator is recorded, even if later groups use another one.
 				if (grouped[0] == '\0') {
 					grouped[0] = s.charAt(i);

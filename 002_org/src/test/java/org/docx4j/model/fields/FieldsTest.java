@@ -68,6 +68,18 @@ class FieldsTest {
 	}
 
 	@Test
+	void formulaWithoutFiniteValue() throws Exception {
+		FieldContext ctx = FieldContext.of(WordprocessingMLPackage.createPackage());
+		assertEquals("!Zero Divide", FieldEvaluators.evaluate(" = (-8)^0.5 ", ctx));
+	}
+
+	@Test
+	void formulaArgumentsSplitBeforeFourDigits() throws Exception {
+		FieldContext ctx = FieldContext.of(WordprocessingMLPackage.createPackage());
+		assertEquals("2346", FieldEvaluators.evaluate(" = SUM(1,2345) ", ctx));
+	}
+
+	@Test
 	void noteRefGivesCustomMark() throws Exception {
 		WordprocessingMLPackage pkg = pkg("<w:p><w:bookmarkStart w:id=\"0\" w:name=\"star\"/><w:r>"
 				+ "<w:footnoteReference w:customMarkFollows=\"1\" w:id=\"1\"/><w:t>*</w:t></w:r>"
