@@ -151,4 +151,13 @@ class FieldsTest {
 		assertTrue(text.contains("Apple, 2") && text.contains("Banana, 1")
 				&& text.indexOf("Apple, 2") < text.indexOf("Banana, 1"), text);
 	}
+
+	@Test
+	void indexKeepsTextAfterItsEnd() throws Exception {
+		WordprocessingMLPackage pkg = pkg("<w:p><w:r><w:t>Apple</w:t></w:r>" + field(" XE \"Apple\" ") + "</w:p>"
+				+ "<w:p>" + field(" INDEX ") + "<w:r><w:t>Tail</w:t></w:r></w:p>");
+		new IndexGenerator(pkg, null).update();
+		String text = TextUtils.getText(pkg.getMainDocumentPart().getJaxbElement());
+		assertTrue(text.indexOf("Tail") > text.lastIndexOf("Apple"), text);
+	}
 }

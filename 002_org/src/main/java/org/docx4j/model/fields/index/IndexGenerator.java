@@ -750,17 +750,23 @@ public final class IndexGenerator {
 			}
 			if (f.endRun >= 0) {
 				// the end char is in p: drop the old result, and move the end
-				// run to a paragraph of its own after p
+				// run and what follows it to a paragraph of its own after p
 				R end = (R) XmlUtils.unwrap(content.get(f.endRun));
-				// Removes from the end char back to the first old-result run, highest index first
-				// so earlier indexes stay valid; the end run is taken out of p here and re-added
-				// in a new paragraph right after p, so the generated entries land between the
-				// field's separate and end chars.
-				for (int j = f.endRun; j >= from; j--) {
+				List<Object> tail = new ArrayList<Object>(content.subList(f.endRun, content.size()));
+				// Removes from the last content back to the first old-result run, highest index
+				// first so earlier indexes stay valid; the end run and whatever follows it are
+				// taken out of p here and re-added in a new paragraph right after p, so the
+				// generated entries land between the field's separate and end chars.
+				for (int j = content.size() - 1; j >= from; j--) {
 					content.remove(j);
 				}
 				P endP = factory.createP();
-				endP.getContent().add(end);
+				endP.getContent().addAll(tail);
+				for (Object t : tail) {
+					if (t instanceof Child) {
+						((Child) t).setParent(endP);
+					}
+				}
 				end.setParent(endP);
 				body.add(i + 1, endP);
 			} else {
