@@ -140,6 +140,15 @@ class FieldsTest {
 	}
 
 	@Test
+	void addressBlockKeepsBackslashInRecord() throws Exception {
+		Map<String, String> record = new LinkedHashMap<>();
+		record.put("First Name", "Ann");
+		record.put("Address 1", "Dock\\north 1");
+		FieldContext ctx = FieldContext.of(WordprocessingMLPackage.createPackage()).mergeRecord(record);
+		assertEquals("Ann\nDock\\north 1", AddressFields.addressBlock(FieldInstruction.parse(" ADDRESSBLOCK "), ctx));
+	}
+
+	@Test
 	void generatesIndexWithPages() throws Exception {
 		WordprocessingMLPackage pkg = pkg("<w:p><w:r><w:t>Banana</w:t></w:r>" + field(" XE \"Banana\" ") + "</w:p>"
 				+ "<w:p><w:r><w:br w:type=\"page\"/><w:t>Apple</w:t></w:r>" + field(" XE \"Apple\" ") + "</w:p>"

@@ -197,7 +197,7 @@ public final class AddressFields {
         Matcher m = TOKEN.matcher(format);
         int at = 0;
         while (m.find()) {
-            out.append(format, at, m.start());
+            out.append(format.substring(at, m.start()).replace("\\n", "n"));
             at = m.end();
             // a literal backslash-n escape loses its backslash
             String token = m.group(1).replace("\\n", "n");
@@ -217,8 +217,8 @@ public final class AddressFields {
             out.append(token, 0, ph.start()).append(val.trim()).append(token.substring(ph.end()));
         }
         // Text after the last token is kept, and a format with no tokens comes back unchanged.
-        out.append(format.substring(at));
-        return out.toString().replace("\\n", "n");
+        out.append(format.substring(at).replace("\\n", "n"));
+        return out.toString();
     }
 
     /* ============================  value mapping  =========================== */
