@@ -192,7 +192,7 @@ public class OmmlToLatex {
 		}
 		if (v instanceof CTNary) {
 			CTNary n = (CTNary) v;
-			String chr = n.getNaryPr() == null ? null : chr(n.getNaryPr().getChr());
+			String chr = n.getNaryPr() == null || n.getNaryPr().getChr() == null ? null : chr(n.getNaryPr().getChr());
 			String op = chr == null ? "\\int" : NARY.getOrDefault(chr, chr);
 			StringBuilder sb = new StringBuilder(op);
 			boolean subHide = n.getNaryPr() != null && on(n.getNaryPr().getSubHide());
