@@ -86,6 +86,7 @@ public final class Paginate {
 			breakBefore = false;
 			// a break before the paragraph's first text puts the paragraph on the next page
 			boolean[] started = { false };
+			boolean[] broke = { false };
 			int[] startPage = { page[0] };
 			new TraversalUtil(p.getContent(), new TraversalUtil.CallbackImpl() {
 				@Override
@@ -93,6 +94,7 @@ public final class Paginate {
 					if (o instanceof Br && ((Br) o).getType() == STBrType.PAGE) {
 						page[0]++;
 						afterBreak[0] = true;
+						broke[0] = true;
 						if (!started[0]) {
 							startPage[0] = page[0];
 						}
@@ -111,6 +113,10 @@ public final class Paginate {
 					return null;
 				}
 			});
+			// a paragraph with no explicit break of its own sits on the page, so a later break is real
+			if (!broke[0]) {
+				afterBreak[0] = false;
+			}
 			pages.put(keys.get(i), startPage[0]);
 			if (p.getPPr() != null && p.getPPr().getSectPr() != null) {
 				section++;

@@ -14,6 +14,8 @@ import org.docx4j.TextUtils;
 import org.docx4j.XmlUtils;
 import org.docx4j.model.fields.index.IndexGenerator;
 import org.docx4j.model.fields.merge.AddressFields;
+import org.docx4j.model.pagination.Paginate;
+import org.docx4j.model.pagination.PaginateSettings;
 import org.docx4j.openpackaging.packages.WordprocessingMLPackage;
 import org.junit.jupiter.api.Test;
 
@@ -168,5 +170,12 @@ class FieldsTest {
 		new IndexGenerator(pkg, null).update();
 		String text = TextUtils.getText(pkg.getMainDocumentPart().getJaxbElement());
 		assertTrue(text.indexOf("Tail") > text.lastIndexOf("Apple"), text);
+	}
+
+	@Test
+	void pageBreakAfterEmptyParagraphCounts() throws Exception {
+		WordprocessingMLPackage pkg = pkg("<w:p><w:r><w:br w:type=\"page\"/></w:r></w:p><w:p/>"
+				+ "<w:p><w:pPr><w:pageBreakBefore/></w:pPr><w:r><w:t>C</w:t></w:r></w:p>");
+		assertEquals(Integer.valueOf(3), Paginate.compute(pkg, new PaginateSettings()).getPage("p2"));
 	}
 }
