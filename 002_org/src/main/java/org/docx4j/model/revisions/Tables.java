@@ -153,9 +153,10 @@ final class Tables {
 		CTTrPrBase prevPr = (trPr != null && trPr.getTrPrChange() != null)
 			? trPr.getTrPrChange().getTrPr() : null;
 		String cur = Props.canonical(trPr, TrPr.class, "trPr", ROW_SKIP);
-		// This comparison runs even when trPr has no trPrChange. In that case the prior side is
-		// canonical(null), so current row properties that are not empty count as a difference.
-		if (!cur.equals(Props.canonical(prevPr, CTTrPrBase.class, "trPr", null))) return true;
+		// This comparison runs only when trPr has a trPrChange. A record with no prior properties
+		// gives canonical(null), so current row properties that are not empty count as a difference.
+		if (trPr != null && trPr.getTrPrChange() != null
+				&& !cur.equals(Props.canonical(prevPr, CTTrPrBase.class, "trPr", null))) return true;
 		CTTblPrEx ex = tr.getTblPrEx();
 		if (ex != null && ex.getTblPrExChange() != null) {
 			String a = Props.canonical(ex, CTTblPrEx.class, "tblPrEx", EX_SKIP);
@@ -287,11 +288,11 @@ final class Tables {
 				tr.setTblPrEx(restored);
 			}
 			TrPr trPr = tr.getTrPr();
-			if (trPr != null) {
+			if (trPr != null && trPr.getTrPrChange() != null) {
 				CTTrPrBase recorded = (trPr.getTrPrChange() == null)
 					? null : trPr.getTrPrChange().getTrPr();
-				// A trPr with no trPrChange is reset to empty properties. Its ins and del marks
-				// are still carried over below.
+				// A trPrChange with no recorded properties resets the trPr to empty properties. Its
+				// ins and del marks are still carried over below.
 				TrPr restored = (recorded == null) ? new TrPr()
 					: Props.convert(recorded, CTTrPrBase.class, "trPr", TrPr.class);
 				if (restored == null) restored = new TrPr();

@@ -132,4 +132,15 @@ class RevisionsTest {
 		assertEquals("2024-01-01T10:30:00+05:30", RevisionDates.text(local, utc));
 		assertEquals("2024-01-01T05:00:00Z", RevisionDates.text(null, utc));
 	}
+
+	@Test
+	void rejectKeepsRowPropertiesThatHaveNoRecord() throws Exception {
+		WordprocessingMLPackage pkg = pkg("<w:tbl><w:tblGrid><w:gridCol w:w=\"2000\"/></w:tblGrid><w:tr>"
+				+ "<w:trPr><w:trHeight w:val=\"500\"/></w:trPr><w:tc><w:tcPr><w:tcW w:w=\"2000\" w:type=\"dxa\"/>"
+				+ "<w:tcPrChange w:id=\"5\" w:author=\"Ann\"><w:tcPr><w:tcW w:w=\"1000\" w:type=\"dxa\"/></w:tcPr>"
+				+ "</w:tcPrChange></w:tcPr><w:p/></w:tc></w:tr></w:tbl><w:p/>");
+		TrackedChanges.rejectAll(pkg);
+		String xml = XmlUtils.marshaltoString(pkg.getMainDocumentPart().getJaxbElement());
+		assertTrue(xml.contains("w:trHeight w:val=\"500\"") && xml.contains("w:w=\"1000\""), xml);
+	}
 }
