@@ -387,6 +387,13 @@ final class Trees {
 						appendText(node, view, out);
 						return false;
 					}
+					// Revision wrappers around math content follow the same view rules as in text.
+					Revision revision = revisionOf(item);
+					if (revision != null && !(view == View.ACCEPTED
+													  ? (revision == Revision.INS || revision == Revision.MOVE_TO)
+													  : (revision == Revision.DEL || revision == Revision.MOVE_FROM))) {
+						return false;
+					}
 					// Control properties can hold their own revision marks and run properties,
 					// which are not text, so the walk skips them.
 					return !(node instanceof CTCtrlPr);
@@ -603,7 +610,9 @@ final class Trees {
 				if (t.isPrimitive() || !(Number.class.isAssignableFrom(t)
 												 || t == Boolean.class
 												 || t.isEnum()
-												 || XMLGregorianCalendar.class.isAssignableFrom(t))) {
+												 || XMLGregorianCalendar.class.isAssignableFrom(t)
+												 || t == QName.class
+												 || t == byte[].class)) {
 					continue;
 				}
 				try {

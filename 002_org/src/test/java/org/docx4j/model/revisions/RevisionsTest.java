@@ -143,4 +143,15 @@ class RevisionsTest {
 		String xml = XmlUtils.marshaltoString(pkg.getMainDocumentPart().getJaxbElement());
 		assertTrue(xml.contains("w:trHeight w:val=\"500\"") && xml.contains("w:w=\"1000\""), xml);
 	}
+
+	@Test
+	void deletedMathIsLeftOutOfTheAcceptedText() throws Exception {
+		String m = "xmlns:m=\"http://schemas.openxmlformats.org/officeDocument/2006/math\"";
+		WordprocessingMLPackage pkg = pkg("<w:p><w:pPr><w:jc w:val=\"center\"/><w:pPrChange w:id=\"1\" w:author=\"Ann\">"
+				+ "<w:pPr/></w:pPrChange></w:pPr><m:oMath " + m + "><w:del w:id=\"2\" w:author=\"Ann\">"
+				+ "<m:r><m:t>x</m:t></m:r></w:del><m:r><m:t>y</m:t></m:r></m:oMath></w:p>");
+		TrackedChange para = TrackedChanges.in(pkg).stream()
+				.filter(c -> c.getKind() == TrackedChange.Kind.PARAGRAPH_PROPERTIES).findFirst().get();
+		assertEquals("y", para.getText());
+	}
 }
