@@ -233,6 +233,8 @@ final class InspectPayloads {
                 part = new StringBuilder();
             } else if (part != null) part.append(line).append('\n');
         }
+        // Without a closing delimiter the last open part still counts.
+        if (part != null) out.add(part.toString().getBytes(java.nio.charset.StandardCharsets.ISO_8859_1));
         return out;
     }
 

@@ -120,4 +120,14 @@ class InspectTest {
 		assertThrows(InspectFace.OverBudget.class, () -> InspectFace.read(ttf, 10));
 		assertThrows(InspectFace.NotTrueType.class, () -> InspectFace.read(new byte[64], 100));
 	}
+
+	@Test
+	void mhtAltChunkWithoutClosingDelimiterIsRead() throws Exception {
+		WordprocessingMLPackage pkg = TextsTest.pkg("<w:p/>");
+		String mht = "MIME-Version: 1.0\r\nContent-Type: multipart/related; boundary=\"b\"\r\n\r\n--b\r\n"
+				+ "Content-Type: text/html; charset=\"us-ascii\"\r\n\r\n<html><body><p>Last part</p></body></html>\r\n";
+		pkg.getMainDocumentPart().addAltChunk(AltChunkType.Mht, mht.getBytes(StandardCharsets.US_ASCII));
+		String text = Texts.plainText(pkg, new TextOptions());
+		assertTrue(text.contains("Last part"), text);
+	}
 }
