@@ -653,7 +653,7 @@ final class InspectWalk {
             for (Object[] f : InspectRanges.findings(root)) {
                 Element e = (Element) f[0]; String summary = (String) f[1];
                 Element run = ancestor(e, "http://schemas.openxmlformats.org/wordprocessingml/2006/main", "r");
-                if (run != null && lastRun != null && summary.equals(lastSummary) && adjacentRuns(lastRun, run)) continue;
+                if (run != null && lastRun != null && summary.equals(lastSummary) && adjacentRuns(lastRun, run)) { lastRun = run; continue; }
                 // A finding outside any run clears lastSummary, so it never merges with the next
                 // finding.
                 lastRun = run; lastSummary = run == null ? null : summary;
