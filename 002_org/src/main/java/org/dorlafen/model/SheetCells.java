@@ -253,6 +253,7 @@ public final class SheetCells {
 			r.getSpans().add(first + ":" + lastC);
 			minC = Math.min(minC, first);
 			maxC = Math.max(maxC, lastC);
+			if (r.getR() == null) continue;
 			minR = (int) Math.min(minR, r.getR());
 			maxR = (int) Math.max(maxR, r.getR());
 		}

@@ -54,4 +54,17 @@ class CellJobsTest {
 		assertNull(cells.getCell(3, 1));
 		assertThrows(IllegalStateException.class, () -> Tables.create(cells, AreaRef.parse("B2:B3"), new Random(2)));
 	}
+
+	@Test
+	void tidiesASheetWithARowWithoutItsNumber() throws Exception {
+		SpreadsheetMLPackage pkg = SpreadsheetMLPackage.createPackage();
+		WorksheetPart ws = pkg.createWorksheetPart(new PartName("/xl/worksheets/sheet1.xml"), "Data", 1);
+		SheetCells cells = SheetCells.of(pkg, "Data");
+		cells.setString(1, 1, "a");
+		cells.setString(2, 2, "b");
+		org.xlsx4j.sml.Row unnumbered = ws.getContents().getSheetData().getRow().get(1);
+		unnumbered.setR(null);
+		cells.tidy();
+		assertEquals("2:2", unnumbered.getSpans().get(0));
+	}
 }
