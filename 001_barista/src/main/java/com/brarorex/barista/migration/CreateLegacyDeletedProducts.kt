@@ -66,8 +66,10 @@ class CreateLegacyDeletedProducts : MigrateProductsConfiguration() {
 		)
 		// The count aggregate always yields exactly one row, so the cursor is advanced once before
 		// reading.
-		result.next()
-		val hasOrphanedOrders = result.getBoolean("hasOrphanedOrders")
+		val hasOrphanedOrders = result.statement.use {
+			result.next()
+			result.getBoolean("hasOrphanedOrders")
+		}
 		log.debug {
 			if (hasOrphanedOrders) {
 				"$room has orphaned orders. Creating legacy deleted product."
@@ -86,8 +88,10 @@ class CreateLegacyDeletedProducts : MigrateProductsConfiguration() {
             where "sequence_name" = 'default'
             """.trimIndent()
 		)
-		result.next()
-		return result.getLong("next_val")
+		return result.statement.use {
+			result.next()
+			result.getLong("next_val")
+		}
 	}
 
 	/**
