@@ -1347,14 +1347,14 @@ final class Extractor {
                 return null;
             }
             ListNumberingDefinition lnd = ndp == null ? null
-                    : (ListNumberingDefinition) ndp.getInstanceListDefinitions().get(numId.toString());
+                    : ndp.getInstanceListDefinitions().get(numId.toString());
             if (lnd != null && lnd.getAbstractListDefinition() != null) {
                 abstractNumId = lnd.getAbstractListDefinition().getID();
             }
             ListLevel level = lnd == null ? null : lnd.getLevel(Integer.toString(ilvl));
             // A level the instance doesn't override is taken from its abstract definition.
             if (level == null && lnd != null && lnd.getAbstractListDefinition() != null) {
-                level = (ListLevel) lnd.getAbstractListDefinition().getListLevels().get(Integer.toString(ilvl));
+                level = lnd.getAbstractListDefinition().getListLevels().get(Integer.toString(ilvl));
             }
             if (level != null) {
                 // With no numFmt, a bullet level gives "bullet" and anything else null.
