@@ -242,8 +242,8 @@ public final class InspectFinding {
 		this.visible = visible;
 		this.excerptLength = excerptLength;
 		// Cap at 200 code points without splitting a surrogate pair.
-		this.excerpt = excerpt.codePointCount(0, excerpt.length()) > 200
-				? excerpt.substring(0, excerpt.offsetByCodePoints(0, 200)) : excerpt;
+		this.excerpt = excerpt.codePointCount(0, excerpt.length()) > Inspect.EXCERPT
+				? excerpt.substring(0, excerpt.offsetByCodePoints(0, Inspect.EXCERPT)) : excerpt;
 		this.summary = summary == null ? "" : summary;
 		this.subject = subject;
 		this.parsed = parsed;
@@ -308,7 +308,7 @@ public final class InspectFinding {
 
 	/** True when getExcerpt() was cut short of the whole text. */
 	public boolean isExcerptCut() {
-		return excerptLength > 200;
+		return excerptLength > Inspect.EXCERPT;
 	}
 
 	public String getSummary() {
