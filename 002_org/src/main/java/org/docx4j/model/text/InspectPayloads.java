@@ -24,7 +24,7 @@ final class InspectPayloads {
         if (jsoup()) {
             // Any runtime failure or linkage error inside jsoup falls back to the hand scan, so a
             // broken or partial jsoup on the classpath still yields a result.
-            try { return JsoupScan.scan(html); } catch (RuntimeException | LinkageError ablePoisoned) { /* drop to the hand scan */ }
+            try { return JsoupScan.scan(html); } catch (RuntimeException | LinkageError broken) { /* drop to the hand scan */ }
         }
         return scanTags(html);
     }
