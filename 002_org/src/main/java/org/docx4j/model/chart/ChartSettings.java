@@ -267,8 +267,8 @@ public final class ChartSettings {
                 ? XmlUtils.deepCopy(txPr.getBodyPr()) : new CTTextBodyProperties());
         rich.setLstStyle(new CTTextListStyle());
         CTTextParagraph p = new CTTextParagraph();
-        if (txPr != null && !txPr.getP().isEmpty() && ((CTTextParagraph) txPr.getP().get(0)).getPPr() != null) {
-            p.setPPr(XmlUtils.deepCopy(((CTTextParagraph) txPr.getP().get(0)).getPPr()));
+        if (txPr != null && !txPr.getP().isEmpty() && txPr.getP().get(0).getPPr() != null) {
+            p.setPPr(XmlUtils.deepCopy(txPr.getP().get(0).getPPr()));
         }
         CTRegularTextRun r = new CTRegularTextRun();
         CTTextCharacterProperties rPr = new CTTextCharacterProperties();

@@ -16,8 +16,6 @@ import org.docx4j.XmlUtils;
 import org.docx4j.math.CTOMath;
 import org.docx4j.math.CTOMathPara;
 import org.docx4j.math.CTR;
-import org.docx4j.math.CTRPR;
-import org.docx4j.math.CTText;
 import org.docx4j.wml.CTBookmark;
 import org.docx4j.wml.CTMarkup;
 import org.docx4j.wml.CTMathRunTrackChange;
@@ -308,8 +306,8 @@ final class Resolver {
         }
 
         private Object asMathRunItem(Object item) {
-            if (item instanceof CTMathRunTrackChange.RPrMath) return new CTR.RPrMath((CTRPR)((CTMathRunTrackChange.RPrMath) item).getValue());
-            if (item instanceof CTMathRunTrackChange.TMath) return new CTR.TMath((CTText)((CTMathRunTrackChange.TMath) item).getValue());
+            if (item instanceof CTMathRunTrackChange.RPrMath) return new CTR.RPrMath(((CTMathRunTrackChange.RPrMath) item).getValue());
+            if (item instanceof CTMathRunTrackChange.TMath) return new CTR.TMath(((CTMathRunTrackChange.TMath) item).getValue());
             return item;
         }
 
