@@ -144,7 +144,7 @@ public final class TrackedChange {
 		}
 
 		@Override
-		CTTrackChange value() {return (CTTrackChange) (Object) value;}
+		CTTrackChange value() {return value;}
 	}
 
 	/** A change of the paragraph mark's run properties. */
@@ -157,7 +157,7 @@ public final class TrackedChange {
 		}
 
 		@Override
-		CTTrackChange value() {return (CTTrackChange) (Object) value;}
+		CTTrackChange value() {return value;}
 	}
 
 	/** An inserted or deleted row. */
