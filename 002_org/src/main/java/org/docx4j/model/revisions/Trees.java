@@ -155,16 +155,16 @@ final class Trees {
 	}
 
 	/** Run items of a branch. */
-	@SuppressWarnings({ "deprecation", "unchecked" })
+	@SuppressWarnings("deprecation")
 	static List<Object> runItems(Object v) {
 		if (v instanceof P) {
 			return ((P) v).getContent();
 		} else if (v instanceof RunIns) {
-			return (List<Object>) (List<?>) ((RunIns) v).getCustomXmlOrSmartTagOrSdt();
+			return ((RunIns) v).getCustomXmlOrSmartTagOrSdt();
 		} else if (v instanceof RunDel) {
-			return (List<Object>) (List<?>) ((RunDel) v).getCustomXmlOrSmartTagOrSdt();
+			return ((RunDel) v).getCustomXmlOrSmartTagOrSdt();
 		} else if (v instanceof RunTrackChange) {
-			return (List<Object>) (List<?>) ((RunTrackChange) v).getAccOrBarOrBox();
+			return ((RunTrackChange) v).getAccOrBarOrBox();
 		} else if (v instanceof P.Hyperlink) {
 			return ((P.Hyperlink) v).getContent();
 		} else if (v instanceof SdtRun) {
@@ -217,7 +217,6 @@ final class Trees {
 	}
 
 	/** Block items of a container. */
-	@SuppressWarnings("unchecked")
 	static List<Object> blockItems(Object v) {
 		if (v instanceof Body) {
 			return ((Body) v).getContent();
@@ -240,11 +239,11 @@ final class Trees {
 		} else if (v instanceof SdtBlock || v instanceof CTSdtRow || v instanceof CTSdtCell) {
 			return sdtItems((SdtElement) v);
 		} else if (v instanceof CTCustomXmlBlock) {
-			return (List<Object>) (List<?>) ((CTCustomXmlBlock) v).getContent();
+			return ((CTCustomXmlBlock) v).getContent();
 		} else if (v instanceof CTCustomXmlRow) {
-			return (List<Object>) (List<?>) ((CTCustomXmlRow) v).getContent();
+			return ((CTCustomXmlRow) v).getContent();
 		} else if (v instanceof CTCustomXmlCell) {
-			return (List<Object>) (List<?>) ((CTCustomXmlCell) v).getContent();
+			return ((CTCustomXmlCell) v).getContent();
 		} else if (v instanceof AlternateContent) {
 			return branchItems((AlternateContent) v);
 		}
@@ -261,7 +260,7 @@ final class Trees {
 	private static List<Object> sdtItems(SdtElement sdt) {
 		// A content control without sdtContent has no item list and yields null rather than an
 		// empty list.
-		return sdt.getSdtContent() == null ? null : (List<Object>) (List<?>) sdt.getSdtContent().getContent();
+		return sdt.getSdtContent() == null ? null : sdt.getSdtContent().getContent();
 	}
 
 	/**
