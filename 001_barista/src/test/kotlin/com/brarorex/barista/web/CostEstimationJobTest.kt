@@ -7,7 +7,7 @@ import org.junit.jupiter.api.Test
 import org.springframework.http.HttpMethod
 import org.springframework.http.HttpStatus
 
-/** J9, J10: cost estimation scripts, their assignment to products and estimates through them. */
+/** Cost estimation scripts, their assignment to products and estimates through them. */
 class CostEstimationJobTest : ApiTest() {
     private fun id(path: String, body: String) = json(post(path, body))["id"].asText()
     private fun product(room: Long) = id("/api/rooms/$room/products", """{"name":"Flyer","definition":"{}"}""")

@@ -15,7 +15,7 @@ import java.time.Instant
 import java.time.temporal.ChronoUnit
 import java.util.zip.ZipFile
 
-/** J24: the operator backs the database up and prunes the orders older than order-retention-days. */
+/** The operator backs the database up and prunes the orders older than order-retention-days. */
 class DatabasePruneJobTest : ApiTest() {
     @Autowired lateinit var jdbc: JdbcTemplate
     @Autowired lateinit var prune: DatabasePruneService

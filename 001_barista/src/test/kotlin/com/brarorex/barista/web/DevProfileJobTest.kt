@@ -20,7 +20,7 @@ import stubs.printserver.PrintServer
 import java.net.ServerSocket
 
 /**
- * J25: the dev profile (HTTP Basic against the dev users, the in-app print-management stub) and its
+ * The dev profile (HTTP Basic against the dev users, the in-app print-management stub) and its
  * demo data, in a database and folders of its own since the demo wipes all orders.
  */
 @SpringBootTest(

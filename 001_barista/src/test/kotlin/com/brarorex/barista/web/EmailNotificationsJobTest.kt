@@ -7,7 +7,7 @@ import org.assertj.core.api.Assertions.assertThat
 import org.junit.jupiter.api.Test
 import org.springframework.http.HttpStatus
 
-/** J23: a room's e-mail settings read, updated and previewed; the customer's e-mails on submit and status change. */
+/** A room's e-mail settings read, updated and previewed; the customer's e-mails on submit and status change. */
 class EmailNotificationsJobTest : ApiTest() {
     @Test
     fun `settings are read, updated and previewed`() {

@@ -16,7 +16,7 @@ import org.springframework.util.LinkedMultiValueMap
 import java.awt.Color
 import java.io.ByteArrayOutputStream
 
-/** J11: job files uploaded with their page analysis, refused uploads, and deletion. */
+/** Job files uploaded with their page analysis, refused uploads, and deletion. */
 class JobFilesJobTest : ApiTest() {
     @Autowired
     lateinit var settings: ApplicationSettings

@@ -20,7 +20,7 @@ import java.time.format.DateTimeFormatter
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 
-/** J17 board, workflow and status, J18 charge, J20 comments, J21 notification feed, J22 report, J26 STOMP topics. */
+/** Board, workflow and status, charge, comments, notification feed, report, STOMP topics. */
 class OrderHandlingJobTest : ApiTest() {
     @Test
     fun `board, search, workflow and status changes`() {

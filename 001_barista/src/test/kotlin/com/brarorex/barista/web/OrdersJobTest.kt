@@ -8,7 +8,7 @@ import org.springframework.http.HttpMethod
 import org.springframework.http.HttpStatus
 import org.springframework.util.LinkedMultiValueMap
 
-/** J12–J16, J19: submit (own / on behalf), my orders, view, download, modify and delete orders. */
+/** Submit (own / on behalf), my orders, view, download, modify and delete orders. */
 class OrdersJobTest : ApiTest() {
     private fun product(room: Long) = json(
         post(

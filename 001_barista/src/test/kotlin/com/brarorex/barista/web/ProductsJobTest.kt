@@ -7,7 +7,7 @@ import org.junit.jupiter.api.Test
 import org.springframework.http.HttpMethod
 import org.springframework.http.HttpStatus
 
-/** J8: products with their definition JSON, and the rules of the definition parser. */
+/** Products with their definition JSON, and the rules of the definition parser. */
 class ProductsJobTest : ApiTest() {
     private fun product(room: Long, definition: String) =
         post("/api/rooms/$room/products", """{"name":"Flyer","definition":${ObjectMapper().writeValueAsString(definition)}}""")

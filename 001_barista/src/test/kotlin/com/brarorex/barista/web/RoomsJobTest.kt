@@ -17,7 +17,7 @@ import org.springframework.http.HttpStatus
 import org.springframework.test.util.ReflectionTestUtils
 import java.io.File
 
-/** J2–J7: rooms, their configuration files, details, delivery options and announcements; licence tasks. */
+/** Rooms, their configuration files, details, delivery options and announcements; licence tasks. */
 class RoomsJobTest : ApiTest() {
     @Autowired lateinit var settings: ApplicationSettings
     @Autowired lateinit var rooms: RoomRepository

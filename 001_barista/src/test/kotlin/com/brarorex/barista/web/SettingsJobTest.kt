@@ -5,7 +5,7 @@ import org.assertj.core.api.Assertions.assertThat
 import org.junit.jupiter.api.Test
 import org.springframework.http.HttpStatus
 
-/** J1: settings, licence, language, analytics flag and the onboarding marker. */
+/** Settings, licence, language, analytics flag and the onboarding marker. */
 class SettingsJobTest : ApiTest() {
     @Test
     fun `settings, licence, language, analytics and onboarding`() {
