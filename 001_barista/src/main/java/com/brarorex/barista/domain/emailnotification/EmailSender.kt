@@ -77,8 +77,7 @@ class EmailSender(
                 }
             }
 
-            val maxAttempts = 3
-            for (attempt in 1..maxAttempts) {
+            for (attempt in 1..MAX_ATTEMPTS) {
                 try {
                     javaMailSender.send(message)
                     log.debug("Email sent - success. NotificationId={}, attempt={}", notificationId, attempt)
@@ -133,9 +132,8 @@ class EmailSender(
      * attempt 4, which send never reaches.
      */
     private fun backoffWithJitter(attempt: Int): Long {
-        val base = 500L * (1 shl (attempt - 1))
-        val cap = 3000L
-        val backoff = minOf(base, cap)
+        val base = BASE_BACKOFF_MS * (1 shl (attempt - 1))
+        val backoff = minOf(base, MAX_BACKOFF_MS)
         val jitter = Random.nextLong(0, 300)
         return backoff + jitter
     }
