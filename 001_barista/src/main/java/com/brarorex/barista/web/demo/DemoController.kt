@@ -112,8 +112,8 @@ class DemoController(
     ): ResponseEntity<Any> {
         // Counts above 1000 are refused. A count of zero or below gives an empty range at the map
         // step, so no orders are built, yet the reply still reports the count.
-        if (count > 1000) return ResponseEntity.badRequest()
-            .body(DemoResponse("Provided number of orders $count exceedes allowed maximum of 1000."))
+        if (count > MAX_NUMBER_OF_ORDERS) return ResponseEntity.badRequest()
+            .body(DemoResponse("Provided number of orders $count exceedes allowed maximum of $MAX_NUMBER_OF_ORDERS."))
 
         // This check runs before the room lookup so that first() in the no-roomId branch always
         // has a room to return.
@@ -188,8 +188,8 @@ class DemoController(
         @RequestParam(defaultValue = "") prefix: String
     ): ResponseEntity<Any> {
         // At most 100 users are created per call.
-        if (count > 100) return ResponseEntity.badRequest().body(
-            DemoResponse("Provided number of users $count exceeds allowed maximum of 100.")
+        if (count > MAX_NUMBER_OF_USERS) return ResponseEntity.badRequest().body(
+            DemoResponse("Provided number of users $count exceeds allowed maximum of $MAX_NUMBER_OF_USERS.")
         )
 
         // New external ids continue after the highest existing one. With no users the base is
