@@ -18,7 +18,7 @@ class AnnouncementResourceAssembler :
    * and the announcement id, passing the room id as an extra link parameter.
    */
   override fun toModel(entity: Announcement) =
-      createModelWithId(entity.id, entity, entity.room.id) as AnnouncementResource
+      createModelWithId(entity.id, entity, entity.room.id)
 
   override fun instantiateModel(entity: Announcement) = AnnouncementResource(entity)
 }

@@ -13,7 +13,7 @@ class RoomResourceAssembler :
 
     override fun toModel(entity: RoomOverview): RoomResource {
         // createModelWithId calls instantiateModel, then adds the self link built from entity.id.
-        return createModelWithId(entity.id, entity) as RoomResource
+        return createModelWithId(entity.id, entity)
     }
 
     override fun instantiateModel(entity: RoomOverview): RoomResource {
