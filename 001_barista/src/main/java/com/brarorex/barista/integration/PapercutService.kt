@@ -60,7 +60,7 @@ class PapercutService(
         // seconds.
         restTemplate = restTemplateBuilder
             .baseUri(applicationSettings.papercut.apiUrl)
-            .readTimeout(Duration.ofMillis(applicationSettings.papercut.apiTimeout.toLong()))
+            .readTimeout(Duration.ofMillis(applicationSettings.papercut.apiTimeout))
             .build()
     }
 

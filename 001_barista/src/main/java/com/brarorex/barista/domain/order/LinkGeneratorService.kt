@@ -17,7 +17,7 @@ class LinkGeneratorService(
         val appBaseUrl = userType.getBaseUrl(applicationSettings)
         // With a configured base B and a request URL whose path is /api, the result is B/api plus
         // path; only this branch parses baseUrl and can throw MalformedURLException.
-        val baseUrlPath = if (appBaseUrl.isEmpty()) baseUrl.toString() else appBaseUrl.plus(URL(baseUrl).path)
+        val baseUrlPath = if (appBaseUrl.isEmpty()) baseUrl else appBaseUrl.plus(URL(baseUrl).path)
         return baseUrlPath.plus(path)
     }
 

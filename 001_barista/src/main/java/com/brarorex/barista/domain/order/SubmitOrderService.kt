@@ -75,7 +75,7 @@ class SubmitOrderService(
         }
 
         // Without a userId, the order belongs to the caller, identified by principal.externalId.
-        val user = request.userId?.toLong() ?: principal.externalId
+        val user = request.userId ?: principal.externalId
         val owner = userService.find(user)
         // A room with no default status fails here with IllegalStateException.
         val status = orderStatusRepository.findDefault(roomId) ?: error("Default order status not found for room $roomId")
