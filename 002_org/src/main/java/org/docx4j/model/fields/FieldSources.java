@@ -151,7 +151,7 @@ final class FieldSources {
 				for (String name : open.values()) {
 					// Each bookmark gets its own copy so later edits to one list never alter
 					// another.
-					out.get(name).add((org.docx4j.wml.R) org.docx4j.XmlUtils.deepCopy(copy));
+					out.get(name).add(org.docx4j.XmlUtils.deepCopy(copy));
 				}
 			}
 		});

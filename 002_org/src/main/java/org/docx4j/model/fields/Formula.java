@@ -712,7 +712,7 @@ public final class Formula {
 			}
 			// Bookmarks are looked up by lower-cased name, and an unknown one is reported in upper
 			// case.
-			String text = (String) context.bookmarks().get(name.toLowerCase(Locale.ROOT));
+			String text = context.bookmarks().get(name.toLowerCase(Locale.ROOT));
 			if (text == null) {
 				throw new FormulaError("!Undefined Bookmark, " + name.toUpperCase(Locale.ROOT));
 			}

@@ -470,7 +470,7 @@ public final class TextEffects {
 		final Document dst =
 				XmlUtils.getNewDocumentBuilder().newDocument();
 		final Element top = copy(
-				(Element) src.getDocumentElement(), dst, root );
+				src.getDocumentElement(), dst, root );
 		// Rules apply to the root element only; nested elements keep their attributes. For
 		// example, "algn=none:ctr" gives eq 4 and colon 9, so the name is algn, the expected value
 		// none and the replacement ctr. "sx" has no '=' and so removes sx whatever its value.
