@@ -487,7 +487,7 @@ public final class VmlPaint
         double pt = r.strokeWeightPt();
         // A hairline needs enough width to survive the conversion to EMU.
         if (shape)
-            pt = Math.max(pt, 0.24);
+            pt = Math.max(pt, VmlShapes.THINNEST_LINE);
         // 12700 EMU per point. A 0.1pt stroke on a shape is raised to 0.24pt, which gives
         // w="3048"; without the floor it would round to 1270.
         final long w = Math.round(pt * 12700);
