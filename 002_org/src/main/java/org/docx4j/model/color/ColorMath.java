@@ -229,19 +229,19 @@ final class ColorMath
         }
         else
         {
-            int min1;
+            int m2;
             if ( lum <= ( HLSMAX / 2 ) )
             {
-                min1 = ( lum * ( HLSMAX + sat ) + ( HLSMAX / 2 ) ) / HLSMAX;
+                m2 = ( lum * ( HLSMAX + sat ) + ( HLSMAX / 2 ) ) / HLSMAX;
             }
             else
             {
-                min1 = lum + sat - ( ( lum * sat ) + ( HLSMAX / 2 ) ) / HLSMAX;
+                m2 = lum + sat - ( ( lum * sat ) + ( HLSMAX / 2 ) ) / HLSMAX;
             }
-            int min2 = 2 * lum - min1;
-            red = ( hueToRgb( min2, min1, hue + ( HLSMAX / 3 ) ) * RGBMAX + ( HLSMAX / 2 ) ) / HLSMAX;
-            green = ( hueToRgb( min2, min1, hue ) * RGBMAX + ( HLSMAX / 2 ) ) / HLSMAX;
-            blue = ( hueToRgb( min2, min1, hue - ( HLSMAX / 3 ) ) * RGBMAX + ( HLSMAX / 2 ) ) / HLSMAX;
+            int m1 = 2 * lum - m2;
+            red = ( hueToRgb( m1, m2, hue + ( HLSMAX / 3 ) ) * RGBMAX + ( HLSMAX / 2 ) ) / HLSMAX;
+            green = ( hueToRgb( m1, m2, hue ) * RGBMAX + ( HLSMAX / 2 ) ) / HLSMAX;
+            blue = ( hueToRgb( m1, m2, hue - ( HLSMAX / 3 ) ) * RGBMAX + ( HLSMAX / 2 ) ) / HLSMAX;
         }
         return new int[] { red, green, blue };
     }
