@@ -38,6 +38,7 @@ class OrderStatusImporter(
      */
     private val importLog: MutableMap<Long, LogEntry> = mutableMapOf()
 
+    @Synchronized
     fun importLog(roomId: Long): LogEntry? {
         return importLog[roomId]
     }

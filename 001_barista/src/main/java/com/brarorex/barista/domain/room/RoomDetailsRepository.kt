@@ -24,6 +24,7 @@ import org.springframework.util.StringUtils
 class RoomDetailsRepository(
     private val settings: ApplicationSettings) {
 
+    @Synchronized
     fun importLog(roomId: Long): LogEntry? {
         return importLog[roomId]
     }
