@@ -29,7 +29,7 @@ internal fun fetchRooms(database: Database): List<Room> {
     )
 
     val rooms = mutableListOf<Room>()
-    try {
+    result.statement.use {
         while (result.next()) {
             val id = result.getLong("id")
             val name = result.getString("name")
@@ -39,10 +39,6 @@ internal fun fetchRooms(database: Database): List<Room> {
                 numberOfProducts = result.getLong("numberOfProducts")
             )
         }
-    } finally {
-        val statement = result.statement
-        result.close()
-        statement?.close()
     }
 
     return rooms.toList()

@@ -289,8 +289,7 @@ final class Tables {
 			}
 			TrPr trPr = tr.getTrPr();
 			if (trPr != null && trPr.getTrPrChange() != null) {
-				CTTrPrBase recorded = (trPr.getTrPrChange() == null)
-					? null : trPr.getTrPrChange().getTrPr();
+				CTTrPrBase recorded = trPr.getTrPrChange().getTrPr();
 				// A trPrChange with no recorded properties resets the trPr to empty properties. Its
 				// ins and del marks are still carried over below.
 				TrPr restored = (recorded == null) ? new TrPr()

@@ -388,9 +388,7 @@ final class Trees {
 					}
 					// Revision wrappers around math content follow the same view rules as in text.
 					Revision revision = revisionOf(item);
-					if (revision != null && !(view == View.ACCEPTED
-													  ? (revision == Revision.INS || revision == Revision.MOVE_TO)
-													  : (revision == Revision.DEL || revision == Revision.MOVE_FROM))) {
+					if (revision != null && !shownIn(view, revision)) {
 						return false;
 					}
 					// Control properties can hold their own revision marks and run properties,
@@ -401,12 +399,8 @@ final class Trees {
 		} else {
 			Revision revision = revisionOf(o);
 			if (revision != null) {
-				// Accepted shows insertions and move targets; original shows deletions and move
-				// sources. Items that are not revisions are always shown.
-				boolean shown = view == View.ACCEPTED
-										? (revision == Revision.INS || revision == Revision.MOVE_TO)
-										: (revision == Revision.DEL || revision == Revision.MOVE_FROM);
-				if (!shown) {
+				// Items that are not revisions are always shown.
+				if (!shownIn(view, revision)) {
 					return;
 				}
 			}
@@ -417,6 +411,13 @@ final class Trees {
 				}
 			}
 		}
+	}
+
+	/** Accepted shows insertions and move targets; original shows deletions and move sources. */
+	private static boolean shownIn(View view, Revision revision) {
+		return view == View.ACCEPTED
+					   ? (revision == Revision.INS || revision == Revision.MOVE_TO)
+					   : (revision == Revision.DEL || revision == Revision.MOVE_FROM);
 	}
 
 	static String paragraphText(P p, View view) {
