@@ -70,14 +70,10 @@ class FieldsTest {
 	}
 
 	@Test
-	void formulaWithoutFiniteValue() throws Exception {
+	void formulaWithoutFiniteValueAndArgumentsBeforeFourDigits() throws Exception {
 		FieldContext ctx = FieldContext.of(WordprocessingMLPackage.createPackage());
 		assertEquals("!Zero Divide", FieldEvaluators.evaluate(" = (-8)^0.5 ", ctx));
-	}
-
-	@Test
-	void formulaArgumentsSplitBeforeFourDigits() throws Exception {
-		FieldContext ctx = FieldContext.of(WordprocessingMLPackage.createPackage());
+		// a comma before four digits separates arguments rather than grouping
 		assertEquals("2346", FieldEvaluators.evaluate(" = SUM(1,2345) ", ctx));
 	}
 
