@@ -172,7 +172,7 @@ public final class ChartBox {
 
 	/** XSL-FO entry point: draw, then embed the svg, sized to the box, in a
 	 * 	<code>fo:instream-foreign-object</code>, with the alt text as fox:alt-text
-	 * 	and the anchor hints stamped by WordXmlPictureE20. */
+	 * 	(an anchored chart is laid out inline, see toXslFo). */
 	public static DocumentFragment createXslFo(AbstractWmlConversionContext context,
 			Object anchorOrInline) {
 		// Unmarshalled once here, and the same object goes to of and to draw, which needs it to

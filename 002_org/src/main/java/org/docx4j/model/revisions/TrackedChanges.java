@@ -251,7 +251,8 @@ public final class TrackedChanges {
 						return false;
 					}
 					if (node instanceof Tbl && Tables.hasRecords((Tbl) node)) {
-						Tables.accept((Tbl) node);
+						if (accept) Tables.accept((Tbl) node);
+						else Tables.reject((Tbl) node);
 					}
 					// Cell merges are settled according to accept.
 					if (node instanceof TcPr && ((TcPr) node).getCellMerge() != null) {
