@@ -32,7 +32,6 @@ import org.docx4j.dml.wordprocessingDrawing.Anchor;
 import org.docx4j.dml.wordprocessingDrawing.Inline;
 import org.docx4j.jaxb.Context;
 import org.docx4j.jaxb.JaxbValidationEventHandler;
-import org.docx4j.model.images.WordXmlPictureE20;
 import org.docx4j.model.shapes.SvgIds;
 import org.docx4j.openpackaging.parts.Part;
 import org.slf4j.Logger;
